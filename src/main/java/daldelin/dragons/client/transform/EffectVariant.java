@@ -16,6 +16,8 @@ public enum EffectVariant {
 
     /** Display title. */
     public final String title;
+    /** Plays the voxel-stream effects; every variant has its own branch there. */
+    public final boolean vfx = true;
 
     EffectVariant(String title) {
         this.title = title;

@@ -838,6 +838,15 @@ public final class TransformController {
         }
     }
 
+    /** Drops one entity's per-entity state, as tick does for every id once the world is gone. */
+    public static void evictEntity(UUID id) {
+        HEAD_SMOOTH.remove(id);
+        HEAD_BIAS.remove(id);
+        FEET.remove(id);
+        GAIT.remove(id);
+        BODY_SPRING.remove(id);
+    }
+
     private static boolean advancePhase(State st, UUID uuid) {
         switch (st.phase) {
             case PREP:
@@ -885,6 +894,9 @@ public final class TransformController {
     }
 
     public static boolean active(UUID uuid) { return ACTIVE.containsKey(uuid); }
+
+    /** The player's effect variant; DARK when none is set. */
+    public static EffectVariant variantOf(UUID uuid) { return DragonVariantState.get(uuid); }
 
     public static double formProgress(UUID uuid, float tickDelta) {
         State st = ACTIVE.get(uuid);

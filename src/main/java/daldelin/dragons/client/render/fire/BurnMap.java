@@ -87,6 +87,12 @@ final class BurnMap {
         if (amount > h.burn) h.burn = amount;
     }
 
+    /** Kind 3 (frost) marks the cell with icicles instead of a hearth; any other kind ignites it. */
+    void ignite(class_638 world, int x, int y, int z, byte face, float amount, byte kind) {
+        if (kind != 3) { ignite(world, x, y, z, face, amount); return; }
+        IceSpikes.feed(x, y, z, face, surfaceTopY(world, x, y, z), amount / 1.2F, amount / 2.4F);
+    }
+
     private float surfaceTopY(class_638 world, int x, int y, int z) {
         // With no world, the surface is taken as the top of a full block.
         if (world == null) return y + 1F;

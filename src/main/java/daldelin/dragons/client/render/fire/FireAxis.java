@@ -93,6 +93,8 @@ final class FireAxis {
     float spread;
 
     boolean built;
+    /** Index of the first segment pulled onto the surface (the impact point), or -1 without a hit. */
+    int hitIdx = -1;
 
     /**
      * Unbent positions along the free flight path. The ray-cast uses these, not the pulled
@@ -158,6 +160,7 @@ final class FireAxis {
         boolean rawFound = false; double rawHx = 0, rawHy = 0, rawHz = 0, rawHd = 0;
         double rawTx = 0, rawTy = 0, rawTz = 0;
         float sp = 0;
+        hitIdx = -1;
 
         double D1 = 0; // накопленная дальность до текущего сегмента (сегм. i-1 → i)
         for (int i = 0; i < 14; i++) {
@@ -173,6 +176,7 @@ final class FireAxis {
             // Only segments beyond last pass's hit distance are pulled toward the hit point, so
             // bending lags the ray by one build.
             if (sHitW > 0.02f && D1 > sHitD) {
+                if (hitIdx < 0) hitIdx = i;
                 final double slide = (D1 - sHitD) * 0.55;
                 final double gx = sHitX + sTx * slide, gy = sHitY + sTy * slide, gz = sHitZ + sTz * slide;
                 x += (gx - x) * sHitW; y += (gy - y) * sHitW; z += (gz - z) * sHitW;

@@ -92,6 +92,35 @@ public final class SceneDepth {
         return true;
     }
 
+    /**
+     * Writes the snapshot into the bound framebuffer's depth with colour writes masked, through the
+     * copy shader (it also writes gl_FragDepth), then puts back the colour mask, depth function,
+     * depth test and depth mask. False when nothing has been captured.
+     */
+    public boolean restoreToBound() {
+        if (tex == 0 || shader == null) return false;
+        int prevFunc = GL11.glGetInteger(GL11.GL_DEPTH_FUNC);
+        boolean prevTest = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
+        boolean prevMask = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
+        GL11.glColorMask(false, false, false, false);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glDepthFunc(GL11.GL_ALWAYS);
+        GL11.glDepthMask(true);
+        shader.use();
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
+        shader.setInt("u_depth", 0);
+        FullscreenQuad.draw();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+        GL20.glUseProgram(0);
+        GL11.glColorMask(true, true, true, true);
+        GL11.glDepthFunc(prevFunc);
+        GL11.glDepthMask(prevMask);
+        if (!prevTest) GL11.glDisable(GL11.GL_DEPTH_TEST);
+        class_286.method_43436();
+        return true;
+    }
+
     /** The framebuffer's depth or depth-stencil texture id (via the framebuffer-attachment query), or 0. */
     private static int findDepthTexture(int srcFbo) {
         // Framebuffer 0 is the default framebuffer, which has no texture attachments to query.

@@ -6,6 +6,8 @@ import java.util.Random;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
+import daldelin.dragons.client.transform.TransformLook;
+
 /**
  * Поле осколков камня и кристалла, вращающихся по орбитам вокруг дракона во время ритуала.
  * <p>
@@ -70,7 +72,7 @@ public final class DebrisField {
      * @return количество фактически записанных осколков (скрытые и слишком мелкие пропускаются).
      */
     public int fill(FloatBuffer buf, double t, double time, double cx, double cy, double cz,
-                             double camX, double camY, double camZ) {
+                             double camX, double camY, double camZ, TransformLook look) {
         double ritual  = smoother(lin(0.42, 0.86, t));
         // Combined below, ecl peaks at 1 at t = 0.86 and drops to 0.2 at t = 1, so the rim never
         // fully goes dark.
@@ -116,8 +118,8 @@ public final class DebrisField {
             if (crystal[i]) { buf.put(half * 0.55f); buf.put(half * aspect[i] * 0.62f); buf.put(half * 0.55f); }
             else            { buf.put(half);         buf.put(half);                   buf.put(half); }
             // цвет
-            if (crystal[i]) { buf.put(0.086f + glow); buf.put(0.039f + glow * 0.60f); buf.put(0.149f + glow); }
-            else            { buf.put(0.031f + glow); buf.put(0.027f + glow * 0.60f); buf.put(0.043f + glow); }
+            if (crystal[i]) { buf.put(look.crystalR + glow); buf.put(look.crystalG + glow * 0.60f); buf.put(look.crystalB + glow); }
+            else            { buf.put(look.chunkR + glow); buf.put(look.chunkG + glow * 0.60f); buf.put(look.chunkB + glow); }
             // альфа и яркость кромки
             buf.put(1.0f);
             buf.put((float) edge);

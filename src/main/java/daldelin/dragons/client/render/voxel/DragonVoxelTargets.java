@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
+import java.util.UUID;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -27,6 +28,11 @@ import software.bernie.geckolib.cache.object.GeoBone;
 public final class DragonVoxelTargets {
 
     private DragonVoxelTargets() {}
+
+    private static final DragonVoxelTargets INSTANCE = new DragonVoxelTargets();
+
+    /** The target set for a player. There is one shared set, so every id gets the same one. */
+    public static DragonVoxelTargets of(UUID id) { return INSTANCE; }
 
     /**
      * Кость модели: вес при выборе и радиус разброса вокселей вокруг неё.

@@ -14,6 +14,7 @@ import org.lwjgl.opengl.GL30;
 
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.render.shader.ShaderProgram;
+import daldelin.dragons.client.transform.TransformLook;
 
 /**
  * Угольки, поднимающиеся вокруг дракона во второй половине ритуала.
@@ -100,7 +101,7 @@ public final class EmberField {
      * @param camX       позиция камеры; координаты передаются относительно неё.
      */
     public void render(double t, double time, Matrix4f viewProj, float projScaleY,
-                       double cx, double footY, double cz,
+                       double cx, double footY, double cz, TransformLook look,
                        double camX, double camY, double camZ) {
         if (!ensure()) return;
 
@@ -112,9 +113,9 @@ public final class EmberField {
                 * (1.0 - smoother(lin(0.90, 1.00, t)));
         if (embP <= 0.001 || opacity <= 0.001) return;
 
-        // Цвет: от фиолетового к светло-лиловому по warm.
-        float ar = 0.541f, ag = 0.169f, ab = 0.839f;   // #8A2BD6
-        float cr = 0.902f, cg = 0.831f, cb = 1.000f;   // #E6D4FF
+        // Цвет: от дуги образа к его ядру по warm.
+        float ar = look.arcR, ag = look.arcG, ab = look.arcB;
+        float cr = look.coreR, cg = look.coreG, cb = look.coreB;
         int o = 0;
         for (int i = 0; i < N; i++) {
             // life is the ember's place in a repeating rise cycle in [0, 1). When it wraps, the

@@ -8,6 +8,7 @@ import org.joml.Matrix4f;
 
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.render.shader.ShaderProgram;
+import daldelin.dragons.client.transform.TransformLook;
 
 /**
  * Draws one flat square seal under the centre point, using a texture baked once on the CPU.
@@ -73,7 +74,7 @@ public final class RuneSealRenderer {
 
     public void render(double t, double time, Matrix4f vp,
                        double cx, double cy, double cz,
-                       double camX, double camY, double camZ) {
+                       double camX, double camY, double camZ, TransformLook look) {
         if (!ensure()) return;
 
         // drawP goes from 0 to 1 over t 0.05..0.40.
@@ -117,8 +118,8 @@ public final class RuneSealRenderer {
 
         shader.use();
         shader.setMatrix4("u_vp", vp);
-        shader.setVec3("u_arcane", 0.541f, 0.169f, 0.839f);
-        shader.setVec3("u_core",   0.902f, 0.831f, 1.000f);
+        shader.setVec3("u_arcane", look.arcR, look.arcG, look.arcB);
+        shader.setVec3("u_core",   look.coreR, look.coreG, look.coreB);
         shader.setFloat("u_draw",  (float) drawP);
         shader.setFloat("u_seen",  (float) seenP);
         shader.setFloat("u_spin",  (float) spinAngle);

@@ -12,6 +12,7 @@ import org.lwjgl.opengl.GL30;
 
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.render.shader.ShaderProgram;
+import daldelin.dragons.client.transform.TransformLook;
 
 /**
  * Ударная волна — 96-угольное кольцо с радиальным градиентом
@@ -84,7 +85,7 @@ public final class ShockRingRenderer {
      */
     public void render(double t, Matrix4f vp,
                        double cx, double cy, double cz,
-                       double camX, double camY, double camZ) {
+                       double camX, double camY, double camZ, TransformLook look) {
         if (!ensure()) return;
 
         // Кольцо видно только в окне 0.4–0.8, прозрачность плавно спадает к концу.
@@ -122,8 +123,8 @@ public final class ShockRingRenderer {
         shader.use();
         shader.setMatrix4("u_vp", vp);
         // These are the same two colours as the spark burst's "corona" and "core".
-        shader.setVec3("u_arcane", 0.541f, 0.169f, 0.839f);
-        shader.setVec3("u_core", 0.902f, 0.831f, 1.0f);
+        shader.setVec3("u_arcane", look.arcR, look.arcG, look.arcB);
+        shader.setVec3("u_core", look.coreR, look.coreG, look.coreB);
         shader.setVec3("u_center", ux, uy, uz);
         shader.setFloat("u_scale", (float) scale);
         shader.setFloat("u_alpha", (float) opacity);

@@ -14,6 +14,7 @@ import org.lwjgl.opengl.GL30;
 
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.render.shader.ShaderProgram;
+import daldelin.dragons.client.transform.TransformLook;
 
 /**
  * Искры взрыва — 1400 точек (GL_POINTS, shaders/spark.{vsh,fsh}), аддитивные.
@@ -118,7 +119,7 @@ public final class SparkBurstRenderer {
 
     public void render(double t, double time, Matrix4f vp, float projScaleY,
                        double cx, double cy, double cz,
-                       double camX, double camY, double camZ) {
+                       double camX, double camY, double camZ, TransformLook look) {
         if (!ensure()) return;
 
         // burst is 0 at t = 0.6 and 1 at t = 1.0. vis peaks at t = 0.8.
@@ -132,9 +133,9 @@ public final class SparkBurstRenderer {
         // Point size shrinks from 0.286 to 0.13 world units over the burst.
         double sizeWorld = (0.10 + 0.12 * (1 - burst)) * SIZE_K;
 
-        // «ядро»: перламутр — бело-лавандовый; «корона»: чистый пурпурный.
-        float cr = 0.902f, cg = 0.831f, cb = 1.000f;
-        float ar = 0.541f, ag = 0.169f, ab = 0.839f;
+        // «ядро» и «корона» — цвета образа (у ARCANE перламутр и пурпур).
+        float cr = look.coreR, cg = look.coreG, cb = look.coreB;
+        float ar = look.arcR, ag = look.arcG, ab = look.arcB;
         float alpha = (float) vis;
 
         // Гравитация тянет искры вниз пропорционально bp².

@@ -7,6 +7,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import daldelin.dragons.client.transform.EffectVariant;
+import daldelin.dragons.client.transform.TransformLook;
 
 /**
  * Per-particle animation. Given a normalized time t and the live player
@@ -166,7 +167,7 @@ public final class VoxelStream {
                     // used only when non-null AND targetsValid, otherwise the
                     // head centre is the target.
                     double[] targets, boolean targetsValid,
-                    double camX, double camY, double camZ) {
+                    double camX, double camY, double camZ, TransformLook look) {
         // t is the 0..1 cycle position that drives the phases, while time drives the continuous
         // oscillations.
         double u = t; // cycle position
@@ -376,7 +377,7 @@ public final class VoxelStream {
             double edge = Math.max(Math.max((1.0 - aW) * edgeBoost, dW * 1.3), grabFlash);
             edge = Math.max(edge, lightWave);
 
-            palette(variant, cH[i], cS[i], cL[i], rgb);
+            palette(variant, look, cH[i], cS[i], cL[i], rgb);
 
             // per-particle alpha follows the grow/shrink so it fades in and out
             // instead of popping at full opacity.
@@ -411,17 +412,17 @@ public final class VoxelStream {
         out[2] = turb * (Math.sin(time * f3[i] + seed2A[i]) + 0.6 * Math.cos(time * f2[i] * 1.5 + seedA[i]));
     }
 
-    private static void palette(EffectVariant v, float h0, float s0, float l0, float[] out) {
+    private static void palette(EffectVariant v, TransformLook look, float h0, float s0, float l0, float[] out) {
         float h, s, l;
-        // DARK lightness is only 0.05 to 0.10. Every other variant shares the brighter branch.
+        // DARK takes the look's darken ramp. Every other variant shares the brighter lighten ramp.
         if (v == EffectVariant.DARK) {
-            h = 0.73f + (h0 - 0.5f) * 0.05f;
-            s = 0.32f + s0 * 0.16f;
-            l = 0.05f + l0 * 0.05f;
+            h = look.darkHue + (h0 - 0.5f) * 0.05f;
+            s = look.darkSat + s0 * look.darkSatK;
+            l = look.darkLit + l0 * look.darkLitK;
         } else {
-            h = 0.74f + (h0 - 0.5f) * 0.07f;
-            s = 0.58f + s0 * 0.26f;
-            l = 0.30f + l0 * 0.18f;
+            h = look.lightHue + (h0 - 0.5f) * 0.07f;
+            s = look.lightSat + s0 * look.lightSatK;
+            l = look.lightLit + l0 * look.lightLitK;
         }
         hslToRgb(h, s, l, out);
     }

@@ -169,6 +169,8 @@ public final class VoxelStreamRenderer {
             debris = new DebrisField(233533776L);
             // 14 float на инстанс
             instanceBuf = MemoryUtil.memAllocFloat((MAX_VOXELS + EXTRA_INSTANCES) * 14);
+            // One target per stream voxel, so the stream forms the dragon's body.
+            DragonVoxelTargets.init(MAX_VOXELS, 4081336L);
         }
         if (!mesh.isInitialized()) {
             mesh.init(MAX_VOXELS + EXTRA_INSTANCES);

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's PlayerEntityRenderer (class_1007); not served by any registry. The mixin
+// targets: the constructor (context, slim) and render (method_4215; the inherited render bridges to it as
+// in vanilla). The model is a PlayerEntityModel built from the PLAYER / PLAYER_SLIM layer part.
+package net.minecraft;
+
+public class class_1007 extends class_922<class_742, class_591<class_742>> {
+    private final boolean slim;
+
+    public class_1007(class_5617.class_5618 ctx, boolean slim) {
+        super(ctx, new class_591<>(ctx.method_32167(slim ? class_5602.field_27581 : class_5602.field_27577), slim),
+                0.5F);
+        this.slim = slim;
+    }
+
+    @Override
+    public void method_3936(class_742 player, float yaw, float tickDelta, class_4587 matrices,
+                            class_4597 vertexConsumers, int light) {
+        method_4215(player, yaw, tickDelta, matrices, vertexConsumers, light);
+    }
+
+    /** render(player, yaw, tickDelta, matrices, vertexConsumers, light) */
+    public void method_4215(class_742 player, float yaw, float tickDelta, class_4587 matrices,
+                            class_4597 vertexConsumers, int light) {
+        super.method_3936(player, yaw, tickDelta, matrices, vertexConsumers, light);
+    }
+
+    @Override
+    protected String describeModel() {
+        return slim ? "player model (slim)" : "player model (wide)";
+    }
+
+    public boolean isSlim() {
+        return slim;
+    }
+}

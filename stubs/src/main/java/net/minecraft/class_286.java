@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's BufferRenderer (class_286); not served by any registry. Only what the mod calls.
+package net.minecraft;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+
+public final class class_286 {
+    private static int resets;
+
+    private class_286() {
+    }
+
+    /** reset(): forgets the bound vertex array, so the next vanilla draw binds its own. */
+    public static void method_43436() {
+        resets++;
+        GlStateManager._glBindVertexArray(0);
+    }
+
+    /** How many times reset() ran (the mod calls it after each of its own GL passes). */
+    public static int resetCount() {
+        return resets;
+    }
+}

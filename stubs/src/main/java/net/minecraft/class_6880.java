@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's RegistryEntry (class_6880); not served by any registry. Only what the mod calls.
+package net.minecraft;
+
+public interface class_6880<T> {
+    T comp_349();
+
+    /** An entry that directly holds its value. */
+    static <T> class_6880<T> method_40223(T value) {
+        return () -> value;
+    }
+}

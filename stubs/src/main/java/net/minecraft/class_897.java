@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's EntityRenderer (class_897); not served by any registry. Only what the mod and
+// its renderers (GeckoLib's replaced-entity renderer extends it) call. render draws the name label when
+// hasLabel says so; labels, like model draws (recordDraw), are kept in the dispatcher's lists for the
+// host's frame summary instead of being rasterised. A label shows for the dispatcher's targeted entity.
+package net.minecraft;
+
+public abstract class class_897<T extends class_1297> {
+    /** dispatcher */
+    protected final class_898 field_4676;
+    private final class_327 textRenderer;
+    /** shadowRadius */
+    protected float field_4673;
+    /** shadowOpacity */
+    protected float field_4672 = 1.0F;
+
+    protected class_897(class_5617.class_5618 ctx) {
+        this.field_4676 = ctx.getRenderDispatcher();
+        this.textRenderer = ctx.getTextRenderer();
+    }
+
+    /** render(entity, yaw, tickDelta, matrices, vertexConsumers, light) */
+    public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers,
+                            int light) {
+        if (method_3921(entity)) {
+            method_3926(entity, entity.method_5476(), matrices, vertexConsumers, light, tickDelta);
+        }
+    }
+
+    /** hasLabel */
+    protected boolean method_3921(T entity) {
+        return entity == field_4676.targetedEntity;
+    }
+
+    /** renderLabelIfPresent(entity, text, matrices, vertexConsumers, light, tickDelta) */
+    protected void method_3926(T entity, class_2561 text, class_4587 matrices, class_4597 vertexConsumers, int light,
+                               float tickDelta) {
+        field_4676.labels.add(new class_898.Label(entity, text));
+    }
+
+    public class_327 getTextRenderer() {
+        return textRenderer;
+    }
+
+    /** Notes in the dispatcher's frame record that this entity was drawn as the described model. */
+    protected void recordDraw(T entity, String model) {
+        field_4676.draws.add(new class_898.Draw(entity, model));
+    }
+}
