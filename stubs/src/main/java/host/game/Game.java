@@ -402,6 +402,13 @@ public final class Game {
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, framebuffer.getColorAttachment());
                 try (class_1011 image = new class_1011(WIDTH, HEIGHT, false)) {
                     image.method_4327(0, true);
+                    for (int y = 0; y < HEIGHT / 2; y++) {
+                        for (int x = 0; x < WIDTH; x++) {
+                            int top = image.method_4315(x, y);
+                            image.method_4305(x, y, image.method_4315(x, HEIGHT - 1 - y));
+                            image.method_4305(x, HEIGHT - 1 - y, top);
+                        }
+                    }
                     image.writePng(Path.of(file));
                 }
                 System.out.println("  saved " + file);
