@@ -840,6 +840,7 @@ public final class TransformController {
 
     /** Drops one entity's per-entity state, as tick does for every id once the world is gone. */
     public static void evictEntity(UUID id) {
+        ACTIVE.remove(id);
         HEAD_SMOOTH.remove(id);
         HEAD_BIAS.remove(id);
         FEET.remove(id);
