@@ -1,6 +1,7 @@
 // Part of the host (stand-in for Fabric Loader's class loader): defines the stand-in Minecraft, Fabric and
 // GeckoLib classes, the mod's classes and the host's game side itself, passing each through the Mixin
-// transformer; everything else (libraries, the launcher) comes from the parent.
+// transformer (the mod's GL draws also through GlDraws); everything else (libraries, the launcher) comes
+// from the parent.
 package host;
 
 import java.io.IOException;
@@ -42,6 +43,7 @@ final class HostClassLoader extends ClassLoader {
                 if (MixinHostService.transformer != null) {
                     bytes = MixinHostService.transformer.transformClassBytes(name, name, bytes);
                 }
+                if (name.startsWith("daldelin.")) bytes = GlDraws.redirect(bytes);
                 c = defineClass(name, bytes, 0, bytes.length);
             }
             if (resolve) resolveClass(c);

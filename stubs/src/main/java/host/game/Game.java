@@ -139,6 +139,7 @@ public final class Game {
                 c.getMethod(kind.equals("main") ? "onInitialize" : "onInitializeClient").invoke(entry);
             }
         }
+        mc.field_1773.loadPrograms(mc.method_1478());
     }
 
     private static long openWindow() {
@@ -373,6 +374,7 @@ public final class Game {
         Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(fov), (float) WIDTH / HEIGHT, 0.05F, 512.0F);
         Matrix4f view = new Matrix4f().rotation(camera.method_23767().conjugate(new Quaternionf()));
         List<String> passes = new java.util.ArrayList<>();
+        host.GlDraws.take();
         mc.field_1769.beforeEntitiesHook = m -> runPasses(WorldRenderEvents.BEFORE_ENTITIES, l -> l.beforeEntities(
                 context(camera, m, projection, view)), gl, passes);
         mc.field_1769.afterTranslucentHook = m -> runPasses(WorldRenderEvents.AFTER_TRANSLUCENT, l -> l.afterTranslucent(
@@ -426,7 +428,10 @@ public final class Game {
         };
     }
 
-    /** Calls each listener of a render event, counting the primitives it drew (GL_PRIMITIVES_GENERATED). */
+    /**
+     * Calls each listener of a render event, counting the primitives it drew (GL_PRIMITIVES_GENERATED) and
+     * the mod's draw calls by the class that made them.
+     */
     private static <T> void runPasses(Event<T> event, java.util.function.Consumer<T> call, boolean gl, List<String> out) {
         for (T listener : event.listeners()) {
             int query = gl ? GL15.glGenQueries() : 0;
@@ -438,7 +443,8 @@ public final class Game {
                 primitives = GL15.glGetQueryObjecti(query, GL15.GL_QUERY_RESULT);
                 GL15.glDeleteQueries(query);
             }
-            out.add(listenerName(event, listener) + (gl ? " primitives=" + primitives : ""));
+            Map<String, Integer> draws = host.GlDraws.take();
+            out.add(listenerName(event, listener) + (gl ? " primitives=" + primitives : "") + (draws.isEmpty() ? "" : " draws=" + draws));
         }
     }
 

@@ -24,6 +24,11 @@ public class class_284 {
         System.arraycopy(in, 0, values, 0, Math.min(3, values.length));
     }
 
+    /** Sets every component (the host, from a core shader json's default values). */
+    public void setAll(float[] in) {
+        System.arraycopy(in, 0, values, 0, Math.min(in.length, values.length));
+    }
+
     public String getName() {
         return name;
     }

@@ -36,6 +36,8 @@ public class AnimationController<T extends GeoAnimatable> {
     protected RawAnimation currentRawAnimation;
     protected Animation currentAnimation;
     protected Animation.LoopType currentLoopType;
+    /** The clip that last ran to its end with nothing after it; cleared when another starts or on stop. */
+    protected Animation finishedAnimation;
     protected final Deque<Queued> animationQueue = new ArrayDeque<>();
     protected boolean shouldResetTick;
     protected boolean needsAnimationReload;
@@ -110,6 +112,17 @@ public class AnimationController<T extends GeoAnimatable> {
         return getCurrentAnimation() == null ? null : currentLoopType;
     }
 
+    /**
+     * What the controller shows: the clip playing (or transitioning in), {@code clip(held)} when a
+     * held clip has paused on its end, {@code clip(done)} when the last clip has finished, null
+     * when nothing was played since the last stop.
+     */
+    public String describeClip() {
+        if (animationState == State.PAUSED && currentAnimation != null) return currentAnimation.name() + "(held)";
+        if (animationState == State.STOPPED) return finishedAnimation == null ? null : finishedAnimation.name() + "(done)";
+        return getCurrentClipName();
+    }
+
     public RawAnimation getCurrentRawAnimation() {
         return currentRawAnimation;
     }
@@ -131,6 +144,7 @@ public class AnimationController<T extends GeoAnimatable> {
         if (!needsAnimationReload && rawAnimation.equals(currentRawAnimation)) return;
         needsAnimationReload = false;
         currentRawAnimation = rawAnimation;
+        finishedAnimation = null;
         animationQueue.clear();
         boolean missing = false;
         for (RawAnimation.Stage stage : rawAnimation.getAnimationStages()) {
@@ -163,6 +177,7 @@ public class AnimationController<T extends GeoAnimatable> {
         animationState = State.STOPPED;
         currentAnimation = null;
         currentRawAnimation = null;
+        finishedAnimation = null;
         animationQueue.clear();
     }
 
@@ -207,6 +222,7 @@ public class AnimationController<T extends GeoAnimatable> {
             default -> {
                 Queued next = animationQueue.poll();
                 if (next == null) {
+                    finishedAnimation = currentAnimation;
                     animationState = State.STOPPED;
                     currentAnimation = null;
                 } else {

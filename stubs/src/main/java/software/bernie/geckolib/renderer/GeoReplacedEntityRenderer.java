@@ -45,7 +45,7 @@ import software.bernie.geckolib.util.Color;
  * currentEntity set; render colour; baked model; render type and its buffer; preRender (entity
  * matrix kept, scaleWidth/scaleHeight applied); push; applyRotations; the animation pass
  * (controllers of the instance {@code entity.method_5628()}, then setCustomAnimations); every bone
- * drawn (tracked bones get their world matrix); pop; postRender; pop; renderFinal;
+ * drawn (tracked bones get their world matrix at their pivot); pop; postRender; pop; renderFinal;
  * doPostRenderCleanup.
  */
 public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends GeoAnimatable> extends class_897<E> {
@@ -237,7 +237,6 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
                                      int packedLight, int packedOverlay, int colour) {
         poseStack.method_22903();
         prepMatrixForBone(poseStack, bone);
-        if (bone.isTrackingMatrices()) trackBone(poseStack, bone);
         for (GeoCube cube : bone.getCubes()) renderCube(poseStack, cube, buffer, packedLight, packedOverlay, colour);
         for (GeoBone child : bone.getChildBones())
             renderRecursively(poseStack, animatable, child, buffer, packedLight, packedOverlay, colour);
@@ -248,12 +247,15 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
     private void trackRecursively(class_4587 poseStack, GeoBone bone) {
         poseStack.method_22903();
         prepMatrixForBone(poseStack, bone);
-        if (bone.isTrackingMatrices()) trackBone(poseStack, bone);
         for (GeoBone child : bone.getChildBones()) trackRecursively(poseStack, child);
         poseStack.method_22909();
     }
 
-    /** Offset, then rotation (Z, Y, X) and scale about the pivot; pixels become blocks. */
+    /**
+     * Offset, then rotation (Z, Y, X) and scale about the pivot; pixels become blocks. A tracked
+     * bone gets its matrix at the pivot, after the rotation and scale (so its world position is
+     * the pivot's).
+     */
     protected void prepMatrixForBone(class_4587 poseStack, GeoBone bone) {
         poseStack.method_22904(-bone.getPosX() / 16f, bone.getPosY() / 16f, bone.getPosZ() / 16f);
         poseStack.method_22904(bone.getPivotX() / 16f, bone.getPivotY() / 16f, bone.getPivotZ() / 16f);
@@ -262,6 +264,7 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
         if (bone.getRotX() != 0) poseStack.method_22907(new Quaternionf().rotationX(bone.getRotX()));
         if (bone.getScaleX() != 1 || bone.getScaleY() != 1 || bone.getScaleZ() != 1)
             poseStack.method_22905(bone.getScaleX(), bone.getScaleY(), bone.getScaleZ());
+        if (bone.isTrackingMatrices()) trackBone(poseStack, bone);
         poseStack.method_22904(-bone.getPivotX() / 16f, -bone.getPivotY() / 16f, -bone.getPivotZ() / 16f);
     }
 
@@ -339,13 +342,14 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
         AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
         Map<String, String> clips = new LinkedHashMap<>();
         for (Map.Entry<String, AnimationController<T>> e : manager.getAnimationControllers().entrySet())
-            clips.put(e.getKey(), e.getValue().getCurrentClipName());
+            clips.put(e.getKey(), e.getValue().describeClip());
         return Collections.unmodifiableMap(clips);
     }
 
     /**
      * One render: the entity, the geo and texture used, the model's bone count, the quads sent to
-     * the buffer, and per controller the clip it plays (null when stopped).
+     * the buffer, and per controller the clip it shows (AnimationController.describeClip; null when
+     * stopped).
      */
     public record RenderReport(class_1297 entity, class_2960 model, class_2960 texture, int bones, int quads,
                                Map<String, String> clips) {
