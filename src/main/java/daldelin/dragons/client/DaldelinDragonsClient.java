@@ -16,6 +16,9 @@ import net.minecraft.class_3675;
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.dev.DragonTuneCommand;
 import daldelin.dragons.client.hud.SkillHud;
+import daldelin.dragons.client.mob.DragonMobAnimatable;
+import daldelin.dragons.client.mob.DragonMobNet;
+import daldelin.dragons.client.mob.DragonMobState;
 import daldelin.dragons.client.net.DragonStateClient;
 import daldelin.dragons.client.net.DragonSubscriptionState;
 import daldelin.dragons.client.render.DragonFormAnimatable;
@@ -63,6 +66,10 @@ public class DaldelinDragonsClient implements ClientModInitializer {
             SkillClient.tick();
             SkillClient.tickTelegraph();
             DragonFormAnimatable.tickSkillAnimations();
+            // The mob tick counter first: the subscription throttle reads it as the queue drains.
+            DragonMobState.clientTick();
+            DragonMobNet.drainPending();
+            DragonMobAnimatable.tickSkillAnimations();
             DragonMouthVfx.tick();
             // Пока пламя удерживается, каждый тик шлём серверу позицию пасти и направление.
             if (ChargeClient.isFlameHeld() && c.field_1724 != null) {

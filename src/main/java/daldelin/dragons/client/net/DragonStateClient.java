@@ -65,6 +65,9 @@ public final class DragonStateClient {
         // 다른 플레이어가 로드되는 순간 그 플레이어의 스냅샷을 요청한다.
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents
                 .ENTITY_LOAD.register((entity, world) -> {
+                    // A wolf may be a dragon mob: its snapshot is asked for the same way.
+                    if (entity instanceof net.minecraft.class_1493)
+                        daldelin.dragons.client.mob.DragonMobNet.requestSnapshot(entity.method_5667());
                     if (!(entity instanceof net.minecraft.class_742)) return;
                     net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
                     if (mc.field_1724 == null) return;
@@ -76,6 +79,11 @@ public final class DragonStateClient {
                 });
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents
                 .ENTITY_UNLOAD.register((entity, world) -> {
+                    if (entity instanceof net.minecraft.class_1493) {
+                        // dmunsub asks the server to stop sending dm packets for it; the rendered entity is let go.
+                        daldelin.dragons.client.mob.DragonMobNet.sendUnsub(entity.method_5667());
+                        daldelin.dragons.client.mob.DragonMobState.unbindEntity(entity.method_5667());
+                    }
                     if (!(entity instanceof net.minecraft.class_742)) return;
                     // With its version cleared, the next snapshot for this UUID is accepted at any
                     // version, and the resubscribe reports knownVersion 0.
@@ -110,11 +118,17 @@ public final class DragonStateClient {
         daldelin.dragons.client.render.DragonFormAnimatable.reset();
         daldelin.dragons.client.transform.FlightController.clear();
         daldelin.dragons.client.transform.ClimbController.clear();
+        daldelin.dragons.client.state.DragonModelState.clearAll();
+        daldelin.dragons.client.mob.DragonMobNet.reset();
+        daldelin.dragons.client.mob.DragonMobState.clearAll();
+        daldelin.dragons.client.mob.DragonMobAnimatable.reset();
+        daldelin.dragons.client.mob.DragonMobRenderers.reset();
     }
 
     /**
      * Each packet type is chosen by a marker key, checked in this order: skillCd, castUuid,
-     * grabUuid, flightUuid, poseUuid, ballUuid, subjectUuid. Only the first match is handled. Text
+     * grabUuid, flightUuid, poseUuid, ballUuid, the dragon mob keys (dmSnap, dmState, dmClip,
+     * dmDrop), subjectUuid. Only the first match is handled. Text
      * that is not a JSON object is dropped silently.
      */
     private static void apply(String json) {
@@ -232,6 +246,8 @@ public final class DragonStateClient {
             } catch (Exception ignored) {}
             return;
         }
+        // 드래곤 몹 패킷
+        if (daldelin.dragons.client.mob.DragonMobNet.tryApply(o)) return;
         if (!o.has("subjectUuid")) return;
         UUID uuid;
         try {
@@ -262,6 +278,8 @@ public final class DragonStateClient {
         if (o.has("fireStyle")) {
             daldelin.dragons.client.state.DragonFireStyleState.set(uuid, "arcane".equals(o.get("fireStyle").getAsString()));
         }
+        // 모델(형태) 키 — 몹 스냅샷과 같은 이름 "model"
+        if (o.has("model")) daldelin.dragons.client.state.DragonModelState.set(uuid, o.get("model").getAsString());
 
         // A missing "form" reads as false and so requests REVERSE, even on a packet sent only for
         // variant or fireStyle.

@@ -16,13 +16,12 @@ import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.model.data.EntityModelData;
 
 import daldelin.dragons.DaldelinDragons;
+import daldelin.dragons.client.state.DragonModelState;
 import daldelin.dragons.client.transform.FlightController;
 import daldelin.dragons.client.transform.TransformController;
 
 @Environment(EnvType.CLIENT)
 public final class DragonGeoModel extends GeoModel<DragonFormAnimatable> {
-    private static final class_2960 MODEL = DaldelinDragons.id("geo/dragon.geo.json");
-    private static final class_2960 TEXTURE = DaldelinDragons.id("textures/entity/dragon/dragon.png");
     private static final class_2960 ANIMATION = DaldelinDragons.id("animations/dragon.animation.json");
 
     // Dragon rig camera-follow distribution over the neck/head chain (2 neck + 2 head
@@ -50,12 +49,17 @@ public final class DragonGeoModel extends GeoModel<DragonFormAnimatable> {
 
     @Override
     public class_2960 getModelResource(DragonFormAnimatable animatable) {
-        return MODEL;
+        return form().geo();
     }
 
     @Override
     public class_2960 getTextureResource(DragonFormAnimatable animatable) {
-        return TEXTURE;
+        return form().texture();
+    }
+
+    /** The form of the player being rendered; outside a render (no context) the ignis model. */
+    private static DragonModelRegistry.Model form() {
+        return DragonModelRegistry.byKey(DragonModelState.get(DragonRenderContext.currentUuid()));
     }
 
     @Override

@@ -67,7 +67,13 @@ public final class DragonReplacedRenderer extends GeoReplacedEntityRenderer<clas
     public void method_3936(class_742 entity, float yaw, float tickDelta, class_4587 matrices,
                             class_4597 vertexConsumers, int light) {
         lastEntity = entity;
-        super.method_3936(entity, yaw, tickDelta, matrices, vertexConsumers, light);
+        // The model reads the player's form through the render context.
+        DragonRenderContext.set(entity.method_5667());
+        try {
+            super.method_3936(entity, yaw, tickDelta, matrices, vertexConsumers, light);
+        } finally {
+            DragonRenderContext.clear();
+        }
     }
 
     /**

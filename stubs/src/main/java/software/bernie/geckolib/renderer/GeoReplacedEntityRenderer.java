@@ -154,7 +154,8 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
                 RenderReport report = new RenderReport(entity, modelResource, texture, bakedModel.boneCount(),
                         quadsThisRender, clipsOf(animatable, entity.method_5628()));
                 lastReport = report;
-                recordDraw(entity, report.describe());
+                recordDraw(entity, report.describe() + (scaleWidth != 1 || scaleHeight != 1
+                        ? " scale=" + scaleWidth + (scaleHeight != scaleWidth ? "x" + scaleHeight : "") : ""));
                 for (Consumer<RenderReport> listener : RENDER_LISTENERS) listener.accept(report);
             }
         } finally {
