@@ -87,7 +87,9 @@ import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.LineNumberNode;
 import org.objectweb.asm.tree.MethodNode;
 
+import daldelin.dragons.api.SceneEmbers;
 import host.Host;
+import net.irisshaders.iris.api.v0.IrisApi;
 
 public final class Game {
 
@@ -222,6 +224,8 @@ public final class Game {
             case "cmd" -> command(line.substring("cmd".length()).trim());
             case "frame" -> frame(a.length > 1 ? a[1] : null);
             case "status" -> status();
+            case "iris" -> IrisApi.getInstance().setShaderPackInUse(a[1].equals("on"));
+            case "embers" -> System.out.println(embers(a));
             default -> System.out.println("unknown command: " + line);
         }
     }
@@ -375,9 +379,21 @@ public final class Game {
         List<String> passes = new java.util.ArrayList<>();
         mc.field_1769.beforeEntitiesHook = m -> runPasses(WorldRenderEvents.BEFORE_ENTITIES, l -> l.beforeEntities(
                 context(camera, m, projection, view)), gl, passes);
-        mc.field_1769.afterTranslucentHook = m -> runPasses(WorldRenderEvents.AFTER_TRANSLUCENT, l -> l.afterTranslucent(
-                context(camera, m, projection, view)), gl, passes);
-        mc.field_1769.method_22710(mc.method_60646(), false, camera, mc.field_1773, null, view, projection);
+        int[] afterWorld = {0};
+        mc.field_1769.afterTranslucentHook = m -> {
+            runPasses(WorldRenderEvents.AFTER_TRANSLUCENT, l -> l.afterTranslucent(context(camera, m, projection, view)),
+                    gl, passes);
+            // What is drawn from the world renderer's return to the end of renderWorld is counted too.
+            if (gl) GL15.glBeginQuery(GL30.GL_PRIMITIVES_GENERATED, afterWorld[0] = GL15.glGenQueries());
+        };
+        mc.field_1773.viewMatrix = view;
+        mc.field_1773.projectionMatrix = projection;
+        mc.field_1773.method_3188(mc.method_60646());
+        if (afterWorld[0] != 0) {
+            GL15.glEndQuery(GL30.GL_PRIMITIVES_GENERATED);
+            passes.add("after world primitives=" + GL15.glGetQueryObjecti(afterWorld[0], GL15.GL_QUERY_RESULT));
+            GL15.glDeleteQueries(afterWorld[0]);
+        }
         class_332 hud = new class_332(window);
         HudRenderCallback.EVENT.invoker().onHudRender(hud, mc.method_60646());
 
@@ -495,6 +511,20 @@ public final class Game {
 
     private static int i(String s) {
         return Integer.parseInt(s);
+    }
+
+    /** Plays another mod calling the SceneEmbers API: embers [put key x y z size% power% rrggbb seed | remove key
+     *  | clear | time sec], then its describe() line. */
+    private static String embers(String[] a) {
+        switch (a.length > 1 ? a[1] : "") {
+            case "put" -> SceneEmbers.put(Long.parseLong(a[2]), d(a[3]), d(a[4]), d(a[5]), i(a[6]), i(a[7]),
+                    Integer.parseInt(a[8], 16), Long.parseLong(a[9]));
+            case "remove" -> SceneEmbers.remove(Long.parseLong(a[2]));
+            case "clear" -> SceneEmbers.clear();
+            case "time" -> SceneEmbers.setTime(d(a[2]));
+            default -> { }
+        }
+        return SceneEmbers.describe();
     }
 
     /** Draws wolves as the plain wolf model (the host's own renderer for them). */

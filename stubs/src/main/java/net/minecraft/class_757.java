@@ -1,14 +1,21 @@
 // Stand-in for Minecraft's GameRenderer (class_757); not served by any registry. Only what the mod calls
-// plus the mixin target getFov. Holds the camera; getFov is 70 degrees, or the options' field of view when
-// the FOV option applies (no speed / effect multipliers here). The "rendertype_eyes" shader program that
-// the static getter returns is set by the host once it has loaded it.
+// plus the mixin targets getFov and renderWorld. Holds the camera; getFov is 70 degrees, or the options'
+// field of view when the FOV option applies (no speed / effect multipliers here). renderWorld draws the
+// world through the world renderer with the frame's view and projection matrices, which the host sets.
+// The "rendertype_eyes" shader program that the static getter returns is set by the host once it has
+// loaded it.
 package net.minecraft;
+
+import org.joml.Matrix4f;
 
 public class class_757 {
     private static volatile class_5944 eyesProgram;
 
     private final class_310 client;
     private final class_4184 camera = new class_4184();
+    /** The frame's view (camera rotation) and projection matrices; set by the host before renderWorld. */
+    public Matrix4f viewMatrix = new Matrix4f();
+    public Matrix4f projectionMatrix = new Matrix4f();
 
     public class_757(class_310 client) {
         this.client = client;
@@ -24,6 +31,11 @@ public class class_757 {
         double fov = 70.0;
         if (changingFov) fov = client.field_1690.fov;
         return fov;
+    }
+
+    /** renderWorld(tickCounter): the world, drawn by the world renderer. */
+    public void method_3188(class_9779 tickCounter) {
+        client.field_1769.method_22710(tickCounter, false, camera, this, null, viewMatrix, projectionMatrix);
     }
 
     /** getRenderTypeEyesProgram (null until the host has set it). */
