@@ -237,7 +237,6 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
                                      int packedLight, int packedOverlay, int colour) {
         poseStack.method_22903();
         prepMatrixForBone(poseStack, bone);
-        if (bone.isTrackingMatrices()) trackBone(poseStack, bone);
         for (GeoCube cube : bone.getCubes()) renderCube(poseStack, cube, buffer, packedLight, packedOverlay, colour);
         for (GeoBone child : bone.getChildBones())
             renderRecursively(poseStack, animatable, child, buffer, packedLight, packedOverlay, colour);
@@ -248,7 +247,6 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
     private void trackRecursively(class_4587 poseStack, GeoBone bone) {
         poseStack.method_22903();
         prepMatrixForBone(poseStack, bone);
-        if (bone.isTrackingMatrices()) trackBone(poseStack, bone);
         for (GeoBone child : bone.getChildBones()) trackRecursively(poseStack, child);
         poseStack.method_22909();
     }
@@ -262,6 +260,8 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
         if (bone.getRotX() != 0) poseStack.method_22907(new Quaternionf().rotationX(bone.getRotX()));
         if (bone.getScaleX() != 1 || bone.getScaleY() != 1 || bone.getScaleZ() != 1)
             poseStack.method_22905(bone.getScaleX(), bone.getScaleY(), bone.getScaleZ());
+        // Tracked bones get their matrix here, at the pivot, as GeckoLib records it.
+        if (bone.isTrackingMatrices()) trackBone(poseStack, bone);
         poseStack.method_22904(-bone.getPivotX() / 16f, -bone.getPivotY() / 16f, -bone.getPivotZ() / 16f);
     }
 

@@ -105,7 +105,7 @@ public class GeoBone {
     public void setWorldSpaceMatrix(Matrix4f matrix) { worldSpaceMatrix.set(matrix); }
 
     /**
-     * World position of the bone's frame origin as of the last render with tracking on (all zero
+     * World position of the bone's pivot as of the last render with tracking on (all zero
      * before that): the translation of its world-space matrix.
      */
     public Vector3d getWorldPosition() {
