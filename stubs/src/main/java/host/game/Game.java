@@ -8,7 +8,9 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -17,9 +19,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -29,6 +33,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
@@ -46,9 +51,11 @@ import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_276;
+import net.minecraft.class_293;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_3298;
 import net.minecraft.class_3300;
 import net.minecraft.class_332;
 import net.minecraft.class_3675;
@@ -60,6 +67,7 @@ import net.minecraft.class_5498;
 import net.minecraft.class_5601;
 import net.minecraft.class_5602;
 import net.minecraft.class_583;
+import net.minecraft.class_5944;
 import net.minecraft.class_5617;
 import net.minecraft.class_634;
 import net.minecraft.class_636;
@@ -139,6 +147,24 @@ public final class Game {
                 c.getMethod(kind.equals("main") ? "onInitialize" : "onInitializeClient").invoke(entry);
             }
         }
+        // The game then loads its core shaders, and with them the ones mods registered.
+        CoreShaderRegistrationCallback.EVENT.invoker().registerShaders(Game::loadCoreShader);
+    }
+
+    /** Reads a core shader's json (assets/ns/shaders/core/path.json), declares its uniforms and hands it on. */
+    private static void loadCoreShader(class_2960 id, class_293 format, Consumer<class_5944> onLoad) throws IOException {
+        class_2960 json = class_2960.method_60655(id.method_12836(), "shaders/core/" + id.method_12832() + ".json");
+        class_3298 resource = mc.method_1478().method_14486(json).orElseThrow(() -> new IOException("no " + json));
+        JsonObject o;
+        try (Reader r = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
+            o = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        class_5944 program = new class_5944(id.toString(), format);
+        for (JsonElement u : o.getAsJsonArray("uniforms")) {
+            program.addUniform(u.getAsJsonObject().get("name").getAsString(), u.getAsJsonObject().get("count").getAsInt());
+        }
+        onLoad.accept(program);
+        System.out.println("core shader " + id + " loaded, " + program.getUniforms().size() + " uniforms");
     }
 
     private static long openWindow() {
