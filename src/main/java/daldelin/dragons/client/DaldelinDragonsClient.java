@@ -122,6 +122,7 @@ public class DaldelinDragonsClient implements ClientModInitializer {
                     DragonSubscriptionState.sendGrabRelease(lost);
                     GrabClient.release();
                 }
+                if (ChargeClient.isCharging()) ChargeClient.release();
                 return;
             }
 
