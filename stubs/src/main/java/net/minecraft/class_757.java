@@ -52,7 +52,11 @@ public class class_757 {
     /** loadPrograms: the core shaders are (re)loaded; Fabric's callback builds the ones mods register. */
     public void loadPrograms(class_3300 resources) throws IOException {
         CoreShaderRegistrationCallback.EVENT.invoker().registerShaders(
-                (id, format, onLoad) -> onLoad.accept(class_5944.load(resources, id, format)));
+                (id, format, onLoad) -> {
+                    class_5944 program = class_5944.load(resources, id, format);
+                    System.out.println("core shader " + id + " loaded, " + program.getUniforms().size() + " uniforms");
+                    onLoad.accept(program);
+                });
     }
 
     public static void setEyesProgram(class_5944 program) {
