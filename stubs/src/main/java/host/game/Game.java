@@ -113,6 +113,7 @@ public final class Game {
     private static class_276 framebuffer;
     private static CommandDispatcher<FabricClientCommandSource> commands;
     private static final Map<String, class_1297> named = new LinkedHashMap<>();
+    private static final Map<Object, String> LISTENER_NAMES = new java.util.IdentityHashMap<>();
 
     private Game() { }
 
@@ -474,6 +475,10 @@ public final class Game {
 
     /** Names a listener by the method its registration site hands on (a method reference), else by the site. */
     private static <T> String listenerName(Event<T> event, T listener) {
+        return LISTENER_NAMES.computeIfAbsent(listener, l -> readListenerName(event, listener));
+    }
+
+    private static <T> String readListenerName(Event<T> event, T listener) {
         StackWalker.StackFrame site = event.site(listener);
         if (site == null) return listener.getClass().getName();
         String at = site.getClassName().substring(site.getClassName().lastIndexOf('.') + 1) + ":" + site.getLineNumber();
