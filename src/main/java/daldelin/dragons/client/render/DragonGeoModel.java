@@ -22,7 +22,6 @@ import daldelin.dragons.client.transform.TransformController;
 
 @Environment(EnvType.CLIENT)
 public final class DragonGeoModel extends GeoModel<DragonFormAnimatable> {
-    private static final class_2960 ANIMATION = DaldelinDragons.id("animations/dragon.animation.json");
 
     // Dragon rig camera-follow distribution over the neck/head chain (2 neck + 2 head
     // bones); both the pitch and the yaw shares sum to 1.
@@ -64,7 +63,12 @@ public final class DragonGeoModel extends GeoModel<DragonFormAnimatable> {
 
     @Override
     public class_2960 getAnimationResource(DragonFormAnimatable animatable) {
-        return ANIMATION;
+        return form().animation();
+    }
+
+    @Override
+    public class_2960[] getAnimationResourceFallbacks(DragonFormAnimatable animatable) {
+        return form().animationFallbacks();
     }
 
     /**

@@ -155,7 +155,8 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
                         quadsThisRender, clipsOf(animatable, entity.method_5628()));
                 lastReport = report;
                 recordDraw(entity, report.describe() + (scaleWidth != 1 || scaleHeight != 1
-                        ? " scale=" + scaleWidth + (scaleHeight != scaleWidth ? "x" + scaleHeight : "") : ""));
+                        ? " scale=" + scaleWidth + (scaleHeight != scaleWidth ? "x" + scaleHeight : "") : "")
+                        + clipFiles(animatable, entity.method_5628()));
                 for (Consumer<RenderReport> listener : RENDER_LISTENERS) listener.accept(report);
             }
         } finally {
@@ -345,6 +346,16 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
         for (Map.Entry<String, AnimationController<T>> e : manager.getAnimationControllers().entrySet())
             clips.put(e.getKey(), e.getValue().describeClip());
         return Collections.unmodifiableMap(clips);
+    }
+
+    /** The animation files the playing clips were read from, for the frame summary: " from=file,...". */
+    private String clipFiles(T animatable, long instanceId) {
+        AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
+        java.util.Set<String> files = new java.util.LinkedHashSet<>();
+        for (AnimationController<T> c : manager.getAnimationControllers().values()) {
+            if (c.getCurrentAnimation() != null) files.add(GeckoLibCache.sourceOf(c.getCurrentAnimation()));
+        }
+        return files.isEmpty() ? "" : " from=" + String.join(",", files);
     }
 
     /**
