@@ -46,4 +46,19 @@ class DragonMobsTest {
         assertTrue(out.contains("skill=-}"), out);
         assertTrue(Console.run("server {\"dmDrop\":\"" + id + "\",\"dead\":true}", "frame").contains("draw Fang as wolf model"));
     }
+
+    @Test
+    void snapshotShadowIsTheDragonsShadow() throws Exception {
+        String id = wolf("Ash");
+        String out = Console.run("server {\"dmSnap\":\"" + id + "\",\"shadow\":2}", "frame");
+        assertTrue(out.contains("shadow Ash radius=2.0"), out);
+    }
+
+    @Test
+    void farDragonDrawnOnlyWhenForceVisible() throws Exception {
+        String id = wolf("Odo");
+        // The wolf's box averages 0.68 blocks, so it is drawn within 43.7 blocks; the camera ends 64 away.
+        assertFalse(Console.run("server {\"dmSnap\":\"" + id + "\"}", "pos 2 0 -57", "frame").contains("draw Odo"));
+        assertTrue(Console.run("server {\"dmSnap\":\"" + id + "\",\"flags\":2}", "frame").contains("draw Odo as geckolib"));
+    }
 }

@@ -415,7 +415,7 @@ public final class Game {
             System.out.println("  layer " + s.layer() + " quads=" + s.quads());
         }
         synchronized (class_898.SHADOWS) {
-            for (class_898.Shadow s : class_898.SHADOWS) System.out.println("  shadow " + nameOf(s.entity()));
+            for (class_898.Shadow s : class_898.SHADOWS) System.out.println("  shadow " + nameOf(s.entity()) + " radius=" + s.radius());
         }
         for (String pass : passes) System.out.println("  pass " + pass);
         for (class_332.Op op : hud.ops) {

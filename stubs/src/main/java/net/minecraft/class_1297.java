@@ -264,6 +264,17 @@ public class class_1297 {
         return boxForPose(pose);
     }
 
+    /**
+     * shouldRender(cameraX, cameraY, cameraZ): nearer than the box's average side (NaN: 1) times 64 blocks times
+     * the entity distance scaling (1.0 here).
+     */
+    public boolean method_5727(double cameraX, double cameraY, double cameraZ) {
+        double dx = x - cameraX, dy = y - cameraY, dz = z - cameraZ;
+        double d = method_5829().method_995();
+        d = (Double.isNaN(d) ? 1.0 : d) * 64.0 * 1.0;
+        return dx * dx + dy * dy + dz * dz < d * d;
+    }
+
     public float method_49476() {
         return 0.0F;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Box (class_238); not served by any registry. Only what the mod calls.
+// Stand-in for Minecraft's Box (class_238); not served by any registry. Only what the mod and the stand-ins call.
 package net.minecraft;
 
 import java.util.Optional;
@@ -22,6 +22,11 @@ public class class_238 {
 
     public class_238 method_989(double x, double y, double z) {
         return new class_238(field_1323 + x, field_1322 + y, field_1321 + z, field_1320 + x, field_1325 + y, field_1324 + z);
+    }
+
+    /** getAverageSideLength */
+    public double method_995() {
+        return (field_1320 - field_1323 + field_1325 - field_1322 + field_1324 - field_1321) / 3.0;
     }
 
     /** Grows the box towards the given movement (the swept volume of a move). */

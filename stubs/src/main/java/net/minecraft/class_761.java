@@ -3,7 +3,8 @@
 // (Camera.isThirdPerson and EntityRenderDispatcher.render). render draws every entity of the client's
 // world through the dispatcher, skipping the camera's own entity in first person, at full-bright light;
 // there is no terrain. The host's hooks run just before the entities (Fabric's BEFORE_ENTITIES) and after
-// the entity batches are drawn (AFTER_TRANSLUCENT), each with the frame's matrix stack.
+// the entity batches are drawn (AFTER_TRANSLUCENT), each with the frame's matrix stack. An entity is drawn
+// only when the dispatcher's shouldRender lets it.
 package net.minecraft;
 
 import java.util.function.Consumer;
@@ -13,6 +14,7 @@ import org.joml.Matrix4f;
 public class class_761 {
     private final class_310 client;
     private final class_898 entityRenderDispatcher;
+    private final class_4604 frustum = new class_4604();
     /** Where entities are drawn; drawn out (draw()) after the entities of each frame. */
     public class_4597.class_4598 entityVertexConsumers = new class_4597.class_4598();
     public Consumer<class_4587> beforeEntitiesHook;
@@ -36,6 +38,7 @@ public class class_761 {
         if (beforeEntitiesHook != null) beforeEntitiesHook.accept(matrices);
         class_1297 focused = camera.getFocusedEntity();
         for (class_1297 entity : world.method_18112()) {
+            if (!entityRenderDispatcher.method_3950(entity, frustum, cam.field_1352, cam.field_1351, cam.field_1350)) continue;
             if (entity == focused && !camera.method_19333()) continue;
             if (entity instanceof class_746 && entity != focused) continue;
             method_22977(entity, cam.field_1352, cam.field_1351, cam.field_1350, tickDelta, matrices, immediate);

@@ -2,6 +2,7 @@
 // its renderers (GeckoLib's replaced-entity renderer extends it) call. render draws the name label when
 // hasLabel says so; labels, like model draws (recordDraw), are kept in the dispatcher's lists for the
 // host's frame summary instead of being rasterised. A label shows for the dispatcher's targeted entity.
+// shouldRender keeps Minecraft's distance rule and leaves out its frustum test (the host has no frustum).
 package net.minecraft;
 
 public abstract class class_897<T extends class_1297> {
@@ -16,6 +17,11 @@ public abstract class class_897<T extends class_1297> {
     protected class_897(class_5617.class_5618 ctx) {
         this.field_4676 = ctx.getRenderDispatcher();
         this.textRenderer = ctx.getTextRenderer();
+    }
+
+    /** shouldRender(entity, frustum, cameraX, cameraY, cameraZ) */
+    public boolean method_3933(T entity, class_4604 frustum, double x, double y, double z) {
+        return entity.method_5727(x, y, z);
     }
 
     /** render(entity, yaw, tickDelta, matrices, vertexConsumers, light) */

@@ -3,7 +3,8 @@
 // (method_23166). Renderers: one per entity type, and the wide / slim player renderers chosen by the
 // player's skin model. Nothing is rasterised here: what the renderers drew (draws, labels) and the shadows
 // cast (SHADOWS; static because renderShadow is) are kept for the host's frame summary, which clears them
-// each frame with clearFrame().
+// each frame with clearFrame(). shouldRender (method_3950), which the world renderer asks before it draws an
+// entity, leaves the answer to the entity's renderer.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -51,6 +52,12 @@ public class class_898 {
             return (class_897<? super T>) (slim && slimPlayerRenderer != null ? slimPlayerRenderer : playerRenderer);
         }
         return (class_897<? super T>) renderers.get(entity.method_5864());
+    }
+
+    /** shouldRender(entity, frustum, cameraX, cameraY, cameraZ): the entity's renderer decides. */
+    public <E extends class_1297> boolean method_3950(E entity, class_4604 frustum, double x, double y, double z) {
+        class_897<? super E> renderer = method_3953(entity);
+        return renderer != null && renderer.method_3933(entity, frustum, x, y, z);
     }
 
     /**

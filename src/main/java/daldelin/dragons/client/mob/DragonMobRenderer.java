@@ -8,6 +8,7 @@ import net.minecraft.class_1297;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
+import net.minecraft.class_4604;
 import net.minecraft.class_5617;
 
 import software.bernie.geckolib.cache.object.BakedGeoModel;
@@ -20,8 +21,9 @@ import daldelin.dragons.client.transform.TransformController;
 /**
  * GeckoLib replaced-entity renderer for unbound (mob) dragons.
  *
- * <p>Scales the model by the snapshot scale, lifts grounded dragons to the body spring
- * height, and renders the name tag from {@code renderFinal}.</p>
+ * <p>Scales the model by the snapshot scale, casts the snapshot's shadow radius, lifts grounded
+ * dragons to the body spring height, and renders the name tag from {@code renderFinal}. A
+ * force-visible dragon is drawn beyond the vanilla render distance.</p>
  */
 @Environment(EnvType.CLIENT)
 public final class DragonMobRenderer extends GeoReplacedEntityRenderer<class_1297, DragonMobAnimatable> {
@@ -44,6 +46,8 @@ public final class DragonMobRenderer extends GeoReplacedEntityRenderer<class_129
         DragonRenderContext.set(entity.method_5667());
         this.scaleWidth = s;
         this.scaleHeight = s;
+        // Left set after the render: the dispatcher reads it for the shadow once render returns.
+        this.field_4673 = DragonMobState.shadowRadius(entity);
         try {
             super.method_3936(entity, yaw, tickDelta, matrices, vertexConsumers, light);
         } finally {
@@ -53,6 +57,11 @@ public final class DragonMobRenderer extends GeoReplacedEntityRenderer<class_129
             this.scaleWidth = prevW;
             this.scaleHeight = prevH;
         }
+    }
+
+    @Override
+    public boolean method_3933(class_1297 entity, class_4604 frustum, double x, double y, double z) {
+        return DragonMobState.isForceVisible(entity, x, y, z) || super.method_3933(entity, frustum, x, y, z);
     }
 
     /**
