@@ -53,6 +53,17 @@ class DragonRenderTest {
         assertTrue(Long.parseLong(darkPass.split(" ")[0]) > 1000, darkPass);
     }
 
+    /** Job 5: while transforming, either way, the human body draws on the dissolve layer; afterwards on its own. */
+    @Test
+    void humanBodyDrawsOnTheDissolveLayerWhileTransforming() throws Exception {
+        String body = "draw Mael as player model (wide) layer=";
+        run("join Iva", "spawn Mael 0.5 0 8", subject("Mael", 1, true, "dark"), "tick 10");
+        assertTrue(run("frame").contains(body + "votivedragons_entity_dissolve"));
+        run("tick 80", subject("Mael", 2, false, "dark"), "tick 1");
+        assertTrue(run("frame").contains(body + "votivedragons_entity_dissolve"));
+        assertTrue(run("tick 120", "frame").contains(body + "entity_cutout_no_cull"));
+    }
+
     /** Jobs 8 and 16: a cast by slot plays its clip, holds it, then ends; a pose packet plays sit, then its idle. */
     @Test
     void castAndPoseClipsPlayOnTheModel() throws Exception {

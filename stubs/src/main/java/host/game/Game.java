@@ -549,7 +549,12 @@ public final class Game {
     /** Draws wolves as the plain wolf model (the host's own renderer for them). */
     private static final class WolfRenderer extends class_922<class_1493, class_583<class_1493>> {
         WolfRenderer(class_5617.class_5618 ctx) {
-            super(ctx, null, 0.5F);
+            super(ctx, new class_583<>() { }, 0.5F);
+        }
+
+        @Override
+        public class_2960 method_3931(class_1493 wolf) {
+            return class_2960.method_60656("textures/entity/wolf/wolf.png");
         }
 
         @Override

@@ -37,6 +37,9 @@ public abstract class class_897<T extends class_1297> {
         field_4676.labels.add(new class_898.Label(entity, text));
     }
 
+    /** getTexture(entity) */
+    public abstract class_2960 method_3931(T entity);
+
     public class_327 getTextRenderer() {
         return textRenderer;
     }

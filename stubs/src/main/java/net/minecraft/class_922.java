@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's LivingEntityRenderer (class_922); not served by any registry. Only what the mod
-// calls (getModel) and what the player renderer needs. render records the entity as drawn with its model
-// in the dispatcher's frame record (no rasterising), then lets the base class draw the label.
+// calls (getModel), the mixin target getRenderLayer (method_24302) and what the player renderer needs.
+// render picks the layer through getRenderLayer (the body shows unless the entity is invisible; the host
+// has no translucent or outline view, so those layers are left out) and, when there is one, records the
+// entity as drawn with its model on that layer in the dispatcher's frame record (no rasterising), then
+// lets the base class draw the label.
 package net.minecraft;
 
 public abstract class class_922<T extends class_1309, M extends class_583<T>> extends class_897<T> {
@@ -21,8 +24,14 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
     @Override
     public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers,
                             int light) {
-        recordDraw(entity, describeModel());
+        class_1921 layer = method_24302(entity, !entity.method_5767(), false, false);
+        if (layer != null) recordDraw(entity, describeModel() + " layer=" + layer.getName());
         super.method_3936(entity, yaw, tickDelta, matrices, vertexConsumers, light);
+    }
+
+    /** getRenderLayer(entity, showBody, translucent, showOutline): the model's layer for the entity's texture. */
+    protected class_1921 method_24302(T entity, boolean showBody, boolean translucent, boolean showOutline) {
+        return showBody ? field_4737.method_23500(method_3931(entity)) : null;
     }
 
     /** How the frame record names the model drawn. */

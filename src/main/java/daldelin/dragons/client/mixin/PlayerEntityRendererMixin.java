@@ -17,6 +17,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import daldelin.dragons.client.render.DragonReplacedRenderer;
+import daldelin.dragons.client.render.dissolve.DissolveShaders;
 import daldelin.dragons.client.state.DragonClientState;
 import daldelin.dragons.client.transform.TransformController;
 
@@ -69,7 +70,10 @@ public abstract class PlayerEntityRendererMixin {
                 // frame.
                 if (dissolve >= 1.0) ci.cancel();
             }
-            // Returning without cancel lets the vanilla player render continue.
+            // Returning without cancel lets the vanilla player render continue, on the dissolve
+            // layer (PlayerDissolveLayerMixin) with these values.
+            DissolveShaders.setDissolve((float) TransformController.dissolveAmount(id, partialTicks),
+                    (float) TransformController.scaleAmount(id, partialTicks));
             return;
         }
 
