@@ -64,6 +64,23 @@ class FireEngineTest {
         assertEquals(0, (int) Peek.get(Peek.type(FIRE + "FrostFX"), "aliveCount"));
     }
 
+    @Test
+    void iceDragonsBallIsFrostAFireDragonsStaysFire() throws Exception {
+        serverBall("Frosty", ",\"model\":\"ice\"");
+        assertTrue((int) Peek.get(Peek.type(FIRE + "FrostFX"), "aliveCount") > 0, "frost trail and burst");
+        assertTrue(hearths().isEmpty() && icicles() > 0, "the frost burst freezes the ground, burns none");
+        serverBall("Boomer", "");
+        assertEquals(0, (int) Peek.get(Peek.type(FIRE + "FrostFX"), "aliveCount"));
+        assertFalse(hearths().isEmpty());
+    }
+
+    /** A dragon of that form whose ball the server moves twice, then explodes on the ground ahead. */
+    private static void serverBall(String name, String form) throws Exception {
+        String ball = "server {\"ballUuid\":\"" + Console.uuid(name) + "\",\"ballId\":9,\"bx\":0.5,\"ch\":0.5,\"by\":";
+        Console.run("join " + name, Console.subject(name, 1, true, "dark").replace("}", form + "}"), "tick 90",
+                ball + "2,\"bz\":2}", "tick", ball + "1,\"bz\":3}", "tick", ball + "0.2,\"bz\":3.5,\"boom\":true}", "tick", "frame");
+    }
+
     /** One tick of a stream fed from above the player's spawn, aimed down and ahead, then a frame. */
     private static void feed(String name) throws Exception {
         Class<?> vec = Peek.type("net.minecraft.class_243");

@@ -25,7 +25,6 @@ import org.lwjgl.opengl.GL30;
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.render.fire.FireEngine;
 import daldelin.dragons.client.render.voxel.VoxelStreamRenderer;
-import daldelin.dragons.client.state.DragonFireStyleState;
 
 /**
  * GL-обёртка над FireEngine: поток огня, огненные шары с сервера, заряд и
@@ -58,7 +57,8 @@ public final class FireBreathGL {
         /** Смещение от серверной позиции к пасти владельца; затухает с каждым апдейтом. */
         double ox, oy, oz;
         float ch = 0.5f;
-        boolean arcane;
+        /** The owner's fire style (FireEngine.styleOf): 0 fire, 1 arcane, 3 frost. */
+        byte style;
         /**
          * Ticks since the last server update. Reset to 0 by serverBallUpdate.
          */
@@ -80,7 +80,7 @@ public final class FireBreathGL {
 
     public static void emitBallLaunch(UUID caster, double[] mouth, class_243 look) {
         if (shaderFailed) return;
-        FireEngine.emitBallLaunch(mouth, look, (byte) (DragonFireStyleState.isArcane(caster) ? 1 : 0));
+        FireEngine.emitBallLaunch(mouth, look, FireEngine.styleOf(caster));
     }
 
     public static void emitBallLaunch(double[] mouth, class_243 look) {
@@ -123,23 +123,22 @@ public final class FireBreathGL {
             b.vz = b.z - pz;
         }
         // Re-read on every update so the trail and explosion use the owner's current style.
-        b.arcane = owner != null && DragonFireStyleState.isArcane(owner);
+        b.style = owner == null ? 0 : FireEngine.styleOf(owner);
         b.ch = ch;
         b.stale = 0;
     }
 
     public static void serverBallBoom(long id, double x, double y, double z, float ch) {
         if (shaderFailed) return;
-        // An unknown or already-expired id still explodes, just without the arcane style.
+        // An unknown or already-expired id still explodes, just in the plain fire style.
         SBall b = SBALLS.remove(id);
-        byte arc = (b != null && b.arcane) ? (byte) 1 : (byte) 0;
+        byte arc = b != null ? b.style : (byte) 0;
         FireEngine.explodeAt(class_310.method_1551().field_1687, x, y, z, ch, arc);
     }
 
     public static void chargeGlow(UUID caster, double x, double y, double z, class_243 look, float charge) {
         if (shaderFailed) return;
-        FireEngine.chargeGlow(x, y, z, look, charge,
-                (byte) (DragonFireStyleState.isArcane(caster) ? 1 : 0));
+        FireEngine.chargeGlow(x, y, z, look, charge, FireEngine.styleOf(caster));
     }
 
     public static void chargeGlow(double x, double y, double z, class_243 look, float charge) {
@@ -159,8 +158,7 @@ public final class FireBreathGL {
                 // A ball is dropped on the 11th tick without an update.
                 if (++b.stale > 10) { it.remove(); continue; } // нет апдейта больше 10 тиков — шар убираем
                 // vx/vy/vz — смещение за серверный апдейт, ×20 переводит в блоки в секунду
-                FireEngine.ballTrail(b.x, b.y, b.z, b.vx * 20, b.vy * 20, b.vz * 20, b.ch,
-                        (byte) (b.arcane ? 1 : 0));
+                FireEngine.ballTrail(b.x, b.y, b.z, b.vx * 20, b.vy * 20, b.vz * 20, b.ch, b.style);
             }
             FireEngine.tick(nowTick, world);
         } catch (Throwable t) {

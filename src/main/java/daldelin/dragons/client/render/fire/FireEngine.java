@@ -105,7 +105,12 @@ public final class FireEngine {
         }
         s.axis.feed(mouth, look);
         s.lastFed = nowTick;
-        s.style = DragonModelRegistry.isIce(id) ? FROST : (byte) (DragonFireStyleState.isArcane(id) ? 1 : 0);
+        s.style = styleOf(id);
+    }
+
+    /** The owner's fire style: frost (3) for an ice dragon, else arcane (1) or fire (0). */
+    public static byte styleOf(UUID owner) {
+        return DragonModelRegistry.isIce(owner) ? FROST : (byte) (DragonFireStyleState.isArcane(owner) ? 1 : 0);
     }
 
     /** One tick of the launch: a short cone out of the mouth. */
