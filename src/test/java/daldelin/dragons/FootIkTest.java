@@ -41,6 +41,18 @@ class FootIkTest {
         assertNotEquals(0.0F, tilt[2], "looking down pitches the body");
     }
 
+    @Test
+    void procLegsOnDriveAWalkingDragonsLegs() throws Exception {
+        UUID id = UUID.fromString(Console.uuid("DevNickOne"));
+        Console.run("join DevNickOne", Console.subject("DevNickOne", 1, true, "dark"), "tick 80", "/dragontune proclegs on",
+                "key forward down");
+        for (int i = 0; i < 20; i++) Console.run("tick", "frame");
+        Object st = ((Map<?, ?>) Peek.get(Peek.type("daldelin.dragons.client.render.DragonProcLegs"), "STATES")).get(id);
+        float w = (float) Peek.get(st, "wProc");
+        Console.run("key forward up", "/dragontune proclegs off");
+        assertTrue(w > 0.0F, "weight " + w);
+    }
+
     private static double[] levels(Class<?> ik, UUID id) throws Exception {
         Object[] limbs = (Object[]) Peek.get(((Map<?, ?>) Peek.get(ik, "STANCE")).get(id), "limbs");
         double[] out = new double[limbs.length];

@@ -49,10 +49,10 @@ class MovementTest {
     @Test
     void dragonClimbsATwoBlockLedge() throws Exception {
         String out = run("join Alice", subject("Alice", 1, true, "light"), "tick 90", "block 0 0 2 stone", "block 0 1 2 stone",
-                "key forward down", "tick 9", "status", "tick 10", "key forward up");
+                "key forward down", "tick 13", "key forward up", "tick 5", "status");
         String climb = "c2s {\"action\":\"climb\",\"uuid\":\"" + uuid("Alice") + "\",\"on\":";
         assertTrue(out.indexOf(climb + "true") >= 0 && out.indexOf(climb + "false") > out.indexOf(climb + "true"), out);
-        assertTrue(status(out, "pos")[1] > 1.5, out);
+        assertTrue(status(out, "pos")[1] == 2.0 && out.contains("onGround=true"), out);
     }
 
     @Test

@@ -959,7 +959,7 @@ final class DragonProcLegs {
 
     /**
      * Six targets per side around the bind ankle position are solved and checked with FK. Targets
-     * near the reach limits or the roll limit are skipped, and any error above 0.02 fails the
+     * the solver clamps are skipped, and any error above 0.02 fails the
      * test. The result does not depend on scale.
      */
     private static boolean selftest() {
@@ -980,12 +980,11 @@ final class DragonProcLegs {
             for (double[] t : targets) {
                 double sx = -t[0], sy = t[1], sz = t[2];
                 if (right) sx = -sx;
-                double[] keys = solveLeg(cfg, sx, sy, sz, cfg.th3bDeg, null);
+                LegState probe = new LegState();
+                double[] keys = solveLeg(cfg, sx, sy, sz, cfg.th3bDeg, probe);
                 if (keys == null) { ok = false; continue; }
                 // Targets that force a clamp cannot round-trip exactly; skip them.
-                double dChk = Math.sqrt(sq(sx) + sq(sy) + sq(sz));
-                if (dChk > 0.99 * (cfg.l1 + cfg.l2) || dChk < Math.abs(cfg.l1 - cfg.l2) + 0.02
-                        || Math.abs(keys[2]) >= Math.toDegrees(PHI_MAX) - 0.01) continue;
+                if (probe.clampStreak > 0) continue;
                 float[] baked = bake(keys, right);
                 double[] fk = fkAnkle(cfg, baked);
                 double err = Math.sqrt(sq(fk[0] - t[0] - cfg.p1[0])

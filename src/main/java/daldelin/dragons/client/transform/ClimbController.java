@@ -102,10 +102,10 @@ public final class ClimbController {
         if (active) {
             climbTicks++;
             // Remaining height to the top. vy is 0.7·dy + 0.08 capped at 0.42: dy 0.5 gives 0.42,
-            // dy 0.2 gives 0.22, and dy ≤ 0.1 gives 0.
+            // dy 0.2 gives 0.22, dy 0 gives 0.08, and below the top 0.
             double dy = topY - feetY;
             // Rise only while below the top.
-            double vy = dy <= 0.1 ? 0.0 : class_3532.method_15350(dy * 0.7 + 0.08, 0.0, 0.42);
+            double vy = dy < 0 ? 0.0 : class_3532.method_15350(dy * 0.7 + 0.08, 0.0, 0.42);
             // Forward speed ramps up (smoothstep) over the last 0.6 below the top: ~0.06 at the base, ~0.24 at the top.
             double ht = class_3532.method_15350((feetY - (topY - 0.6)) / 0.6, 0.0, 1.0);
             // Smoothstep 3t² − 2t³. At t 0.5 it stays 0.5, so forward speed is 0.15 halfway
@@ -130,8 +130,8 @@ public final class ClimbController {
                         String.format(Locale.US, "%.2f", dy),
                         String.format(Locale.US, "%.2f", vy), p.method_24828());
             }
-            // Stop once at the top, landed on top, unsteered, turned away, or timed out.
-            if (dy <= 0.1 || (p.method_24828() && feetY >= topY - 0.2)
+            // Stop once past the top, landed on top, unsteered, turned away, or timed out.
+            if (dy < 0 || (p.method_24828() && feetY >= topY - 0.2)
                     || !wantFwd || side < 0.2 || climbTicks > 50) { active = false; progress = 1.0; }
         } else {
             // Reset each idle tick, so the 50-tick limit counts from arming.
