@@ -17,7 +17,7 @@ class MovementTest {
     }
 
     @Test
-    void hotbar1TakesOffThenInputSteersAndADiveLands() throws Exception {
+    void hotbar1TakesOffThenInputSteersAndADiveLandsAndEndsFlight() throws Exception {
         String up = run("join Alice", subject("Alice", 1, true, "light"), "tick 90", "allowflying true",
                 "key 1 down", "tick 1", "key 1 up", "tick 20", "status");
         assertTrue(up.contains("c2s UpdatePlayerAbilitiesC2SPacket{flying=true}") && up.contains(downburst("takeoff")), up);
@@ -31,7 +31,9 @@ class MovementTest {
         String dive = run("look 0 80", "key forward down", "key jump down", "tick 1", "key jump up", "tick 15",
                 "key forward up", "status");
         assertTrue(dive.contains(downburst("land")) && dive.contains(downburst("dive")), dive);
-        assertTrue(dive.contains("onGround=true"), dive);
+        assertTrue(dive.contains("flying=false onGround=true"), dive);
+        String again = run("key 1 down", "tick 1", "key 1 up", "tick 5", "status");
+        assertTrue(again.contains(downburst("takeoff")) && again.contains("flying=true onGround=false"), again);
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ClientPlayerEntity (class_746); not served by any registry. Only what the mod calls: the
-// local player, moved by its Input (field_3913), which the host sets from its keys.
+// local player, moved by its Input (field_3913), which the host sets from its keys; as in the game, flight ends
+// when it is on the ground (not in spectator) and the abilities are sent.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -11,7 +12,10 @@ public class class_746 extends class_742 {
         super(world, profile);
     }
 
-    /** Takes this tick's input: sneaking, jumping, walking (slowed while crouching) and, when flying, rising or sinking. */
+    /**
+     * Takes this tick's input: sneaking, jumping, walking (slowed while crouching) and, when flying, rising or sinking;
+     * after the move, flying on the ground (not in spectator) stops and the abilities are sent.
+     */
     @Override
     public void method_6007() {
         class_744 in = field_3913;
@@ -29,5 +33,10 @@ public class class_746 extends class_742 {
             }
         }
         super.method_6007();
+        class_310 mc = class_310.method_1551();
+        if (method_24828() && method_31549().field_7479 && mc.field_1761.method_2920() != class_1934.field_9219) {
+            method_31549().field_7479 = false;
+            mc.method_1562().method_52787(new class_2842(method_31549()));
+        }
     }
 }

@@ -254,9 +254,11 @@ public final class FlightController {
 		if (!creativeFlying) {
 			if (flyingSelf) { // fell out of flight
 				FlightState fs = FLIGHT.get(selfUuid);
+				// The game ends flight on touching the ground, so that tick is the landing.
+				if (fs != null && fs.airborne && p.method_24828()) land(mc, p, fs);
 				// spaceArmed=false means jump must be released once after re-entering flight
 				// before a dash can fire, so a held takeoff jump never dashes.
-				if (fs != null) { fs.seeded = false; fs.spaceArmed = false; fs.prevJump = false; fs.strafeSm = 0; fs.diving = false; }
+				if (fs != null) { fs.airborne = false; fs.seeded = false; fs.spaceArmed = false; fs.prevJump = false; fs.strafeSm = 0; fs.diving = false; }
 			}
 			flyingSelf = false;
 		} else {
@@ -286,24 +288,7 @@ public final class FlightController {
 				if (p.method_24828()) {
 					// airborne is an edge flag: landing effects fire once on the first grounded
 					// tick after a tick in the air.
-					if (fs.airborne) {
-						spawnDustLanding(mc, p);
-						DragonSubscriptionState.sendDownburst(selfUuid, "land", 0.12);
-						// Dive-bomb detection — high downward velocity at touchdown,
-						// including any current dash velocity.
-						double effVy = fs.velY + fs.dashVelY;
-						if (effVy < diveBombVelYThreshold) {
-							// Example: effVy -0.60 gives (0.60 - 0.35) / 0.25 = 1.0; the 3.0 cap
-							// is reached at effVy -1.10.
-							double power = Math.min(3.0, (Math.abs(effVy) - Math.abs(diveBombVelYThreshold)) / 0.25);
-							// Requires effVy below about -0.3625, so a touchdown just past the
-							// threshold spawns nothing.
-							if (power > 0.05) {
-								spawnDiveBomb(mc, p, power);
-								DragonSubscriptionState.sendDownburst(selfUuid, "dive", power);
-							}
-						}
-					}
+					if (fs.airborne) land(mc, p, fs);
 					fs.airborne = false;
 					fs.diving = false; // landed — next takeoff starts level, not diving
 				} else {
@@ -312,6 +297,26 @@ public final class FlightController {
 			} catch (Throwable ignored) {}
 		}
 		prevFlyingSelf = flyingSelf;
+	}
+
+	/** Landing effects: dust and the land downburst, and the dive-bomb for a fast touchdown. */
+	private static void land(class_310 mc, class_746 p, FlightState fs) {
+		spawnDustLanding(mc, p);
+		DragonSubscriptionState.sendDownburst(selfUuid, "land", 0.12);
+		// Dive-bomb detection — high downward velocity at touchdown,
+		// including any current dash velocity.
+		double effVy = fs.velY + fs.dashVelY;
+		if (effVy < diveBombVelYThreshold) {
+			// Example: effVy -0.60 gives (0.60 - 0.35) / 0.25 = 1.0; the 3.0 cap
+			// is reached at effVy -1.10.
+			double power = Math.min(3.0, (Math.abs(effVy) - Math.abs(diveBombVelYThreshold)) / 0.25);
+			// Requires effVy below about -0.3625, so a touchdown just past the
+			// threshold spawns nothing.
+			if (power > 0.05) {
+				spawnDiveBomb(mc, p, power);
+				DragonSubscriptionState.sendDownburst(selfUuid, "dive", power);
+			}
+		}
 	}
 
 	/** While flying, flips the diving (sink) attitude; on the ground with
