@@ -38,14 +38,15 @@ class MovementTest {
 
     @Test
     void doubleJumpStartsFlightWhenAllowed() throws Exception {
-        String[] doubleJump = {"key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 1", "key jump up",
+        // the second press is held, to rise off the ground before flight would end there
+        String[] doubleJump = {"key jump down", "tick 1", "key jump up", "tick 1", "key jump down", "tick 3", "key jump up",
                 "tick 1", "status"};
         run("join Alice", subject("Alice", 1, true, "light"), "tick 90");
         assertTrue(run(doubleJump).contains("flying=false"));
         run("allowflying true");
         String out = run(doubleJump);
         assertTrue(out.contains("c2s UpdatePlayerAbilitiesC2SPacket{flying=true}") && out.contains(downburst("takeoff")), out);
-        assertTrue(out.contains("flying=true"), out);
+        assertTrue(out.contains("flying=true onGround=false"), out);
     }
 
     @Test
