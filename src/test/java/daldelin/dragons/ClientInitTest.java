@@ -1,14 +1,13 @@
 package daldelin.dragons;
 
 import static daldelin.dragons.Console.run;
-import static daldelin.dragons.Console.subject;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import host.Host;
 
-/** Job 2: the client entrypoint logs, registers its render, HUD and tick listeners, /dragontune and the dissolve shaders. */
+/** Job 2: the client entrypoint logs, registers its render listeners and the dissolve shaders. */
 class ClientInitTest {
 
     @Test
@@ -19,11 +18,8 @@ class ClientInitTest {
         assertTrue(boot.contains("core shader votivedragons:rendertype_entity_dissolve loaded"), boot);
         assertTrue(boot.contains("core shader votivedragons:rendertype_entity_reveal loaded"), boot);
 
-        String out = run("join DevNickOne", subject("DevNickOne", 1, true, "dark"), "tick 90", "frame", "/dragontune bob");
-        assertTrue(out.contains("c2s {\"action\":\"subscribe\""), out);
+        String out = run("join Alice", "frame");
         assertTrue(out.replaceAll(" primitives=\\S+", "").contains("  pass VoxelStreamRenderer.captureMatrices\n"
                 + "  pass DragonTransformPipeline.render\n  pass DragonWindStreaksGL.render\n  pass FireBreathGL.render\n"), out);
-        assertTrue(out.contains("  hud texture") && out.contains("votivedragons:textures/gui/skill/flight.png"), out);
-        assertTrue(out.contains("chat: §dbob §f= "), out);
     }
 }

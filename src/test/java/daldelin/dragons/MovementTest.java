@@ -29,8 +29,9 @@ class MovementTest {
         assertTrue(status(steer, "pos")[2] > hover[2] + 0.5 && status(steer, "pos")[1] < hover[1], steer);
 
         String dive = run("look 0 80", "key forward down", "key jump down", "tick 1", "key jump up", "tick 15",
-                "key forward up", "status");
+                "key forward up", "status", "frame");
         assertTrue(dive.contains(downburst("land")) && dive.contains(downburst("dive")), dive);
+        assertTrue(dive.contains("  particles {") && dive.contains("minecraft:cloud="), dive);
         assertTrue(dive.contains("flying=false onGround=true"), dive);
         String again = run("key 1 down", "tick 1", "key 1 up", "tick 5", "status");
         assertTrue(again.contains(downburst("takeoff")) && again.contains("flying=true onGround=false"), again);

@@ -27,5 +27,9 @@ class SessionTest {
         String again = run(subject("Alice", 3, false, "dark"), "tick 1", "join Alice", "tick 5");
         assertEquals(1, count(again, subscribe("Alice", 0)), again);
         assertTrue(again.indexOf("left") < again.indexOf(subscribe("Alice", 0)), again);
+
+        // a transformation running when the player joins elsewhere does not carry over
+        String rejoin = run(subject("Alice", 4, true, "dark"), "tick 40", "join Alice", "view third", "frame");
+        assertTrue(rejoin.contains("draw Alice as player model") && !rejoin.contains("geckolib"), rejoin);
     }
 }

@@ -49,8 +49,7 @@ class SkillKeysTest {
     @Test
     void heldSkillsReleaseWhenAScreenOpensOrTheFormEnds() throws Exception {
         run("join Alice", subject("Alice", 1, true, "dark"), "tick 90");
-        String screen = run("key 4 down", "tick 1", "key 3 down", "tick 5", "screen open",
-                "key 4 up", "key 3 up", "tick 1", "screen close");
+        String screen = run("key 4 down", "tick 1", "key 3 down", "tick 5", "screen open", "tick 1", "screen close");
         assertTrue(screen.contains(action("flamerel")), screen);
         assertTrue(screen.contains(cast("Alice", 3, false, "0.1667")), screen);
 

@@ -218,7 +218,11 @@ public final class Game {
             case "pos" -> player().method_5814(d(a[1]), d(a[2]), d(a[3]));
             case "block" -> world().method_8501(new class_2338(i(a[1]), i(a[2]), i(a[3])),
                     class_2246.byId(a[4]).method_9564());
-            case "screen" -> mc.field_1755 = a[1].equals("open") ? new class_437("screen") : null;
+            case "screen" -> {
+                mc.setScreen(a[1].equals("open") ? new class_437("screen") : null);
+                // The keyboard input reads the released movement keys too.
+                if (mc.field_1724 != null && mc.field_1755 != null) mc.field_1724.field_3913 = new class_744();
+            }
             case "gamemode" -> mc.field_1761.setGameMode(class_1934.byName(a[1]));
             case "allowflying" -> {
                 player().method_31549().field_7478 = Boolean.parseBoolean(a[1]);
@@ -247,7 +251,11 @@ public final class Game {
     }
 
     private static void join(String name) {
-        if (mc.field_1724 != null) leave();
+        if (mc.field_1724 != null) {
+            // On its way to another server the client leaves the old session and ticks without a world.
+            leave();
+            tick();
+        }
         class_638 world = new class_638();
         for (int x = -32; x <= 32; x++) {
             for (int z = -32; z <= 32; z++) world.method_8501(new class_2338(x, -1, z), class_2246.field_10340.method_9564());
@@ -417,6 +425,8 @@ public final class Game {
         synchronized (class_898.SHADOWS) {
             for (class_898.Shadow s : class_898.SHADOWS) System.out.println("  shadow " + nameOf(s.entity()) + " radius=" + s.radius());
         }
+        printCounts("particles", world.drainParticles(), r -> r.effect().toString());
+        printCounts("sounds", world.drainSounds(), r -> r.sound().toString());
         for (String pass : passes) System.out.println("  pass " + pass);
         for (class_332.Op op : hud.ops) {
             System.out.printf("  hud %s %d,%d %d,%d #%08x %s%n", op.kind(), op.x1(), op.y1(), op.x2(), op.y2(), op.color(),
@@ -442,6 +452,13 @@ public final class Game {
             }
             framebuffer.endWrite();
         }
+    }
+
+    /** The records the world kept since the last frame, per kind with counts, e.g. "  particles {minecraft:cloud=12}". */
+    private static <R> void printCounts(String what, List<R> records, java.util.function.Function<R, String> kind) {
+        Map<String, Integer> counts = new java.util.TreeMap<>();
+        for (R r : records) counts.merge(kind.apply(r), 1, Integer::sum);
+        if (!counts.isEmpty()) System.out.println("  " + what + " " + counts);
     }
 
     private static WorldRenderContext context(class_4184 camera, class_4587 matrices, Matrix4f projection, Matrix4f view) {

@@ -4,6 +4,7 @@
 package net.minecraft;
 
 public class class_304 {
+    private static final java.util.List<class_304> ALL = new java.util.ArrayList<>();
     private final String translationKey;
     private final int defaultCode;
     private final String category;
@@ -14,6 +15,7 @@ public class class_304 {
         this.translationKey = translationKey;
         this.defaultCode = code;
         this.category = category;
+        ALL.add(this);
     }
 
     /** isPressed: whether the key is held down now. */
@@ -35,6 +37,14 @@ public class class_304 {
     }
 
     // ---- host side ----
+
+    /** unpressAll: every key binding up, its queued presses dropped (the client does it when a screen opens). */
+    public static void unpressAll() {
+        for (class_304 key : ALL) {
+            key.pressed = false;
+            key.timesPressed = 0;
+        }
+    }
 
     public String getTranslationKey() {
         return translationKey;

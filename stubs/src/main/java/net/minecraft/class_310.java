@@ -161,6 +161,12 @@ public class class_310 implements Executor {
         return Thread.currentThread() == thread;
     }
 
+    /** setScreen: opening a screen releases every key binding, as the game does. */
+    public void setScreen(class_437 screen) {
+        if (screen != null) class_304.unpressAll();
+        this.field_1755 = screen;
+    }
+
     public void setNetworkHandler(class_634 networkHandler) {
         this.networkHandler = networkHandler;
     }
