@@ -26,10 +26,6 @@ public class CommandDispatcher<S> {
         return build;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Parses the line along the tree for this source (nodes whose requirement fails do not exist
      * for it), then runs the command of the node the line ends on and returns its result.
@@ -52,7 +48,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw new CommandSyntaxException("Unknown or incomplete command, see below for error", input, parse.end);
         }
-        return command.run(new CommandContext<>(source, input, parse.args));
+        return command.run(new CommandContext<>(source, parse.args));
     }
 
     private record Parse<S>(CommandNode<S> node, Map<String, Object> args, int end, CommandSyntaxException error) {

@@ -17,18 +17,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** The raw message, then " at position N: " with the input up to the error and "<--[HERE]". */
     @Override
     public String getMessage() {

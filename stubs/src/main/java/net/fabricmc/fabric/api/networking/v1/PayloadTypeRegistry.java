@@ -2,9 +2,7 @@
 // plus lookups so the host can find a registered codec.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -56,10 +54,5 @@ public final class PayloadTypeRegistry<B> {
     /** The codec registered for this channel, or null. */
     public synchronized class_9139<? super B, ? extends class_8710> codec(class_2960 channel) {
         return codecs.get(new class_8710.class_9154<>(channel));
-    }
-
-    /** The registered ids, in registration order. */
-    public synchronized List<class_8710.class_9154<?>> ids() {
-        return new ArrayList<>(codecs.keySet());
     }
 }

@@ -84,10 +84,6 @@ public final class ClientPlayNetworking {
         SERVER_CHANNELS.add(new class_8710.class_9154<>(channel));
     }
 
-    public static void removeServerChannel(class_2960 channel) {
-        SERVER_CHANNELS.remove(new class_8710.class_9154<>(channel));
-    }
-
     /** Forgets every advertised channel (on disconnect). */
     public static void clearServerChannels() {
         SERVER_CHANNELS.clear();
