@@ -30,7 +30,6 @@ public class AnimationController<T extends GeoAnimatable> {
     protected int transitionLength;
     protected double tickOffset;
     protected double animationSpeed = 1.0;
-    protected EasingType overrideEasingType;
 
     protected State animationState = State.STOPPED;
     protected RawAnimation currentRawAnimation;
@@ -57,10 +56,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
     /** Makes the next setAnimation restart even when it is given the same animation. */
     public void forceAnimationReset() {
         this.needsAnimationReload = true;
@@ -83,17 +78,9 @@ public class AnimationController<T extends GeoAnimatable> {
         return this;
     }
 
-    public int getTransitionLength() {
-        return transitionLength;
-    }
-
+    /** No keyframes are sampled, so the easing is not kept. */
     public AnimationController<T> setOverrideEasingType(EasingType easingType) {
-        this.overrideEasingType = easingType;
         return this;
-    }
-
-    public EasingType getOverrideEasingType() {
-        return overrideEasingType;
     }
 
     /** The clip playing (or transitioning in, or held) now; null when stopped. */
@@ -107,11 +94,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return a == null ? null : a.name();
     }
 
-    /** The loop mode the current clip runs with (DEFAULT already resolved from the json). */
-    public Animation.LoopType getCurrentLoopType() {
-        return getCurrentAnimation() == null ? null : currentLoopType;
-    }
-
     /**
      * What the controller shows: the clip playing (or transitioning in), {@code clip(held)} when a
      * held clip has paused on its end, {@code clip(done)} when the last clip has finished, null
@@ -121,10 +103,6 @@ public class AnimationController<T extends GeoAnimatable> {
         if (animationState == State.PAUSED && currentAnimation != null) return currentAnimation.name() + "(held)";
         if (animationState == State.STOPPED) return finishedAnimation == null ? null : finishedAnimation.name() + "(done)";
         return getCurrentClipName();
-    }
-
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
     }
 
     /** Time into the current clip (or transition), in ticks, as of the given frame tick. */

@@ -9,7 +9,6 @@ import software.bernie.geckolib.constant.dataticket.DataTicket;
 
 /** What one frame's animation handlers see: time, movement, data tickets and their controller. */
 public class AnimationState<T extends GeoAnimatable> {
-    private final T animatable;
     private final double animationTick;
     private final float partialTick;
     private final boolean isMoving;
@@ -17,14 +16,9 @@ public class AnimationState<T extends GeoAnimatable> {
     private AnimationController<T> controller;
 
     public AnimationState(T animatable, double animationTick, float partialTick, boolean isMoving) {
-        this.animatable = animatable;
         this.animationTick = animationTick;
         this.partialTick = partialTick;
         this.isMoving = isMoving;
-    }
-
-    public T getAnimatable() {
-        return animatable;
     }
 
     /** The frame time in ticks: the animatable's tick for the entity plus the partial tick. */

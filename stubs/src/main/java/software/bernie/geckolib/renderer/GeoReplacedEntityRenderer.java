@@ -3,10 +3,7 @@ package software.bernie.geckolib.renderer;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
@@ -54,8 +51,6 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
     /** Average horizontal speed (blocks per tick) from which the entity counts as moving. */
     private static final float MOTION_THRESHOLD = 0.015f;
 
-    private static final List<Consumer<RenderReport>> RENDER_LISTENERS = new CopyOnWriteArrayList<>();
-
     protected final GeoModel<T> model;
     protected final T animatable;
     protected E currentEntity;
@@ -66,7 +61,6 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
     protected Matrix4f entityRenderTranslations = new Matrix4f();
 
     private int quadsThisRender;
-    private RenderReport lastReport;
 
     public GeoReplacedEntityRenderer(class_5617.class_5618 ctx, GeoModel<T> model, T animatable) {
         super(ctx);
@@ -74,29 +68,8 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
         this.animatable = animatable;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
-    public T getAnimatable() {
-        return animatable;
-    }
-
     public E getCurrentEntity() {
         return currentEntity;
-    }
-
-    /** What the last completed render of this renderer drew; null before the first. */
-    public RenderReport getLastReport() {
-        return lastReport;
-    }
-
-    public static void addRenderListener(Consumer<RenderReport> listener) {
-        RENDER_LISTENERS.add(listener);
-    }
-
-    public static void removeRenderListener(Consumer<RenderReport> listener) {
-        RENDER_LISTENERS.remove(listener);
     }
 
     /** getTexture(entity) */
@@ -151,13 +124,11 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
                     packedOverlay, colour);
 
             if (entity != null) {
-                RenderReport report = new RenderReport(entity, modelResource, texture, bakedModel.boneCount(),
+                RenderReport report = new RenderReport(modelResource, bakedModel.boneCount(),
                         quadsThisRender, clipsOf(animatable, entity.method_5628()));
-                lastReport = report;
                 recordDraw(entity, report.describe() + (scaleWidth != 1 || scaleHeight != 1
                         ? " scale=" + scaleWidth + (scaleHeight != scaleWidth ? "x" + scaleHeight : "") : "")
                         + clipFiles(animatable, entity.method_5628()));
-                for (Consumer<RenderReport> listener : RENDER_LISTENERS) listener.accept(report);
             }
         } finally {
             doPostRenderCleanup();
@@ -359,12 +330,10 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
     }
 
     /**
-     * One render: the entity, the geo and texture used, the model's bone count, the quads sent to
-     * the buffer, and per controller the clip it shows (AnimationController.describeClip; null when
-     * stopped).
+     * One render: the geo used, the model's bone count, the quads sent to the buffer, and per
+     * controller the clip it shows (AnimationController.describeClip; null when stopped).
      */
-    public record RenderReport(class_1297 entity, class_2960 model, class_2960 texture, int bones, int quads,
-                               Map<String, String> clips) {
+    public record RenderReport(class_2960 model, int bones, int quads, Map<String, String> clips) {
         public String describe() {
             StringBuilder sb = new StringBuilder("geckolib ").append(GeckoLibCache.key(model))
                     .append(" bones=").append(bones).append(" quads=").append(quads).append(" clips={");

@@ -12,10 +12,6 @@ public abstract class AnimatableInstanceCache {
         this.animatable = animatable;
     }
 
-    public GeoAnimatable getAnimatable() {
-        return animatable;
-    }
-
     /** The manager for one instance id, created (and its controllers registered) on first use. */
     public abstract <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long uniqueId);
 }

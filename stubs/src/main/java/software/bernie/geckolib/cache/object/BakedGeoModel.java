@@ -40,11 +40,6 @@ public final class BakedGeoModel {
         return Collections.unmodifiableList(allBones);
     }
 
-    /** The resource this model was read from, "namespace:path". */
-    public String source() {
-        return source;
-    }
-
     public int boneCount() {
         return allBones.size();
     }

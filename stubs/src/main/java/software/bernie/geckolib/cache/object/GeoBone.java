@@ -15,7 +15,6 @@ import software.bernie.geckolib.animation.state.BoneSnapshot;
  * resets every bone to its initial snapshot before each frame's animation pass.
  */
 public class GeoBone {
-    private final GeoBone parent;
     private final String name;
     private final List<GeoBone> children = new ArrayList<>();
     private final List<GeoCube> cubes = new ArrayList<>();
@@ -29,13 +28,11 @@ public class GeoBone {
     private boolean trackingMatrices;
     private final Matrix4f worldSpaceMatrix = new Matrix4f();
 
-    public GeoBone(GeoBone parent, String name) {
-        this.parent = parent;
+    public GeoBone(String name) {
         this.name = name;
     }
 
     public String getName() { return name; }
-    public GeoBone getParent() { return parent; }
     public List<GeoBone> getChildBones() { return children; }
     public List<GeoCube> getCubes() { return cubes; }
 
@@ -101,7 +98,6 @@ public class GeoBone {
     public boolean isTrackingMatrices() { return trackingMatrices; }
     public void setTrackingMatrices(boolean trackingMatrices) { this.trackingMatrices = trackingMatrices; }
 
-    public Matrix4f getWorldSpaceMatrix() { return worldSpaceMatrix; }
     public void setWorldSpaceMatrix(Matrix4f matrix) { worldSpaceMatrix.set(matrix); }
 
     /**

@@ -4,19 +4,9 @@ package software.bernie.geckolib.constant.dataticket;
 /** A typed key for a value a renderer passes to the animation handlers. */
 public final class DataTicket<D> {
     private final String id;
-    private final Class<? extends D> objectType;
 
     public DataTicket(String id, Class<? extends D> objectType) {
         this.id = id;
-        this.objectType = objectType;
-    }
-
-    public String id() {
-        return id;
-    }
-
-    public Class<? extends D> objectType() {
-        return objectType;
     }
 
     @Override
