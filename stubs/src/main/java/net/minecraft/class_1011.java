@@ -18,20 +18,9 @@ import org.lwjgl.opengl.GL11;
 public final class class_1011 implements AutoCloseable {
     public enum class_1012 {
         /** RGBA, 4 bytes a pixel */
-        field_4997(4);
-
-        private final int channelCount;
-
-        class_1012(int channelCount) {
-            this.channelCount = channelCount;
-        }
-
-        public int getChannelCount() {
-            return channelCount;
-        }
+        field_4997
     }
 
-    private final class_1012 format;
     private final int width;
     private final int height;
     private int[] pixels;
@@ -44,7 +33,6 @@ public final class class_1011 implements AutoCloseable {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
         }
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
@@ -61,10 +49,6 @@ public final class class_1011 implements AutoCloseable {
             }
         }
         return out;
-    }
-
-    public class_1012 getFormat() {
-        return format;
     }
 
     /** getWidth */

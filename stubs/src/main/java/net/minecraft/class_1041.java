@@ -29,18 +29,6 @@ public class class_1041 {
         this.scaleFactor = scale;
     }
 
-    public int getFramebufferWidth() {
-        return framebufferWidth;
-    }
-
-    public int getFramebufferHeight() {
-        return framebufferHeight;
-    }
-
-    public int getScaleFactor() {
-        return scaleFactor;
-    }
-
     public int getScaledWidth() {
         return (framebufferWidth + scaleFactor - 1) / scaleFactor;
     }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's NativeImageBackedTexture (class_1043); not served by any registry. A texture
 // whose pixels are a NativeImage; they are uploaded to GL (glTexImage2D, nearest filtering) the first time
-// the texture's GL name is asked for, or on upload().
+// the texture's GL name is asked for.
 package net.minecraft;
 
 import java.nio.ByteBuffer;
@@ -28,16 +28,6 @@ public class class_1043 extends class_1044 {
             image.method_4301(0, 0, 0, false);
         }
         return id;
-    }
-
-    /** Uploads the image now (again, if it was changed). */
-    public void upload() {
-        uploaded = false;
-        method_4624();
-    }
-
-    public class_1011 getImage() {
-        return image;
     }
 
     @Override

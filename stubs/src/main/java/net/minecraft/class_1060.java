@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's TextureManager (class_1060); not served by any registry. Only what the mod
-// calls (getTexture), plus registerTexture for the host. A texture not yet registered is loaded, as
+// calls (getTexture). A texture not yet registered is loaded, as
 // vanilla does, from the PNG at its identifier in the resource manager (decoded now, uploaded to GL on
 // first use); getTexture returns null when there is no such resource.
 package net.minecraft;
@@ -30,12 +30,5 @@ public class class_1060 {
         }
         textures.put(id, texture);
         return texture;
-    }
-
-    // ---- host side ----
-
-    public void registerTexture(class_2960 id, class_1044 texture) {
-        class_1044 old = textures.put(id, texture);
-        if (old != null && old != texture) old.close();
     }
 }

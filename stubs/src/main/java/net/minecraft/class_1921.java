@@ -5,10 +5,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** A named layer: vertex format, draw mode and the phases run around its draw. */
+/** A named layer: draw mode and the phases run around its draw (format, buffer size and flags are not kept). */
 public abstract class class_1921 extends class_4668 {
     private static final class_4668.class_5942 ENTITY_TRANSLUCENT_PROGRAM =
             new class_4668.class_5942(() -> class_5944.byName("rendertype_entity_translucent"));
@@ -17,20 +16,12 @@ public abstract class class_1921 extends class_4668 {
     private static final Map<class_2960, class_1921> ENTITY_TRANSLUCENT = new ConcurrentHashMap<>();
     private static final Map<class_2960, class_1921> ENTITY_CUTOUT_NO_CULL = new ConcurrentHashMap<>();
 
-    private final class_293 vertexFormat;
     private final class_293.class_5596 drawMode;
-    private final int expectedBufferSize;
-    private final boolean hasCrumbling;
-    private final boolean translucent;
 
     public class_1921(String name, class_293 vertexFormat, class_293.class_5596 drawMode, int expectedBufferSize,
                       boolean hasCrumbling, boolean translucent, Runnable startAction, Runnable endAction) {
         super(name, startAction, endAction);
-        this.vertexFormat = vertexFormat;
         this.drawMode = drawMode;
-        this.expectedBufferSize = expectedBufferSize;
-        this.hasCrumbling = hasCrumbling;
-        this.translucent = translucent;
     }
 
     /** getEntityTranslucent(Identifier): one layer per texture. */
@@ -73,24 +64,8 @@ public abstract class class_1921 extends class_4668 {
         return method_24049(name, vertexFormat, drawMode, expectedBufferSize, false, false, phases);
     }
 
-    public class_293 getVertexFormat() {
-        return vertexFormat;
-    }
-
     public class_293.class_5596 getDrawMode() {
         return drawMode;
-    }
-
-    public int getExpectedBufferSize() {
-        return expectedBufferSize;
-    }
-
-    public boolean hasCrumbling() {
-        return hasCrumbling;
-    }
-
-    public boolean isTranslucent() {
-        return translucent;
     }
 
     /** The texture the layer binds, or null. */
@@ -108,10 +83,6 @@ public abstract class class_1921 extends class_4668 {
                     () -> phases.phases.forEach(class_4668::method_23516),
                     () -> phases.phases.forEach(class_4668::method_23518));
             this.phases = phases;
-        }
-
-        public class_4688 getPhases() {
-            return phases;
         }
 
         @Override
@@ -140,18 +111,6 @@ public abstract class class_1921 extends class_4668 {
         /** builder() */
         public static class_4689 method_23598() {
             return new class_4689();
-        }
-
-        public List<class_4668> getPhaseList() {
-            return phases;
-        }
-
-        public Optional<class_4668.class_5939> getTexturePhase() {
-            return Optional.ofNullable(texture);
-        }
-
-        public boolean affectsOutline() {
-            return affectsOutline;
         }
 
         @Override

@@ -29,17 +29,8 @@ public class class_284 {
         System.arraycopy(in, 0, values, 0, Math.min(in.length, values.length));
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getCount() {
         return values.length;
-    }
-
-    /** A copy of the current values. */
-    public float[] getFloats() {
-        return values.clone();
     }
 
     @Override

@@ -4,19 +4,11 @@ package net.minecraft;
 import com.mojang.blaze3d.platform.GlStateManager;
 
 public final class class_286 {
-    private static int resets;
-
     private class_286() {
     }
 
     /** reset(): forgets the bound vertex array, so the next vanilla draw binds its own. */
     public static void method_43436() {
-        resets++;
         GlStateManager._glBindVertexArray(0);
-    }
-
-    /** How many times reset() ran (the mod calls it after each of its own GL passes). */
-    public static int resetCount() {
-        return resets;
     }
 }

@@ -13,15 +13,6 @@ public class class_293 {
         this.attributeNames = List.copyOf(attributeNames);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    /** The attribute names a shader program binds, in location order. */
-    public List<String> getAttributeNames() {
-        return attributeNames;
-    }
-
     @Override
     public String toString() {
         return name + attributeNames;

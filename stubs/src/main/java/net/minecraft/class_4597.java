@@ -33,37 +33,22 @@ public interface class_4597 {
             for (Batch batch : open.values()) end(batch);
         }
 
-        /** draw(RenderLayer): ends that layer's batch. */
-        public void method_22994(class_1921 layer) {
-            Batch batch = open.get(layer);
-            if (batch != null) end(batch);
-        }
-
         private void end(Batch batch) {
             if (batch.vertices == 0) return;
             batch.layer.method_23516();
             batch.layer.method_23518();
             class_2960 texture = batch.layer.getTexture();
             String key = batch.layer.getName() + (texture != null ? " " + texture : "");
-            Totals t = drawn.computeIfAbsent(key, k -> new Totals(batch.layer.getName(), texture));
-            t.vertices += batch.vertices;
+            Totals t = drawn.computeIfAbsent(key, k -> new Totals(batch.layer.getName()));
             t.quads += batch.vertices / Math.max(1, batch.layer.getDrawMode().vertexCount);
-            t.batches++;
             batch.vertices = 0;
-        }
-
-        /** Vertices written but not yet drawn. */
-        public long pendingVertices() {
-            long n = 0;
-            for (Batch b : open.values()) n += b.vertices;
-            return n;
         }
 
         /** What draw() has ended since the last {@link #clearStats()}, one entry per layer name and texture. */
         public List<LayerStats> stats() {
             List<LayerStats> out = new ArrayList<>();
             for (Totals t : drawn.values()) {
-                out.add(new LayerStats(t.layer, t.texture, t.vertices, t.quads, t.batches));
+                out.add(new LayerStats(t.layer, t.quads));
             }
             return out;
         }
@@ -72,19 +57,15 @@ public interface class_4597 {
             drawn.clear();
         }
 
-        public record LayerStats(String layer, class_2960 texture, long vertices, long quads, int batches) {
+        public record LayerStats(String layer, long quads) {
         }
 
         private static final class Totals {
             final String layer;
-            final class_2960 texture;
-            long vertices;
             long quads;
-            int batches;
 
-            Totals(String layer, class_2960 texture) {
+            Totals(String layer) {
                 this.layer = layer;
-                this.texture = texture;
             }
         }
 

@@ -74,10 +74,6 @@ public abstract class class_4668 {
             this.cull = cull;
         }
 
-        public boolean isCull() {
-            return cull;
-        }
-
         @Override
         public String toString() {
             return name + "[" + cull + "]";
@@ -99,14 +95,6 @@ public abstract class class_4668 {
             });
             this.color = color;
             this.depth = depth;
-        }
-
-        public boolean writesColor() {
-            return color;
-        }
-
-        public boolean writesDepth() {
-            return depth;
         }
 
         @Override
@@ -153,15 +141,8 @@ public abstract class class_4668 {
 
     /** ShaderProgram phase: makes the supplied core shader current when drawing starts. */
     public static class class_5942 extends class_4668 {
-        private final Supplier<class_5944> supplier;
-
         public class_5942(Supplier<class_5944> supplier) {
             super("shader", () -> RenderSystem.setShader(supplier), () -> { });
-            this.supplier = supplier;
-        }
-
-        public Supplier<class_5944> getSupplier() {
-            return supplier;
         }
     }
 
@@ -172,10 +153,6 @@ public abstract class class_4668 {
         public class_4670(String name, Runnable beginAction, Runnable endAction, boolean enabled) {
             super(name, beginAction, endAction);
             this.enabled = enabled;
-        }
-
-        public boolean isEnabled() {
-            return enabled;
         }
 
         @Override

@@ -16,22 +16,19 @@ import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL20;
 
 /**
- * A loaded core shader: its name, vertex format, uniforms by name and (with a GL context) the linked GL
- * program. {@link #load} builds one from assets/<ns>/shaders/core/<path>.json the way Minecraft does:
- * the json's vertex and fragment shaders (.vsh / .fsh beside it) compiled and linked, and its uniforms
- * declared with their default values.
+ * A loaded core shader: its name and uniforms by name. {@link #load} builds one from
+ * assets/<ns>/shaders/core/<path>.json the way Minecraft does: the json's vertex and fragment shaders
+ * (.vsh / .fsh beside it) compiled and linked (with a GL context; nothing here draws with the program),
+ * and its uniforms declared with their default values.
  */
 public class class_5944 {
     private static final Map<String, class_5944> LOADED = new ConcurrentHashMap<>();
 
     private final String name;
-    private final class_293 format;
     private final Map<String, class_284> uniforms = new LinkedHashMap<>();
-    private int glProgram;
 
     public class_5944(String name, class_293 format) {
         this.name = name;
-        this.format = format;
         LOADED.put(name, this);
     }
 
@@ -82,7 +79,6 @@ public class class_5944 {
             GL20.glLinkProgram(prog);
             if (GL20.glGetProgrami(prog, GL20.GL_LINK_STATUS) == 0)
                 throw new IOException("core shader " + id + ": " + GL20.glGetProgramInfoLog(prog));
-            program.glProgram = prog;
         }
         return program;
     }
@@ -93,19 +89,6 @@ public class class_5944 {
         try (InputStream in = res.method_14482()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    /** The linked GL program, or 0 when built without a GL context. */
-    public int getGlProgram() {
-        return glProgram;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public class_293 getFormat() {
-        return format;
     }
 
     public Map<String, class_284> getUniforms() {

@@ -36,10 +36,6 @@ public final class GlStateManager {
         if (hasContext()) GL14.glBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha);
     }
 
-    public static void _enableDepthTest() {
-        if (hasContext()) GL11.glEnable(GL11.GL_DEPTH_TEST);
-    }
-
     public static void _disableDepthTest() {
         if (hasContext()) GL11.glDisable(GL11.GL_DEPTH_TEST);
     }
@@ -79,10 +75,8 @@ public final class GlStateManager {
 
     /** SrcFactor */
     public enum class_4535 {
-        ZERO(GL11.GL_ZERO),
         ONE(GL11.GL_ONE),
-        SRC_ALPHA(GL11.GL_SRC_ALPHA),
-        ONE_MINUS_SRC_ALPHA(GL11.GL_ONE_MINUS_SRC_ALPHA);
+        SRC_ALPHA(GL11.GL_SRC_ALPHA);
 
         public final int value;
 
@@ -95,7 +89,6 @@ public final class GlStateManager {
     public enum class_4534 {
         ZERO(GL11.GL_ZERO),
         ONE(GL11.GL_ONE),
-        SRC_ALPHA(GL11.GL_SRC_ALPHA),
         ONE_MINUS_SRC_ALPHA(GL11.GL_ONE_MINUS_SRC_ALPHA);
 
         public final int value;

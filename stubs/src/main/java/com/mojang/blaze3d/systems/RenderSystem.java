@@ -8,12 +8,8 @@ import com.mojang.blaze3d.platform.GlStateManager;
 import net.minecraft.class_2960;
 import net.minecraft.class_5944;
 
-/** Render state front end: GL state goes through GlStateManager; shader, shader colour and textures are held here. */
+/** Render state front end: GL state goes through GlStateManager; shader, shader colour and textures are not kept (nothing reads them). */
 public final class RenderSystem {
-    private static final float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
-    private static final class_2960[] shaderTextures = new class_2960[12];
-    private static class_5944 shader;
-
     private RenderSystem() {
     }
 
@@ -38,10 +34,6 @@ public final class RenderSystem {
     public static void defaultBlendFunc() {
         blendFuncSeparate(GlStateManager.class_4535.SRC_ALPHA, GlStateManager.class_4534.ONE_MINUS_SRC_ALPHA,
                 GlStateManager.class_4535.ONE, GlStateManager.class_4534.ZERO);
-    }
-
-    public static void enableDepthTest() {
-        GlStateManager._enableDepthTest();
     }
 
     public static void disableDepthTest() {
@@ -69,32 +61,13 @@ public final class RenderSystem {
     }
 
     public static void setShaderColor(float red, float green, float blue, float alpha) {
-        shaderColor[0] = red;
-        shaderColor[1] = green;
-        shaderColor[2] = blue;
-        shaderColor[3] = alpha;
     }
 
-    /** The current shader colour (r, g, b, a); the array itself, as Minecraft returns it. */
-    public static float[] getShaderColor() {
-        return shaderColor;
-    }
-
-    /** Makes the supplied program current; the supplier runs now. */
+    /** The supplier runs now, as when Minecraft makes the program current. */
     public static void setShader(Supplier<class_5944> supplier) {
-        shader = supplier.get();
-    }
-
-    public static class_5944 getShader() {
-        return shader;
+        supplier.get();
     }
 
     public static void setShaderTexture(int unit, class_2960 texture) {
-        if (unit >= 0 && unit < shaderTextures.length) shaderTextures[unit] = texture;
-    }
-
-    /** The texture last set on a shader texture unit, or null. */
-    public static class_2960 getShaderTextureId(int unit) {
-        return unit >= 0 && unit < shaderTextures.length ? shaderTextures[unit] : null;
     }
 }
