@@ -3,8 +3,8 @@
 // field of view when the FOV option applies (no speed / effect multipliers here). renderWorld draws the
 // world through the world renderer with the frame's view and projection matrices, which the host sets.
 // loadPrograms fires Fabric's core shader registration (Fabric hooks it into GameRenderer's program
-// loading). The "rendertype_eyes" shader program that the static getter returns is set by the host once it
-// has loaded it.
+// loading). The host loads no vanilla core shaders, so the static getter of the "rendertype_eyes" program
+// returns null.
 package net.minecraft;
 
 import java.io.IOException;
@@ -13,8 +13,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallbac
 import org.joml.Matrix4f;
 
 public class class_757 {
-    private static volatile class_5944 eyesProgram;
-
     private final class_310 client;
     private final class_4184 camera = new class_4184();
     /** The frame's view (camera rotation) and projection matrices; set by the host before renderWorld. */
@@ -42,9 +40,9 @@ public class class_757 {
         client.field_1769.method_22710(tickCounter, false, camera, this, null, viewMatrix, projectionMatrix);
     }
 
-    /** getRenderTypeEyesProgram (null until the host has set it). */
+    /** getRenderTypeEyesProgram: null here (see above). */
     public static class_5944 method_34515() {
-        return eyesProgram;
+        return null;
     }
 
     // ---- host side ----
@@ -57,9 +55,5 @@ public class class_757 {
                     System.out.println("core shader " + id + " loaded, " + program.getUniforms().size() + " uniforms");
                     onLoad.accept(program);
                 });
-    }
-
-    public static void setEyesProgram(class_5944 program) {
-        eyesProgram = program;
     }
 }

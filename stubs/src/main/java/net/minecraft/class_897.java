@@ -1,14 +1,14 @@
 // Stand-in for Minecraft's EntityRenderer (class_897); not served by any registry. Only what the mod and
 // its renderers (GeckoLib's replaced-entity renderer extends it) call. render draws the name label when
-// hasLabel says so; labels, like model draws (recordDraw), are kept in the dispatcher's lists for the
-// host's frame summary instead of being rasterised. A label shows for the dispatcher's targeted entity.
+// hasLabel says so, which it never does here: the host picks no targeted entity (vanilla's entity under the
+// crosshair) and no entity has a custom name. Model draws (recordDraw) are kept in the dispatcher's list for
+// the host's frame summary instead of being rasterised.
 // shouldRender keeps Minecraft's distance rule and leaves out its frustum test (the host has no frustum).
 package net.minecraft;
 
 public abstract class class_897<T extends class_1297> {
     /** dispatcher */
     protected final class_898 field_4676;
-    private final class_327 textRenderer;
     /** shadowRadius */
     protected float field_4673;
     /** shadowOpacity */
@@ -16,7 +16,6 @@ public abstract class class_897<T extends class_1297> {
 
     protected class_897(class_5617.class_5618 ctx) {
         this.field_4676 = ctx.getRenderDispatcher();
-        this.textRenderer = ctx.getTextRenderer();
     }
 
     /** shouldRender(entity, frustum, cameraX, cameraY, cameraZ) */
@@ -32,23 +31,18 @@ public abstract class class_897<T extends class_1297> {
         }
     }
 
-    /** hasLabel */
+    /** hasLabel: false (see above). */
     protected boolean method_3921(T entity) {
-        return entity == field_4676.targetedEntity;
+        return false;
     }
 
-    /** renderLabelIfPresent(entity, text, matrices, vertexConsumers, light, tickDelta) */
+    /** renderLabelIfPresent(entity, text, matrices, vertexConsumers, light, tickDelta): never reached here. */
     protected void method_3926(T entity, class_2561 text, class_4587 matrices, class_4597 vertexConsumers, int light,
                                float tickDelta) {
-        field_4676.labels.add(new class_898.Label(entity, text));
     }
 
     /** getTexture(entity) */
     public abstract class_2960 method_3931(T entity);
-
-    public class_327 getTextRenderer() {
-        return textRenderer;
-    }
 
     /** Notes in the dispatcher's frame record that this entity was drawn as the described model. */
     protected void recordDraw(T entity, String model) {

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's EntityRenderDispatcher (class_898); not served by any registry. Only what the
 // mod calls plus the mixin targets render (method_3954) and the private static renderShadow
 // (method_23166). Renderers: one per entity type, and the wide / slim player renderers chosen by the
-// player's skin model. Nothing is rasterised here: what the renderers drew (draws, labels) and the shadows
+// player's skin model. Nothing is rasterised here: what the renderers drew (draws) and the shadows
 // cast (SHADOWS; static because renderShadow is) are kept for the host's frame summary, which clears them
 // each frame with clearFrame(). shouldRender (method_3950), which the world renderer asks before it draws an
 // entity, leaves the answer to the entity's renderer.
@@ -16,18 +16,12 @@ public class class_898 {
     public record Draw(class_1297 entity, String model) {
     }
 
-    public record Label(class_1297 entity, class_2561 text) {
-    }
-
-    public record Shadow(class_1297 entity, float opacity, float radius) {
+    public record Shadow(class_1297 entity, float radius) {
     }
 
     public static final List<Shadow> SHADOWS = new ArrayList<>();
 
     public final List<Draw> draws = new ArrayList<>();
-    public final List<Label> labels = new ArrayList<>();
-    /** The entity under the crosshair (its name label is drawn); set by the host. */
-    public class_1297 targetedEntity;
     public boolean renderShadows = true;
 
     private final class_759 heldItemRenderer;
@@ -86,7 +80,7 @@ public class class_898 {
     private static void method_23166(class_4587 matrices, class_4597 vertexConsumers, class_1297 entity, float opacity,
                                      float tickDelta, class_4538 world, float radius) {
         synchronized (SHADOWS) {
-            SHADOWS.add(new Shadow(entity, opacity, radius));
+            SHADOWS.add(new Shadow(entity, radius));
         }
     }
 
@@ -103,7 +97,6 @@ public class class_898 {
 
     public void clearFrame() {
         draws.clear();
-        labels.clear();
         synchronized (SHADOWS) {
             SHADOWS.clear();
         }
