@@ -34,8 +34,4 @@ public class class_1007 extends class_922<class_742, class_591<class_742>> {
     protected String describeModel() {
         return slim ? "player model (slim)" : "player model (wide)";
     }
-
-    public boolean isSlim() {
-        return slim;
-    }
 }

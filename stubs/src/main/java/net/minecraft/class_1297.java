@@ -155,11 +155,6 @@ public class class_1297 {
         return class_3532.method_16439(tickDelta, field_6004, pitch);
     }
 
-    /** Body yaw; an entity without a body has none. */
-    public float method_43078() {
-        return 0.0F;
-    }
-
     public class_243 method_5828(float tickDelta) {
         return rotationVector(method_5695(tickDelta), method_5705(tickDelta));
     }
@@ -208,10 +203,6 @@ public class class_1297 {
 
     public boolean method_5767() {
         return invisible;
-    }
-
-    public void method_5648(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public class_2561 method_5477() {

@@ -28,7 +28,6 @@ public class class_1309 extends class_1297 {
         super(type, world);
     }
 
-    @Override
     public float method_43078() {
         return field_6283;
     }
@@ -37,20 +36,12 @@ public class class_1309 extends class_1297 {
         return scale;
     }
 
-    public void setScale(float scale) {
-        this.scale = scale;
-    }
-
     public float method_17825() {
         return method_55693();
     }
 
     public class_1799 method_6118(class_1304 slot) {
         return equipment.getOrDefault(slot, class_1799.field_8037);
-    }
-
-    public void method_5673(class_1304 slot, class_1799 stack) {
-        equipment.put(slot, stack);
     }
 
     public void method_6100(boolean jumping) {

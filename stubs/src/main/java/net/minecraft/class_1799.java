@@ -7,10 +7,6 @@ public final class class_1799 {
     private final class_1792 item;
     private final int count;
 
-    public class_1799(class_1792 item) {
-        this(item, 1);
-    }
-
     public class_1799(class_1792 item, int count) {
         this.item = item;
         this.count = count;
@@ -26,10 +22,6 @@ public final class class_1799 {
 
     public boolean method_31574(class_1792 item) {
         return method_7909() == item;
-    }
-
-    public int method_7947() {
-        return method_7960() ? 0 : count;
     }
 
     @Override

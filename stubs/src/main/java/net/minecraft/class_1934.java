@@ -14,10 +14,6 @@ public enum class_1934 {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The mode with this name, or null. */
     public static class_1934 byName(String name) {
         for (class_1934 m : values()) if (m.name.equalsIgnoreCase(name)) return m;

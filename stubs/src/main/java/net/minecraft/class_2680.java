@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockState (class_2680); not served by any registry. Only what the mod calls.
 package net.minecraft;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class class_2680 {
@@ -11,10 +10,6 @@ public class class_2680 {
     class_2680(class_2248 block, Map<class_2769<?>, Comparable<?>> values) {
         this.block = block;
         this.values = Map.copyOf(values);
-    }
-
-    public class_2248 method_26204() {
-        return block;
     }
 
     public boolean method_27852(class_2248 block) {
@@ -30,15 +25,6 @@ public class class_2680 {
         Comparable<?> v = values.get(property);
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
         return (T) v;
-    }
-
-    /** This state with one property changed. */
-    public <T extends Comparable<T>, V extends T> class_2680 method_11657(class_2769<T> property, V value) {
-        if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " on " + block);
-        if (!property.accepts(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + block);
-        Map<class_2769<?>, Comparable<?>> copy = new HashMap<>(values);
-        copy.put(property, value);
-        return new class_2680(block, copy);
     }
 
     public class_265 method_26220(class_1922 world, class_2338 pos) {

@@ -8,9 +8,6 @@ public abstract class class_2769<T extends Comparable<T>> {
         this.name = name;
     }
 
-    /** Whether the value is one this property can hold. */
-    public abstract boolean accepts(T value);
-
     @Override
     public String toString() {
         return name;

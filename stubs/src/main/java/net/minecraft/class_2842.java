@@ -9,10 +9,6 @@ public class class_2842 implements class_2596 {
         this.flying = abilities.field_7479;
     }
 
-    public boolean isFlying() {
-        return flying;
-    }
-
     @Override
     public String toString() {
         return "UpdatePlayerAbilitiesC2SPacket{flying=" + flying + "}";

@@ -4,16 +4,10 @@
 package net.minecraft;
 
 public class class_304 {
-    private final String translationKey;
-    private final int defaultCode;
-    private final String category;
     private boolean pressed;
     private int timesPressed;
 
     public class_304(String translationKey, int code, String category) {
-        this.translationKey = translationKey;
-        this.defaultCode = code;
-        this.category = category;
     }
 
     /** isPressed: whether the key is held down now. */
@@ -32,19 +26,5 @@ public class class_304 {
     public void setPressed(boolean pressed) {
         if (pressed && !this.pressed) timesPressed++;
         this.pressed = pressed;
-    }
-
-    // ---- host side ----
-
-    public String getTranslationKey() {
-        return translationKey;
-    }
-
-    public int getDefaultCode() {
-        return defaultCode;
-    }
-
-    public String getCategory() {
-        return category;
     }
 }

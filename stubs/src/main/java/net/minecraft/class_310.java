@@ -32,8 +32,6 @@ public class class_310 implements Executor {
     public final class_757 field_1773;
     /** worldRenderer */
     public final class_761 field_1769;
-    /** Item use cooldown in ticks: set to 4 by doItemUse. */
-    public int itemUseCooldown;
     /** How many times doItemUse ran its vanilla body (not cancelled by a mixin). */
     public int itemUses;
 
@@ -79,9 +77,8 @@ public class class_310 implements Executor {
         }
     }
 
-    /** doItemUse (right click): the vanilla part only starts the use cooldown and counts the use. */
+    /** doItemUse (right click): the vanilla part only counts the use. */
     public void method_1583() {
-        itemUseCooldown = 4;
         itemUses++;
     }
 
@@ -142,10 +139,6 @@ public class class_310 implements Executor {
 
     // ---- host side ----
 
-    public static void setInstance(class_310 client) {
-        instance = client;
-    }
-
     /** Runs the queued tasks; a task that throws is logged and the rest still run. */
     public void runTasks() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
@@ -155,10 +148,6 @@ public class class_310 implements Executor {
                 LOGGER.error("Error executing task on Client", e);
             }
         }
-    }
-
-    public boolean isOnThread() {
-        return Thread.currentThread() == thread;
     }
 
     public void setNetworkHandler(class_634 networkHandler) {

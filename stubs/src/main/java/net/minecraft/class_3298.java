@@ -17,8 +17,4 @@ public class class_3298 {
     public InputStream method_14482() throws IOException {
         return url.openStream();
     }
-
-    public URL getUrl() {
-        return url;
-    }
 }

@@ -2,19 +2,13 @@
 package net.minecraft;
 
 public class class_3610 {
-    static final class_3610 EMPTY = new class_3610(false, false);
-    static final class_3610 STILL_WATER = new class_3610(true, true);
+    static final class_3610 EMPTY = new class_3610(false);
+    static final class_3610 STILL_WATER = new class_3610(true);
 
-    private final boolean present;
     private final boolean still;
 
-    private class_3610(boolean present, boolean still) {
-        this.present = present;
+    private class_3610(boolean still) {
         this.still = still;
-    }
-
-    public boolean method_15769() {
-        return !present;
     }
 
     public boolean method_15771() {

@@ -5,16 +5,10 @@ package net.minecraft;
 public class class_3959 {
     private final class_243 start;
     private final class_243 end;
-    private final class_3960 shapeType;
-    private final class_242 fluidHandling;
-    private final class_1297 entity;
 
     public class_3959(class_243 start, class_243 end, class_3960 shapeType, class_242 fluidHandling, class_1297 entity) {
         this.start = start;
         this.end = end;
-        this.shapeType = shapeType;
-        this.fluidHandling = fluidHandling;
-        this.entity = entity;
     }
 
     public class_243 method_17750() {
@@ -25,14 +19,14 @@ public class class_3959 {
         return end;
     }
 
-    /** The shape the ray is tested against for a block, by the shape type. */
+    /** The shape the ray is tested against for a block: its collision shape (COLLIDER, the only shape type). */
     public class_265 method_17748(class_2680 state, class_1922 world, class_2338 pos) {
-        return shapeType == class_3960.field_17558 ? state.method_26220(world, pos) : state.method_26218(world, pos);
+        return state.method_26220(world, pos);
     }
 
+    /** Only COLLIDER. */
     public enum class_3960 {
-        field_17558,
-        field_17559
+        field_17558
     }
 
     /** Only NONE: the rays never stop at fluids. */

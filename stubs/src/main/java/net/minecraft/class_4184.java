@@ -13,17 +13,13 @@ public class class_4184 {
     private final Quaternionf rotation = new Quaternionf();
     private float yaw;
     private float pitch;
-    private boolean ready;
     private boolean thirdPerson;
-    private class_1922 area;
     private class_1297 focusedEntity;
     private float lastTickDelta;
 
     /** update(area, focusedEntity, thirdPerson, inverseView, tickDelta) */
     public void method_19321(class_1922 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView,
                              float tickDelta) {
-        this.ready = true;
-        this.area = area;
         this.focusedEntity = focusedEntity;
         this.thirdPerson = thirdPerson;
         this.lastTickDelta = tickDelta;
@@ -79,23 +75,7 @@ public class class_4184 {
 
     // ---- host side ----
 
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     public class_1297 getFocusedEntity() {
         return focusedEntity;
-    }
-
-    public class_1922 getArea() {
-        return area;
-    }
-
-    public boolean isReady() {
-        return ready;
     }
 }

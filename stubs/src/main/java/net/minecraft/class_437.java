@@ -9,10 +9,6 @@ public class class_437 {
         this.title = title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public String toString() {
         return "Screen[" + title + "]";

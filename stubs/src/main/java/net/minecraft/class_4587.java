@@ -64,11 +64,6 @@ public class class_4587 {
         return stack.getLast();
     }
 
-    /** isEmpty(): true when only the base entry is left. */
-    public boolean method_22911() {
-        return stack.size() == 1;
-    }
-
     /** MatrixStack.Entry */
     public static final class class_4665 {
         final Matrix4f position;

@@ -1,14 +1,12 @@
 // Stand-in for Minecraft's Perspective (class_5498); not served by any registry. Only what the mod calls,
-// plus the three constants the host switches between.
+// plus the two constants the host switches between.
 package net.minecraft;
 
 public enum class_5498 {
     /** FIRST_PERSON */
     field_26664(true, false),
     /** THIRD_PERSON_BACK */
-    field_26665(false, false),
-    /** THIRD_PERSON_FRONT */
-    field_26666(false, true);
+    field_26665(false, false);
 
     private final boolean firstPerson;
     private final boolean frontView;

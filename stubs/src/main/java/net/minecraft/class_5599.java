@@ -21,8 +21,4 @@ public class class_5599 {
     public void register(class_5601 layer, class_630 root) {
         parts.put(layer, root);
     }
-
-    public boolean has(class_5601 layer) {
-        return parts.containsKey(layer);
-    }
 }

@@ -13,8 +13,6 @@ public class class_591<T extends class_1309> extends class_572<T> {
     public final class_630 field_3479;
     /** jacket */
     public final class_630 field_3483;
-    /** thinArms */
-    private final boolean field_3480;
 
     public class_591(class_630 root, boolean thinArms) {
         super(root);
@@ -23,10 +21,5 @@ public class class_591<T extends class_1309> extends class_572<T> {
         this.field_3482 = root.method_32086("left_pants");
         this.field_3479 = root.method_32086("right_pants");
         this.field_3483 = root.method_32086("jacket");
-        this.field_3480 = thinArms;
-    }
-
-    public boolean hasThinArms() {
-        return field_3480;
     }
 }

@@ -35,11 +35,6 @@ public final class class_630 {
         this.field_3661 = children;
     }
 
-    /** getTransform(): the current pose. */
-    public class_5603 method_32084() {
-        return new class_5603(field_3657, field_3656, field_3655, field_3654, field_3675, field_3674);
-    }
-
     /** setTransform(ModelTransform) */
     public void method_32085(class_5603 transform) {
         field_3657 = transform.field_27702;

@@ -8,14 +8,12 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public class class_634 {
-    private final class_310 client;
     /** Where sent packets go (the host's server). */
     public volatile Consumer<class_2596> packetSender;
     /** Packets sent while packetSender was null. */
     public final List<class_2596> sentPackets = new ArrayList<>();
 
     public class_634(class_310 client) {
-        this.client = client;
     }
 
     /** sendPacket */
@@ -28,9 +26,5 @@ public class class_634 {
                 sentPackets.add(packet);
             }
         }
-    }
-
-    public class_310 getClient() {
-        return client;
     }
 }

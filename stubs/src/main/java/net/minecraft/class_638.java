@@ -23,13 +23,6 @@ public class class_638 extends class_1937 {
         return Collections.unmodifiableList(entities);
     }
 
-    public class_1297 method_8469(int id) {
-        for (class_1297 e : entities) {
-            if (e.method_5628() == id) return e;
-        }
-        return null;
-    }
-
     public void addEntity(class_1297 entity) {
         if (entities.contains(entity)) return;
         entities.add(entity);

@@ -3,9 +3,4 @@ package net.minecraft;
 
 public interface class_6880<T> {
     T comp_349();
-
-    /** An entry that directly holds its value. */
-    static <T> class_6880<T> method_40223(T value) {
-        return () -> value;
-    }
 }

@@ -56,8 +56,4 @@ public class class_761 {
         entityRenderDispatcher.method_3954(entity, x - cameraX, y - cameraY, z - cameraZ, entity.method_36454(),
                 tickDelta, matrices, vertexConsumers, class_765.field_32767);
     }
-
-    public class_898 getEntityRenderDispatcher() {
-        return entityRenderDispatcher;
-    }
 }

@@ -1,28 +1,15 @@
 // Stand-in for Minecraft's SkinTextures (class_8685) and its Model (class_7920); not served by any registry. Only what the mod calls.
 package net.minecraft;
 
-/**
- * texture (comp_1626), textureUrl (comp_1911), capeTexture (comp_1627), elytraTexture (comp_1628),
- * model (comp_1629), secure (comp_1630).
- */
-public record class_8685(class_2960 comp_1626, String comp_1911, class_2960 comp_1627, class_2960 comp_1628,
-                         class_8685.class_7920 comp_1629, boolean comp_1630) {
+/** texture (comp_1626), capeTexture (comp_1627), elytraTexture (comp_1628), model (comp_1629). */
+public record class_8685(class_2960 comp_1626, class_2960 comp_1627, class_2960 comp_1628,
+                         class_8685.class_7920 comp_1629) {
 
     /** Model: the arm width of a skin. */
     public enum class_7920 {
         /** SLIM */
-        field_41122("slim"),
+        field_41122,
         /** WIDE */
-        field_41123("default");
-
-        private final String name;
-
-        class_7920(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
-        }
+        field_41123
     }
 }

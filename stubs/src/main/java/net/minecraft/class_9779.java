@@ -1,13 +1,10 @@
 // Stand-in for Minecraft's RenderTickCounter (class_9779); not served by any registry. Only what the mod
-// calls: the partial tick and the last frame's duration (in ticks). The host either sets both or advances
-// the counter by wall time with beginRenderTick, which does what vanilla's dynamic counter does.
+// calls: the partial tick and the last frame's duration (in ticks), both set by the host.
 package net.minecraft;
 
 public class class_9779 {
-    private static final float TICK_MILLIS = 50.0F;
     private float tickDelta;
     private float lastFrameDuration;
-    private long prevTimeMillis = -1;
 
     /** getTickDelta(ignoreFreeze) */
     public float method_60637(boolean ignoreFreeze) {
@@ -24,16 +21,5 @@ public class class_9779 {
     public void set(float tickDelta, float lastFrameDuration) {
         this.tickDelta = tickDelta;
         this.lastFrameDuration = lastFrameDuration;
-    }
-
-    /** Advances by the time since the last call; returns how many whole ticks have passed. */
-    public int beginRenderTick(long timeMillis) {
-        if (prevTimeMillis < 0) prevTimeMillis = timeMillis;
-        lastFrameDuration = (timeMillis - prevTimeMillis) / TICK_MILLIS;
-        prevTimeMillis = timeMillis;
-        tickDelta += lastFrameDuration;
-        int ticks = (int) tickDelta;
-        tickDelta -= ticks;
-        return ticks;
     }
 }
