@@ -5,16 +5,10 @@ package net.minecraft;
 
 public class class_304 {
     private static final java.util.List<class_304> ALL = new java.util.ArrayList<>();
-    private final String translationKey;
-    private final int defaultCode;
-    private final String category;
     private boolean pressed;
     private int timesPressed;
 
     public class_304(String translationKey, int code, String category) {
-        this.translationKey = translationKey;
-        this.defaultCode = code;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -44,17 +38,5 @@ public class class_304 {
             key.pressed = false;
             key.timesPressed = 0;
         }
-    }
-
-    public String getTranslationKey() {
-        return translationKey;
-    }
-
-    public int getDefaultCode() {
-        return defaultCode;
-    }
-
-    public String getCategory() {
-        return category;
     }
 }

@@ -23,8 +23,4 @@ public final class class_3675 {
         if (pressed) PRESSED.add(code);
         else PRESSED.remove(code);
     }
-
-    public static void releaseAll() {
-        PRESSED.clear();
-    }
 }
