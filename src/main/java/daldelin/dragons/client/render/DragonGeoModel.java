@@ -22,7 +22,6 @@ import daldelin.dragons.client.transform.TransformController;
 
 @Environment(EnvType.CLIENT)
 public final class DragonGeoModel extends GeoModel<DragonFormAnimatable> {
-
     // Dragon rig camera-follow distribution over the neck/head chain (2 neck + 2 head
     // bones); both the pitch and the yaw shares sum to 1.
     private static final float DEG2RAD = 0.017453292F;
