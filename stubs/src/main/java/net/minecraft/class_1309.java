@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's LivingEntity (class_1309); not served by any registry. Only what the mod calls plus the
-// mixin targets jump (method_6043), getStepHeight (method_49476) and getPassengerRidingPos (method_52538).
+// mixin targets jump (method_6043), getStepHeight (method_49476) and getPassengerRidingPos (method_52538), and
+// equipStack (method_5673) for the host's console.
 package net.minecraft;
 
 import java.util.EnumMap;
@@ -42,6 +43,11 @@ public class class_1309 extends class_1297 {
 
     public class_1799 method_6118(class_1304 slot) {
         return equipment.getOrDefault(slot, class_1799.field_8037);
+    }
+
+    /** equipStack: puts the stack into that equipment slot. */
+    public void method_5673(class_1304 slot, class_1799 stack) {
+        equipment.put(slot, stack);
     }
 
     public void method_6100(boolean jumping) {
