@@ -39,7 +39,12 @@ import net.minecraft.class_1011;
 import net.minecraft.class_1041;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1304;
+import net.minecraft.class_1309;
 import net.minecraft.class_1493;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_1934;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -222,6 +227,7 @@ public final class Game {
             }
             case "view" -> mc.field_1690.method_31043(a[1].equals("third") ? class_5498.field_26665 : class_5498.field_26664);
             case "ride" -> entity(a[1]).method_5804(entity(a[2]));
+            case "equip" -> equip(a[1], a[2], a[3]);
             case "server" -> {
                 String json = line.substring("server".length()).trim();
                 if (!ClientPlayNetworking.receive(CHANNEL, new class_9129(json.getBytes(StandardCharsets.UTF_8))))
@@ -295,6 +301,20 @@ public final class Game {
         world().removeEntity(e);
         named.remove(name);
         System.out.println("despawned " + name);
+    }
+
+    /** Puts the item into the named entity's slot (head, chest, legs or feet), as equipStack does. */
+    private static void equip(String name, String slot, String id) {
+        class_1304 s = switch (slot) {
+            case "head" -> class_1304.field_6169;
+            case "chest" -> class_1304.field_6174;
+            case "legs" -> class_1304.field_6172;
+            case "feet" -> class_1304.field_6166;
+            default -> throw new IllegalArgumentException("unknown slot " + slot);
+        };
+        class_1792 item = class_1802.byId(id);
+        if (item == null) throw new IllegalArgumentException("unknown item " + id);
+        ((class_1309) entity(name)).method_5673(s, new class_1799(item, 1));
     }
 
     /** The C2S side of the stand-in server: decodes the payload and prints its JSON. */
