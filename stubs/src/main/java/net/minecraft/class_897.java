@@ -2,7 +2,7 @@
 // its renderers (GeckoLib's replaced-entity renderer extends it) call. render draws the name label when
 // hasLabel says so, which it never does here: the host picks no targeted entity (vanilla's entity under the
 // crosshair) and no entity has a custom name. Model draws (recordDraw) are kept in the dispatcher's list for
-// the host's frame summary instead of being rasterised.
+// the host's frame summary; the vertices renderers write go to the host's counting buffers, not rasterised.
 // shouldRender keeps Minecraft's distance rule and leaves out its frustum test (the host has no frustum).
 package net.minecraft;
 
