@@ -3,6 +3,7 @@ package daldelin.dragons;
 import static daldelin.dragons.Console.run;
 import static daldelin.dragons.Console.subject;
 import static daldelin.dragons.Console.uuid;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,15 +54,31 @@ class DragonRenderTest {
         assertTrue(Long.parseLong(darkPass.split(" ")[0]) > 1000, darkPass);
     }
 
-    /** Job 5: while transforming, either way, the human body draws on the dissolve layer; afterwards on its own. */
+    /**
+     * Job 5: while transforming, either way, the human body draws on the dissolve layer; afterwards on its own.
+     * Its quads reach the layer, and the dissolve program is drawn with the player's amount and the dark colour.
+     */
     @Test
     void humanBodyDrawsOnTheDissolveLayerWhileTransforming() throws Exception {
         String body = "draw Mael as player model (wide) layer=";
         run("join Iva", "spawn Mael 0.5 0 8", subject("Mael", 1, true, "dark"), "tick 10");
         assertTrue(run("frame").contains(body + "votivedragons_entity_dissolve"));
+        // The colour follows the local player's variant (TransformConfig.EFFECT_VARIANT): Iva's is dark too.
+        String mid = run(subject("Iva", 1, false, "dark"), "tick 15", "frame");
+        assertTrue(mid.contains("layer votivedragons_entity_dissolve quads=72"), mid);
+        // 25 of the 68 entry ticks through the dark window 0.16-0.6: smoothstep((25/68 - 0.16) / 0.44)
+        assertEquals(0.4579, dissolveUniform("DissolveAmount")[0], 1e-4);
+        assertArrayEquals(new float[] {0.0314F, 0.0275F, 0.0431F}, dissolveUniform("VariantColor"));
         run("tick 80", subject("Mael", 2, false, "dark"), "tick 1");
         assertTrue(run("frame").contains(body + "votivedragons_entity_dissolve"));
         assertTrue(run("tick 120", "frame").contains(body + "entity_cutout_no_cull"));
+    }
+
+    private static float[] dissolveUniform(String name) throws Exception {
+        Class<?> shaders = Peek.type("daldelin.dragons.client.render.dissolve.DissolveShaders");
+        Object program = Peek.get(shaders, "dissolveProgram");
+        Object uniform = program.getClass().getMethod("method_34582", String.class).invoke(program, name);
+        return (float[]) Peek.get(uniform, "values");
     }
 
     /** Jobs 8 and 16: a cast by slot plays its clip, holds it, then ends; a pose packet plays sit, then its idle. */
