@@ -3,6 +3,8 @@ package daldelin.dragons;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,5 +62,27 @@ class DragonMobsTest {
         // The wolf's box averages 0.68 blocks, so it is drawn within 43.7 blocks; the camera ends 64 away.
         assertFalse(Console.run("server {\"dmSnap\":\"" + id + "\"}", "pos 2 0 -57", "frame").contains("draw Odo"));
         assertTrue(Console.run("server {\"dmSnap\":\"" + id + "\",\"flags\":2}", "frame").contains("draw Odo as geckolib"));
+    }
+
+    /** The bone's Y rotation in the brown dragon model as last drawn. */
+    private static float rotY(String bone) throws Exception {
+        Object model = ((Map<?, ?>) Peek.get(Peek.type("software.bernie.geckolib.cache.GeckoLibCache"), "MODELS"))
+                .get("votivedragons:geo/dragon_brown.geo.json");
+        return (float) Peek.get(((Optional<?>) model.getClass().getMethod("getBone", String.class).invoke(model, bone)).get(), "rotY");
+    }
+
+    @Test
+    void headLookTurnsTheHeadBonesAndTheTailTheOtherWay() throws Exception {
+        Console.run("server {\"dmSnap\":\"" + wolf("Kai") + "\",\"model\":\"brown\"}", "look 40 0 Kai", "frame");
+        for (String bone : new String[]{"h_neck_1", "h_neck_2", "h_head_full", "h_head_face"}) assertTrue(rotY(bone) < 0, bone);
+        for (String bone : new String[]{"tail_full", "tail1", "tail3", "tail6"}) assertTrue(rotY(bone) > 0, bone);
+    }
+
+    @Test
+    void movedALittleEachTickPlaysTheWalkClip() throws Exception {
+        String out = Console.run("server {\"dmSnap\":\"" + wolf("Dax") + "\"}", "frame");
+        assertTrue(out.contains("clips={base=idle"), out);
+        for (int i = 1; i <= 8; i++) out = Console.run("pos 2 0 " + (3 + 0.1 * i) + " Dax", "tick", "frame");
+        assertTrue(out.contains("draw Dax as geckolib") && out.contains("clips={base=walk"), out);
     }
 }

@@ -39,6 +39,7 @@ import net.minecraft.class_1011;
 import net.minecraft.class_1041;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1309;
 import net.minecraft.class_1493;
 import net.minecraft.class_1934;
 import net.minecraft.class_2246;
@@ -203,11 +204,26 @@ public final class Game {
             case "key" -> key(a[1], a[2].equals("down"));
             case "use" -> mc.method_1583();
             case "look" -> {
-                class_746 p = player();
-                p.method_36456(Float.parseFloat(a[1]));
-                p.method_36457(Float.parseFloat(a[2]));
+                if (a.length > 3) {
+                    // A named entity turns as the server turns it: its head (the body keeps its yaw) and its pitch.
+                    class_1309 e = (class_1309) entity(a[3]);
+                    e.method_5847(Float.parseFloat(a[1]));
+                    e.method_36457(Float.parseFloat(a[2]));
+                } else {
+                    class_746 p = player();
+                    p.method_36456(Float.parseFloat(a[1]));
+                    p.method_36457(Float.parseFloat(a[2]));
+                }
             }
-            case "pos" -> player().method_5814(d(a[1]), d(a[2]), d(a[3]));
+            case "pos" -> {
+                if (a.length > 4) {
+                    // A named entity moves as the server's move packet moves it, over the next 3 ticks.
+                    class_1309 e = (class_1309) entity(a[4]);
+                    e.method_5759(d(a[1]), d(a[2]), d(a[3]), e.method_36454(), e.method_36455(), 3);
+                } else {
+                    player().method_5814(d(a[1]), d(a[2]), d(a[3]));
+                }
+            }
             case "block" -> world().method_8501(new class_2338(i(a[1]), i(a[2]), i(a[3])),
                     class_2246.byId(a[4]).method_9564());
             case "screen" -> {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's LivingEntity (class_1309); not served by any registry. Only what the mod calls plus the
-// mixin targets jump (method_6043), getStepHeight (method_49476) and getPassengerRidingPos (method_52538).
+// mixin targets jump (method_6043), getStepHeight (method_49476) and getPassengerRidingPos (method_52538), and
+// the head yaw and the server's moves the host applies as the client applies the server's packets.
 package net.minecraft;
 
 import java.util.EnumMap;
@@ -22,6 +23,11 @@ public class class_1309 extends class_1297 {
     private int jumpingCooldown;
     private float movementSpeed = 0.1F;
     private float scale = 1.0F;
+    /** serverX/Y/Z: where the server last moved this entity; bodyTrackingIncrements: ticks left to get there */
+    private double serverX;
+    private double serverY;
+    private double serverZ;
+    private int bodyTrackingIncrements;
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
 
     public class_1309(class_1299<?> type, class_1937 world) {
@@ -30,6 +36,22 @@ public class class_1309 extends class_1297 {
 
     public float method_43078() {
         return field_6283;
+    }
+
+    /** setHeadYaw */
+    public void method_5847(float headYaw) {
+        this.field_6241 = headYaw;
+    }
+
+    /**
+     * updateTrackedPositionAndAngles(x, y, z, yaw, pitch, interpolationSteps): the server's move, reached over
+     * the steps in tickMovement. The host's moves keep the entity's rotation, so only the position is taken.
+     */
+    public void method_5759(double x, double y, double z, float yaw, float pitch, int interpolationSteps) {
+        serverX = x;
+        serverY = y;
+        serverZ = z;
+        bodyTrackingIncrements = interpolationSteps;
     }
 
     public float method_55693() {
@@ -73,9 +95,8 @@ public class class_1309 extends class_1297 {
         turnBody();
     }
 
-    /** Head follows the look; the body turns towards the walking direction and stays within 50 degrees of the head. */
+    /** The body turns towards the walking direction and stays within 50 degrees of the look (yaw). */
     private void turnBody() {
-        field_6241 = method_36454();
         float target = field_6283;
         double dx = method_23317() - field_6014, dz = method_23321() - field_5969;
         if (dx * dx + dz * dz > 0.0025000002F) {
@@ -87,8 +108,13 @@ public class class_1309 extends class_1297 {
         if (Math.abs(off) > 50.0F) field_6283 += off - Math.signum(off) * 50.0F;
     }
 
-    /** One tick of movement: jump if asked and standing, then travel with this tick's input. */
+    /** One tick of movement: a step towards the server's move, jump if asked and standing, then travel with this tick's input. */
     public void method_6007() {
+        if (bodyTrackingIncrements > 0) {
+            double d = 1.0 / bodyTrackingIncrements--;
+            method_5814(class_3532.method_16436(d, method_23317(), serverX), class_3532.method_16436(d, method_23318(), serverY),
+                    class_3532.method_16436(d, method_23321(), serverZ));
+        }
         if (jumpingCooldown > 0) jumpingCooldown--;
         class_243 v = method_18798();
         method_18800(Math.abs(v.field_1352) < 0.003 ? 0 : v.field_1352, Math.abs(v.field_1351) < 0.003 ? 0 : v.field_1351,

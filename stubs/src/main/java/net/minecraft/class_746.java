@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ClientPlayerEntity (class_746); not served by any registry. Only what the mod calls: the
-// local player, moved by its Input (field_3913), which the host sets from its keys; as in the game, flight ends
-// when it is on the ground (not in spectator) and the abilities are sent.
+// local player, moved by its Input (field_3913), which the host sets from its keys; as in the game, its head follows
+// its look, and flight ends when it is on the ground (not in spectator) and the abilities are sent.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -18,6 +18,8 @@ public class class_746 extends class_742 {
      */
     @Override
     public void method_6007() {
+        // The local player's head follows its look (PlayerEntity.tickNewAi).
+        field_6241 = method_36454();
         class_744 in = field_3913;
         method_5660(in.field_3903);
         boolean flying = method_31549().field_7479;
