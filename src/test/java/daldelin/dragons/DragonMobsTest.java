@@ -85,4 +85,11 @@ class DragonMobsTest {
         for (int i = 1; i <= 8; i++) out = Console.run("pos 2 0 " + (3 + 0.1 * i) + " Dax", "tick", "frame");
         assertTrue(out.contains("draw Dax as geckolib") && out.contains("clips={base=walk"), out);
     }
+
+    @Test
+    void namedDragonMobShowsItsLabel() throws Exception {
+        String out = Console.run("server {\"dmSnap\":\"" + wolf("Pip") + "\"}", "frame");
+        assertFalse(out.contains("label Pip"), out);
+        assertTrue(Console.run("name Pip Ember", "frame").contains("label Pip \"Ember\""));
+    }
 }

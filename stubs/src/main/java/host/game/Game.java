@@ -224,6 +224,10 @@ public final class Game {
                     player().method_5814(d(a[1]), d(a[2]), d(a[3]));
                 }
             }
+            case "name" -> {
+                entity(a[1]).method_5665(class_2561.method_43470(line.split("\\s+", 3)[2]));
+                entity(a[1]).method_5880(true);
+            }
             case "block" -> world().method_8501(new class_2338(i(a[1]), i(a[2]), i(a[3])),
                     class_2246.byId(a[4]).method_9564());
             case "screen" -> {
@@ -427,6 +431,7 @@ public final class Game {
         class_898 dispatcher = mc.method_1561();
         System.out.println("frame camera=" + camera.method_19326());
         for (class_898.Draw d : dispatcher.draws) System.out.println("  draw " + nameOf(d.entity()) + " as " + d.model());
+        for (class_898.Label l : dispatcher.labels) System.out.println("  label " + nameOf(l.entity()) + " \"" + l.text().getString() + "\"");
         for (class_4597.class_4598.LayerStats s : mc.field_1769.entityVertexConsumers.stats()) {
             System.out.println("  layer " + s.layer() + " quads=" + s.quads());
         }
@@ -585,6 +590,12 @@ public final class Game {
         @Override
         protected String describeModel() {
             return "wolf model";
+        }
+
+        /** hasLabel, as for every mob: the living entity's rule and the name set to be shown. */
+        @Override
+        protected boolean method_3921(class_1493 wolf) {
+            return super.method_3921(wolf) && wolf.method_5733();
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Entity (class_1297); not served by any registry. Only what the mod calls, plus the
-// state and the few calls the host and the stand-in world use to place, tick and mount entities.
+// state and the few calls the host and the stand-in world use to place, tick, mount and name entities.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -50,6 +50,8 @@ public class class_1297 {
     private boolean sneaking;
     private boolean invisible;
     private boolean removed;
+    private class_2561 customName;
+    private boolean customNameVisible;
 
     public class_1297(class_1299<?> type, class_1937 world) {
         this.type = type;
@@ -205,12 +207,33 @@ public class class_1297 {
         return invisible;
     }
 
+    /** getName: the custom name, else the type's name. */
     public class_2561 method_5477() {
-        return class_2561.method_43470(type.displayName());
+        return customName != null ? customName : class_2561.method_43470(type.displayName());
     }
 
     public class_2561 method_5476() {
         return method_5477();
+    }
+
+    /** setCustomName */
+    public void method_5665(class_2561 name) {
+        this.customName = name;
+    }
+
+    /** hasCustomName */
+    public boolean method_16914() {
+        return customName != null;
+    }
+
+    /** setCustomNameVisible */
+    public void method_5880(boolean visible) {
+        this.customNameVisible = visible;
+    }
+
+    /** shouldRenderName: the custom name is set to be shown. */
+    public boolean method_5733() {
+        return customNameVisible;
     }
 
     // ---- pose and size ----

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft's EntityRenderer (class_897); not served by any registry. Only what the mod and
 // its renderers (GeckoLib's replaced-entity renderer extends it) call. render draws the name label when
-// hasLabel says so, which it never does here: the host picks no targeted entity (vanilla's entity under the
-// crosshair) and no entity has a custom name. Model draws (recordDraw) are kept in the dispatcher's list for
-// the host's frame summary instead of being rasterised.
+// hasLabel says so: a custom name set to be shown. Model draws (recordDraw) and labels (within 64 blocks of
+// the camera) are kept in the dispatcher's lists for the host's frame summary instead of being rasterised.
 // shouldRender keeps Minecraft's distance rule and leaves out its frustum test (the host has no frustum).
 package net.minecraft;
 
@@ -31,14 +30,16 @@ public abstract class class_897<T extends class_1297> {
         }
     }
 
-    /** hasLabel: false (see above). */
+    /** hasLabel: the custom name is set to be shown (the host targets no entity under the crosshair). */
     protected boolean method_3921(T entity) {
-        return false;
+        return entity.method_5733() && entity.method_16914();
     }
 
-    /** renderLabelIfPresent(entity, text, matrices, vertexConsumers, light, tickDelta): never reached here. */
+    /** renderLabelIfPresent(entity, text, matrices, vertexConsumers, light, tickDelta): none beyond 64 blocks. */
     protected void method_3926(T entity, class_2561 text, class_4587 matrices, class_4597 vertexConsumers, int light,
                                float tickDelta) {
+        if (entity.method_5707(class_310.method_1551().field_1773.method_19418().method_19326()) > 4096.0) return;
+        field_4676.labels.add(new class_898.Label(entity, text));
     }
 
     /** getTexture(entity) */

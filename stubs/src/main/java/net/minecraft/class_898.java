@@ -1,10 +1,10 @@
 // Stand-in for Minecraft's EntityRenderDispatcher (class_898); not served by any registry. Only what the
 // mod calls plus the mixin targets render (method_3954) and the private static renderShadow
 // (method_23166). Renderers: one per entity type, and the wide / slim player renderers chosen by the
-// player's skin model. Nothing is rasterised here: what the renderers drew (draws) and the shadows
-// cast (SHADOWS; static because renderShadow is) are kept for the host's frame summary, which clears them
-// each frame with clearFrame(). shouldRender (method_3950), which the world renderer asks before it draws an
-// entity, leaves the answer to the entity's renderer.
+// player's skin model. Nothing is rasterised here: what the renderers drew (draws), the name labels
+// (labels) and the shadows cast (SHADOWS; static because renderShadow is) are kept for the host's frame
+// summary, which clears them each frame with clearFrame(). shouldRender (method_3950), which the world
+// renderer asks before it draws an entity, leaves the answer to the entity's renderer.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -19,9 +19,13 @@ public class class_898 {
     public record Shadow(class_1297 entity, float radius) {
     }
 
+    public record Label(class_1297 entity, class_2561 text) {
+    }
+
     public static final List<Shadow> SHADOWS = new ArrayList<>();
 
     public final List<Draw> draws = new ArrayList<>();
+    public final List<Label> labels = new ArrayList<>();
     public boolean renderShadows = true;
 
     private final class_759 heldItemRenderer;
@@ -97,6 +101,7 @@ public class class_898 {
 
     public void clearFrame() {
         draws.clear();
+        labels.clear();
         synchronized (SHADOWS) {
             SHADOWS.clear();
         }

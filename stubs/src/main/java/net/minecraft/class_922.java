@@ -3,7 +3,7 @@
 // render picks the layer through getRenderLayer (the body shows unless the entity is invisible; the host
 // has no translucent or outline view, so those layers are left out) and, when there is one, records the
 // entity as drawn with its model on that layer in the dispatcher's frame record (no rasterising), then
-// lets the base class draw the label.
+// lets the base class draw the label, which a living entity has by its own rule (hasLabel).
 package net.minecraft;
 
 public abstract class class_922<T extends class_1309, M extends class_583<T>> extends class_897<T> {
@@ -27,6 +27,16 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
         class_1921 layer = method_24302(entity, !entity.method_5767(), false, false);
         if (layer != null) recordDraw(entity, describeModel() + " layer=" + layer.getName());
         super.method_3936(entity, yaw, tickDelta, matrices, vertexConsumers, light);
+    }
+
+    /**
+     * hasLabel: the HUD shown, not the camera entity, carrying no passengers (the host has no teams or invisible
+     * entities, and only the camera entity sneaks; the label keeps its own 64-block rule).
+     */
+    @Override
+    protected boolean method_3921(T entity) {
+        class_310 mc = class_310.method_1551();
+        return !mc.field_1690.field_1842 && entity != mc.method_1560() && entity.method_5685().isEmpty();
     }
 
     /** getRenderLayer(entity, showBody, translucent, showOutline): the model's layer for the entity's texture. */

@@ -7,9 +7,11 @@ import java.util.Map;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_1657;
 import net.minecraft.class_1921;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
@@ -43,7 +45,8 @@ import software.bernie.geckolib.util.Color;
  * matrix kept, scaleWidth/scaleHeight applied); push; applyRotations; the animation pass
  * (controllers of the instance {@code entity.method_5628()}, then setCustomAnimations); every bone
  * drawn (tracked bones get their world matrix at their pivot); pop; postRender; pop; renderFinal;
- * doPostRenderCleanup.
+ * doPostRenderCleanup. postRender and renderFinal each run the vanilla render, which draws the name
+ * label by GeckoLib's own rule (hasLabel).
  */
 public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends GeoAnimatable> extends class_897<E> {
     /** OverlayTexture.DEFAULT_UV: no white flash (u 0), no hurt tint (v 10). */
@@ -79,6 +82,19 @@ public abstract class GeoReplacedEntityRenderer<E extends class_1297, T extends 
 
     public class_2960 getTextureLocation(T animatable) {
         return model.getTextureResource(animatable);
+    }
+
+    /**
+     * hasLabel (GeckoLib's shouldShowName): a living entity's name shows unless it is a mob (here: not a player)
+     * without its custom name shown, and only with the HUD shown, for another than the camera entity, carrying no
+     * passengers (the label keeps its own 64-block rule); other entities by Minecraft's rule.
+     */
+    @Override
+    protected boolean method_3921(E entity) {
+        if (!(entity instanceof class_1309)) return super.method_3921(entity);
+        class_310 mc = class_310.method_1551();
+        return (entity instanceof class_1657 || entity.method_5733()) && !mc.field_1690.field_1842
+                && entity != mc.method_1560() && entity.method_5685().isEmpty();
     }
 
     @Override
