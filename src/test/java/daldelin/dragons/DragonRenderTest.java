@@ -93,6 +93,16 @@ class DragonRenderTest {
         assertTrue(ctrl.contains("gui/skill/tail.png") && !ctrl.contains("gui/skill/bite.png"), ctrl);
     }
 
+    /** Job 10: F1 hides the HUD, so the skill bar draws nothing; a second F1 shows it again. */
+    @Test
+    void f1HidesAndShowsTheSkillHud() throws Exception {
+        run("join Fenn", subject("Fenn", 1, true, "dark"), "tick 90");
+        String hidden = run("key f1 down", "key f1 up", "frame");
+        String shown = run("key f1 down", "key f1 up", "frame");
+        assertFalse(hidden.contains("  hud "), hidden);
+        assertTrue(shown.contains("hud texture"), shown);
+    }
+
     /** Job 15: a grab packet puts the victim riding the dragon at the claw bones, not the fallback point. */
     @Test
     void grabbedVictimIsHeldAtTheClaw() throws Exception {

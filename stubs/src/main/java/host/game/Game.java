@@ -368,6 +368,10 @@ public final class Game {
             case "back" -> input.field_3905 = down ? -1.0F : 0.0F;
             case "left" -> input.field_3907 = down ? 1.0F : 0.0F;
             case "right" -> input.field_3907 = down ? -1.0F : 0.0F;
+            // Pressed with no screen open, F1 hides or shows the HUD.
+            case "f1" -> {
+                if (down && mc.field_1755 == null) mc.field_1690.field_1842 = !mc.field_1690.field_1842;
+            }
             default -> mc.field_1690.field_1852[Integer.parseInt(key) - 1].setPressed(down);
         }
     }

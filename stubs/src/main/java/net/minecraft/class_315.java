@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's GameOptions (class_315); not served by any registry. Only what the mod reads:
-// the nine hotbar key bindings (keys 1-9, GLFW 49-57), hudHidden and the perspective; plus the field of
-// view in degrees that GameRenderer.getFov reads (default 70).
+// the nine hotbar key bindings (keys 1-9, GLFW 49-57), hudHidden (the host's F1 toggles it) and the
+// perspective; plus the field of view in degrees that GameRenderer.getFov reads (default 70).
 package net.minecraft;
 
 public class class_315 {
