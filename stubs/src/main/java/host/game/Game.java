@@ -208,11 +208,30 @@ public final class Game {
             case "key" -> key(a[1], a[2].equals("down"));
             case "use" -> mc.method_1583();
             case "look" -> {
-                class_746 p = player();
-                p.method_36456(Float.parseFloat(a[1]));
-                p.method_36457(Float.parseFloat(a[2]));
+                if (a.length > 3) {
+                    // A named entity turns as the server turns it: its head (the body keeps its yaw) and its pitch.
+                    class_1309 e = (class_1309) entity(a[3]);
+                    e.method_5847(Float.parseFloat(a[1]));
+                    e.method_36457(Float.parseFloat(a[2]));
+                } else {
+                    class_746 p = player();
+                    p.method_36456(Float.parseFloat(a[1]));
+                    p.method_36457(Float.parseFloat(a[2]));
+                }
             }
-            case "pos" -> player().method_5814(d(a[1]), d(a[2]), d(a[3]));
+            case "pos" -> {
+                if (a.length > 4) {
+                    // A named entity moves as the server's move packet moves it, over the next 3 ticks.
+                    class_1309 e = (class_1309) entity(a[4]);
+                    e.method_5759(d(a[1]), d(a[2]), d(a[3]), e.method_36454(), e.method_36455(), 3);
+                } else {
+                    player().method_5814(d(a[1]), d(a[2]), d(a[3]));
+                }
+            }
+            case "name" -> {
+                entity(a[1]).method_5665(class_2561.method_43470(line.split("\\s+", 3)[2]));
+                entity(a[1]).method_5880(true);
+            }
             case "block" -> world().method_8501(new class_2338(i(a[1]), i(a[2]), i(a[3])),
                     class_2246.byId(a[4]).method_9564());
             case "screen" -> {
@@ -368,6 +387,10 @@ public final class Game {
             case "back" -> input.field_3905 = down ? -1.0F : 0.0F;
             case "left" -> input.field_3907 = down ? 1.0F : 0.0F;
             case "right" -> input.field_3907 = down ? -1.0F : 0.0F;
+            // Pressed with no screen open, F1 hides or shows the HUD.
+            case "f1" -> {
+                if (down && mc.field_1755 == null) mc.field_1690.field_1842 = !mc.field_1690.field_1842;
+            }
             default -> mc.field_1690.field_1852[Integer.parseInt(key) - 1].setPressed(down);
         }
     }
@@ -431,6 +454,7 @@ public final class Game {
         class_898 dispatcher = mc.method_1561();
         System.out.println("frame camera=" + camera.method_19326());
         for (class_898.Draw d : dispatcher.draws) System.out.println("  draw " + nameOf(d.entity()) + " as " + d.model());
+        for (class_898.Label l : dispatcher.labels) System.out.println("  label " + nameOf(l.entity()) + " \"" + l.text().getString() + "\"");
         for (class_4597.class_4598.LayerStats s : mc.field_1769.entityVertexConsumers.stats()) {
             System.out.println("  layer " + s.layer() + " quads=" + s.quads());
         }
@@ -589,6 +613,12 @@ public final class Game {
         @Override
         protected String describeModel() {
             return "wolf model";
+        }
+
+        /** hasLabel, as for every mob: the living entity's rule and the name set to be shown. */
+        @Override
+        protected boolean method_3921(class_1493 wolf) {
+            return super.method_3921(wolf) && wolf.method_5733();
         }
     }
 
