@@ -38,7 +38,7 @@ public abstract class LivingEntityPassengerSeatMixin {
             if (claw != null) { cir.setReturnValue(claw); return; }
             // Fallback: in front of the dragon along its body yaw.
             float gYaw = -p.field_6283 * (float) (Math.PI / 180.0);
-            double fx = -class_3532.method_15374(gYaw);
+            double fx = class_3532.method_15374(gYaw);
             double fz = class_3532.method_15362(gYaw);
             cir.setReturnValue(p.method_19538().method_1031(fx * 1.7, 1.0, fz * 1.7));
             return;
@@ -56,7 +56,7 @@ public abstract class LivingEntityPassengerSeatMixin {
         float yawRad = -p.field_6283 * (float) (Math.PI / 180.0);
         // Each seat sits 0.9 further back: idx 0 gives −0.6, idx 1 gives −1.5.
         double back = -0.6 - (double) idx * 0.9;
-        double dx = -class_3532.method_15374(yawRad) * back;
+        double dx = class_3532.method_15374(yawRad) * back;
         // At yaw 0 with idx 0, dz = −0.6, so the rider sits behind the root at height 2.1.
         double dz = class_3532.method_15362(yawRad) * back;
         // Fallback when no seat position is available.
