@@ -210,6 +210,8 @@ public final class DragonVoxelTargets {
         // its tracking off.
         if (ok >= BONES.length - 4) {
             localCalibrated = true;
+            // A new model also keys the rest-pose cache, so its old positions are dropped.
+            if (model != cachedModel) idleModelPos.clear();
             cachedModel = model;
         }
     }
@@ -271,7 +273,7 @@ public final class DragonVoxelTargets {
     public static synchronized void captureFromIdle(BakedGeoModel model, double px, double py, double pz, float bodyYaw, float nativeScale) {
         if (boneOf == null || model == null) return;
         // The rest-pose cache is rebuilt only when it is empty or when the model differs from
-        // cachedModel, which calibrateLocalFromWorld also sets.
+        // cachedModel, which calibrateLocalFromWorld also sets (emptying the cache if it changes).
         if (idleModelPos.isEmpty() || model != cachedModel) {
             idleModelPos.clear();
             Matrix4f root = new Matrix4f();

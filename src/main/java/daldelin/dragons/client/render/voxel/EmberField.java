@@ -128,7 +128,7 @@ public final class EmberField {
             double ang = angle[i] + sway[i] * 0.4 * Math.sin(time * 0.5 + flick[i]);
             double x = cx + Math.cos(ang) * rad + Math.sin(time * 0.6 + flick[i]) * 0.15;
             double y = footY + life * 6.0;       // подъём на 6 блоков за жизнь
-            double z = cz + Math.sin(angle[i]) * rad;
+            double z = cz + Math.sin(ang) * rad;
             double fl = 0.5 + 0.5 * Math.sin(time * 6.0 + flick[i]); // мерцание
             // sin(life * π) is 0 at the start and end of the cycle and 1 at life 0.5, so the wrap
             // back to footY is never visible as a pop.

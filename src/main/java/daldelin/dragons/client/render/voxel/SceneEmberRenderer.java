@@ -172,7 +172,7 @@ public final class SceneEmberRenderer {
             double swayRad = f.angle()[i] + f.sway()[i] * 0.4 * Math.sin(t * 0.5 + f.flick()[i]);
             double wx = f.x() + Math.cos(swayRad) * rr + Math.sin(t * 0.6 + f.flick()[i]) * 0.12 * size;
             double wy = f.y() + ph * HEIGHT * size;
-            double wz = f.z() + Math.sin(f.angle()[i]) * rr;
+            double wz = f.z() + Math.sin(swayRad) * rr;
             // flx swings between 1 - czNano and 1.
             double flx  = 1.0 - czNano * (0.5 - 0.5 * Math.sin(t * 6.0 + f.flick()[i]));
             // fade is 0 at the base and the top and 1 at mid-height, so points appear and vanish

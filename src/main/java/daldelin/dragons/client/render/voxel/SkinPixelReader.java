@@ -27,7 +27,8 @@ public final class SkinPixelReader {
     private static final Map<class_2960, SkinPixelReader> CACHE = new ConcurrentHashMap<>();
 
     /**
-     * This is the only reader kept per texture id. `slim` comes from whichever call built it.
+     * This is the only reader kept per texture id. `slim` comes from whichever call built it; a
+     * call asking for the other flag gets a reader over the same pixels with its own flag.
      */
     private final class_2960 id;
     /** true — slim-модель скина. */
@@ -59,8 +60,8 @@ public final class SkinPixelReader {
 
     /** Прочитать скин, минуя конкретного игрока — по ID текстуры. */
     public static SkinPixelReader getByTexture(class_2960 texId) {
-        // This overload always passes slim = false. A reader cached here keeps that flag even when
-        // get(player) later asks for the same texture.
+        // This overload always passes slim = false. A later get(player) for the same texture still
+        // gets its player's flag.
         return getByTexture(texId, false);
     }
 
@@ -69,7 +70,8 @@ public final class SkinPixelReader {
         // The get and the put are not one atomic step. Two threads can both read the texture, and
         // the later put replaces the earlier one.
         SkinPixelReader cached = CACHE.get(texId);
-        if (cached != null) return cached;
+        if (cached != null) return cached.slim == slim ? cached
+                : new SkinPixelReader(texId, slim, cached.width, cached.height, cached.pixels);
 
         SkinPixelReader built = read(texId, slim);
         // Null results are not cached, so a texture that is not loaded yet is read again on the
