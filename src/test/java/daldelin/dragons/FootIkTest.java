@@ -53,6 +53,31 @@ class FootIkTest {
         assertTrue(w > 0.0F, "weight " + w);
     }
 
+    @Test
+    void aLegDroppedMidStanceStepsInAgainAtItsNextTouchdown() throws Exception {
+        UUID id = UUID.fromString(Console.uuid("DevNickOne"));
+        Console.run("join DevNickOne", Console.subject("DevNickOne", 1, true, "dark"), "tick 80", "/dragontune proclegs on",
+                "key forward down");
+        Map<?, ?> states = (Map<?, ?>) Peek.get(Peek.type("daldelin.dragons.client.render.DragonProcLegs"), "STATES");
+        for (String drop : new String[]{"teleport", "/dragontune proclegs shadow"}) {
+            Object leg = null;
+            for (int i = 0; i < 60 && leg == null; i++) {
+                Console.run("tick", "frame");
+                for (Object l : (Object[]) Peek.get(states.get(id), "legs")) {
+                    if ((boolean) Peek.get(l, "active") && !(boolean) Peek.get(l, "tdArmed")) leg = l;
+                }
+            }
+            // Just after its touchdown, the leg is dropped by a 4-block jump or a switch to shadow mode.
+            double[] p = Console.status(Console.run("status"), "pos");
+            Console.run(drop.equals("teleport") ? "pos " + p[0] + " " + p[1] + " " + (p[2] + 4) : drop, "tick", "frame",
+                    "/dragontune proclegs on");
+            assertFalse((boolean) Peek.get(leg, "active"), drop);
+            for (int i = 0; i < 40; i++) Console.run("tick", "frame");
+            assertTrue((boolean) Peek.get(leg, "active"), "leg back after " + drop);
+        }
+        Console.run("key forward up", "/dragontune proclegs off");
+    }
+
     private static double[] levels(Class<?> ik, UUID id) throws Exception {
         Object[] limbs = (Object[]) Peek.get(((Map<?, ?>) Peek.get(ik, "STANCE")).get(id), "limbs");
         double[] out = new double[limbs.length];

@@ -221,6 +221,7 @@ final class DragonProcLegs {
             for (LegState leg : st.legs) {
                 leg.state = ST_OFF;
                 leg.active = false;
+                leg.tdArmed = true;
                 leg.wLeg = 0.0f;
             }
             st.wProc = 0.0f;
@@ -315,9 +316,9 @@ final class DragonProcLegs {
                         world, feetY, unit, fxB, fzB, rxB, rzB, swingOn, pfx);
             }
             if (leg.active) {
-                // tdArmed is only re-armed after lp passes duty, so a touchdown fires at most once
-                // per swing. liftArmed is re-armed while lp is below duty, so liftoff fires once
-                // per stance.
+                // tdArmed is re-armed after lp passes duty (or when the leg drops out), so a
+                // touchdown fires at most once per swing. liftArmed is re-armed while lp is below
+                // duty, so liftoff fires once per stance.
                 if (lp >= duty) leg.tdArmed = true;
                 if (leg.state == ST_LOCK && lp >= lockEnd && lp < duty) leg.state = ST_PEEL;
                 if (leg.state != ST_SWING && lp >= duty && leg.liftArmed) {
@@ -504,6 +505,7 @@ final class DragonProcLegs {
     private static void deactivate(LegState leg) {
         leg.active = false;
         leg.state = ST_OFF;
+        leg.tdArmed = true;
         leg.hasPlan = false;
         leg.th3Cur = Double.NaN;
         leg.liftLp = Double.NaN;
