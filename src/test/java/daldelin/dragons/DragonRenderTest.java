@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +80,23 @@ class DragonRenderTest {
         Object program = Peek.get(shaders, "dissolveProgram");
         Object uniform = program.getClass().getMethod("method_34582", String.class).invoke(program, name);
         return (float[]) Peek.get(uniform, "values");
+    }
+
+    /** Job 6: the voxel targets are calibrated at the yaw the dragon is drawn with, also while it turns in place. */
+    @Test
+    void voxelTargetsCalibrateAtTheDrawnYaw() throws Exception {
+        // The first dragon frame turns bone tracking on; turning while standing, the drawn body holds its yaw
+        // while the vanilla body turns 40 degrees, and the next frame calibrates.
+        run("join Vela", "view third", subject("Vela", 1, true, "dark"), "tick 30", "frame", "look 90 0", "tick 1", "frame");
+        Class<?> targets = Peek.type("daldelin.dragons.client.render.voxel.DragonVoxelTargets");
+        assertTrue((boolean) Peek.get(targets, "localCalibrated"));
+        double[] fromBones = ((double[]) Peek.get(targets, "targets")).clone();
+        float drawn = (float) Peek.type("daldelin.dragons.client.render.DragonReplacedRenderer")
+                .getMethod("getRenderBodyYaw", UUID.class, float.class).invoke(null, UUID.fromString(uuid("Vela")), Float.NaN);
+        double[] p = Console.status(run("status"), "pos");
+        targets.getMethod("captureFromCalibrated", double.class, double.class, double.class, float.class)
+                .invoke(null, p[0], p[1], p[2], drawn);
+        assertArrayEquals(fromBones, (double[]) Peek.get(targets, "targets"), 0.01);
     }
 
     /** Jobs 8 and 16: a cast by slot plays its clip, holds it, then ends; a pose packet plays sit, then its idle. */

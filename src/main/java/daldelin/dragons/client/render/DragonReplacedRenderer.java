@@ -51,7 +51,8 @@ public final class DragonReplacedRenderer extends GeoReplacedEntityRenderer<clas
         if (player == null) return;
         try {
             class_243 pos = player.method_30950(partialTick);
-            float bodyYaw = class_3532.method_16439(partialTick, player.field_6220, player.method_43078());
+            float bodyYaw = getRenderBodyYaw(player.method_5667(),
+                    class_3532.method_16439(partialTick, player.field_6220, player.method_43078()));
             if (DragonVoxelTargets.localCalibrated()) {
                 DragonVoxelTargets.captureFromCalibrated(pos.field_1352, pos.field_1351, pos.field_1350, bodyYaw);
                 return;
@@ -238,8 +239,8 @@ public final class DragonReplacedRenderer extends GeoReplacedEntityRenderer<clas
                 // calibration.
                 if (!DragonVoxelTargets.localCalibrated()) {
                     class_243 fp = lastEntity.method_19538();
-                    float bYaw = class_3532.method_16439(partialTick,
-                            lastEntity.field_6220, lastEntity.method_43078());
+                    float bYaw = getRenderBodyYaw(lastEntity.method_5667(),
+                            class_3532.method_16439(partialTick, lastEntity.field_6220, lastEntity.method_43078()));
                     DragonVoxelTargets.calibrateLocalFromWorld(model,
                             fp.field_1352, fp.field_1351, fp.field_1350, bYaw);
                 }
