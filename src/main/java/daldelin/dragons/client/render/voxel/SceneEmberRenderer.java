@@ -161,7 +161,7 @@ public final class SceneEmberRenderer {
         float size = f.size();
         double t = time;
         // Flicker depth runs from 0.46 at power 0.1 to 1.0 at power 1.0, where alpha can dip to 0.
-        float czNano = 0.4f + 0.6f * f.power();       // размах мерцания
+        float flickerDepth = 0.4f + 0.6f * f.power();       // размах мерцания
         int o = 0;
         for (int i = 0; i < f.count(); i++) {
             // фаза жизни точки 0..1: подъём от основания до вершины
@@ -173,8 +173,8 @@ public final class SceneEmberRenderer {
             double wx = f.x() + Math.cos(swayRad) * rr + Math.sin(t * 0.6 + f.flick()[i]) * 0.12 * size;
             double wy = f.y() + ph * HEIGHT * size;
             double wz = f.z() + Math.sin(swayRad) * rr;
-            // flx swings between 1 - czNano and 1.
-            double flx  = 1.0 - czNano * (0.5 - 0.5 * Math.sin(t * 6.0 + f.flick()[i]));
+            // flx swings between 1 - flickerDepth and 1.
+            double flx  = 1.0 - flickerDepth * (0.5 - 0.5 * Math.sin(t * 6.0 + f.flick()[i]));
             // fade is 0 at the base and the top and 1 at mid-height, so points appear and vanish
             // without popping.
             double fade = Math.sin(Math.min(1.0, ph) * Math.PI);
@@ -291,13 +291,13 @@ public final class SceneEmberRenderer {
             }
 
             // масштаб перевода размера зерна в пиксели — половина высоты цели
-            float hz = mc.method_1522().field_1481 * 0.5f;
+            float projScaleY = mc.method_1522().field_1481 * 0.5f;
             double camX = VoxelStreamRenderer.getCameraX(), camY = VoxelStreamRenderer.getCameraY(), camZ = VoxelStreamRenderer.getCameraZ();
             GL30.glBindVertexArray(vao);
             GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
             for (Field f : FIELDS.values()) {
                 int n = fill(f, data, camX, camY, camZ);
-                shader.setFloat("u_size_px", POINT * f.size() * hz);
+                shader.setFloat("u_size_px", POINT * f.size() * projScaleY);
                 // The whole data array is uploaded, but only the first n points are drawn, so
                 // stale tail values are ignored.
                 GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, 0L, data);
