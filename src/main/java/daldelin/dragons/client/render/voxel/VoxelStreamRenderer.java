@@ -187,10 +187,10 @@ public final class VoxelStreamRenderer {
     }
 
     /**
-     * @param preShaded глубина сцены проверяется в шейдере по {@code sceneDepthTex}
+     * @param manualDepth глубина сцены проверяется в шейдере по {@code sceneDepthTex}
      *        вместо обычного depth-теста
      */
-    public static void render(int sceneDepthTex, boolean preShaded, List<? extends class_1657> players) {
+    public static void render(int sceneDepthTex, boolean manualDepth, List<? extends class_1657> players) {
         // shaderFailed stays set until destroy, so a missing shader or an unsupported mesh is not
         // retried every frame.
         if (!matricesCaptured || shaderFailed || players.isEmpty()) return;
@@ -231,13 +231,13 @@ public final class VoxelStreamRenderer {
         int prevDstAlpha = GL11.glGetInteger(GL14.GL_BLEND_DST_ALPHA);
         int prevActiveTex = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
 
-        // Manual depth needs both the flag and a non-zero texture. With preShaded but texture 0,
+        // Manual depth needs both the flag and a non-zero texture. With manualDepth but texture 0,
         // renderOne still switches the hardware depth test off.
-        boolean useManual = preShaded && sceneDepthTex != 0;
+        boolean useManual = manualDepth && sceneDepthTex != 0;
 
         try {
             for (class_1657 player : players) {
-                renderOne(client, player, partialTick, sceneDepthTex, preShaded, useManual);
+                renderOne(client, player, partialTick, sceneDepthTex, manualDepth, useManual);
             }
         } finally {
             GL20.glUseProgram(prevProgram);
@@ -261,7 +261,7 @@ public final class VoxelStreamRenderer {
 
     private static void renderOne(class_310 client, class_1657 player,
                                     float partialTick, int sceneDepthTex,
-                                    boolean preShaded, boolean useManual) {
+                                    boolean manualDepth, boolean useManual) {
         UUID uuid = player.method_5667();
         if (!TransformController.active(uuid)) return;
 
@@ -329,7 +329,7 @@ public final class VoxelStreamRenderer {
         GL11.glEnable(GL11.GL_BLEND);
         GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GL11.glEnable(GL11.GL_CULL_FACE);
-        if (preShaded) {
+        if (manualDepth) {
             // глубину проверяет шейдер, аппаратный depth-тест и запись выключены
             GL11.glDisable(GL11.GL_DEPTH_TEST);
             GL11.glDepthMask(false);
