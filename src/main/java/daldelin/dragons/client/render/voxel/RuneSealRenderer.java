@@ -298,7 +298,7 @@ public final class RuneSealRenderer {
     private void putMax(class_1011 img, int x, int y, float intensity, float order) {
         if (x < 0 || y < 0 || x >= TEX || y >= TEX || intensity <= 0f) return;
         int prev = img.method_4315(x, y);
-        int pr = prev & 0xFF, pg = (prev >> 8) & 0xFF;
+        int pr = prev & 0xFF;
 
         int ni = clamp255(intensity);
         if (ni <= pr) return;

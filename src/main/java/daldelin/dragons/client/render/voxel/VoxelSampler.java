@@ -142,7 +142,6 @@ public final class VoxelSampler {
         // Line 131 guarantees bodyCount ≥ 1 here, which pickByAreaRange needs for its list.get(n −
         // 1) fallback. When no gear is added, cuboids is the same list as body.
         int bodyCount = body.size();
-        float bodyTotalArea = bodyArea;
 
         // Gear (armor + elytra) collected separately; any failure while collecting drops all gear.
         List<CuboidRef> gear = new ArrayList<>();
@@ -207,7 +206,7 @@ public final class VoxelSampler {
             for (int attempt = 0; attempt < 4 && !got; attempt++) {
                 // This is weighted by body area only, so gear scaling never shifts the odds here,
                 // and every pick is colored from the skin.
-                CuboidRef c = pickByAreaRange(cuboids, bodyCount, bodyTotalArea, rng);
+                CuboidRef c = pickByAreaRange(cuboids, bodyCount, bodyArea, rng);
                 class_630.class_593 q = pickFace(c, rng);
                 if (q == null) break;
                 samplePointOnQuad(q, c, rng, startLocal, i, uv);

@@ -170,7 +170,6 @@ public final class VoxelStream {
                     double camX, double camY, double camZ, TransformLook look) {
         // t is the 0..1 cycle position that drives the phases, while time drives the continuous
         // oscillations.
-        double u = t; // cycle position
 
         // head centre: the player position lifted by 2.0.
         double cx = px, cy = py + 2.0, cz = pz;
@@ -181,9 +180,9 @@ public final class VoxelStream {
         double bodyRad = Math.toRadians(bodyYaw);
         double fwdX = -Math.sin(bodyRad), fwdZ = Math.cos(bodyRad);
         // LIGHT wave front travelling along the body, and its final fade-out.
-        double lightFront = lin(0.68, 0.99, u) * 1.08;
-        // Stays at 1 until u = 0.92, then eases to 0 at u = 1.0, which is also LIGHT's voxHi.
-        double lightFade = 1.0 - smoother(lin(0.92, 1.0, u));
+        double lightFront = lin(0.68, 0.99, t) * 1.08;
+        // Stays at 1 until t = 0.92, then eases to 0 at t = 1.0, which is also LIGHT's voxHi.
+        double lightFade = 1.0 - smoother(lin(0.92, 1.0, t));
         float[] local = sampler.local();
 
         double voxLo, voxHi, voxFlow, flowA, flowB;
@@ -203,19 +202,19 @@ public final class VoxelStream {
             }
         }
         // nothing is drawn outside the variant's voxel window.
-        if (u <= voxLo || u >= voxHi) {
+        if (t <= voxLo || t >= voxHi) {
             return 0;
         }
-        // Example for DARK: u = 0.55 gives (0.55 - 0.18) / 0.74 = 0.5.
-        voxFlow = lin(flowA, flowB, u);
+        // Example for DARK: t = 0.55 gives (0.55 - 0.18) / 0.74 = 0.5.
+        voxFlow = lin(flowA, flowB, t);
 
         // rift flash beat: a smooth bell-curve pulse that the per-particle
         // size and burst radius use to swell and relax.
         double flashPulse = 0.0;
         if (variant == EffectVariant.RIFT) {
             double fc = 0.52, fw = 0.07; // pulse centre and width
-            // Gaussian bump peaking at 1 when u = 0.52. At u = 0.59 it is e^-1, about 0.37.
-            flashPulse = Math.exp(-sq((u - fc) / fw));
+            // Gaussian bump peaking at 1 when t = 0.52. At t = 0.59 it is e^-1, about 0.37.
+            flashPulse = Math.exp(-sq((t - fc) / fw));
         }
 
         int written = 0;
@@ -245,7 +244,7 @@ public final class VoxelStream {
             }
 
             double dX, dY, dZ;       // particle world position
-            double born, mg, lightWave, asm, aW, dW;
+            double born, mg, lightWave, aW, dW;
             born = 1.0; mg = 0.0; lightWave = 0.0;
 
             if (variant == EffectVariant.DARK) {
@@ -266,7 +265,6 @@ public final class VoxelStream {
                 // Grab lasts 0.34 of kb. Since grab is 0.34..0.64, every sticker locks on between
                 // kb 0.68 and 0.98.
                 mg = smoother(lin(grab[i], grab[i] + 0.34, kb));
-                asm = sticker[i] ? mg : kb;
                 if (sticker[i]) {
                     dX = lerp(dX, tx, mg); dY = lerp(dY, ty, mg); dZ = lerp(dZ, tz, mg);
                 } else {
@@ -290,7 +288,6 @@ public final class VoxelStream {
             } else if (variant == EffectVariant.LIGHT) {
                 double k = clamp01((voxFlow - delay[i]) / (1.0 - delay[i]));
                 double ke = smoother(k);
-                asm = ke;
                 // quadratic bezier from source to target through a raised,
                 // offset midpoint.
                 double mx = (sx + tx) * 0.5 + midX[i];
@@ -344,7 +341,6 @@ public final class VoxelStream {
                 } else {
                     dX = lerp(bpx, tx, aAssemble); dY = lerp(bpy, ty, aAssemble); dZ = lerp(bpz, tz, aAssemble);
                 }
-                asm = aAssemble;
                 // turbulence peaks mid-flight and vanishes at both ends.
                 double turbR = Math.sin(Math.PI * ke) * turbA[i] * 1.5;
                 dX = dX + Math.sin(time * f1[i] + seedA[i]) * turbR;
@@ -373,8 +369,7 @@ public final class VoxelStream {
             // brief glow while a DARK sticker is being grabbed.
             double grabFlash = (variant == EffectVariant.DARK && sticker[i])
                 ? Math.sin(Math.PI * Math.min(1.0, mg)) * 0.5 : 0.0;
-            double edgeBoost = variant == EffectVariant.DARK ? 1.0 : 1.0;
-            double edge = Math.max(Math.max((1.0 - aW) * edgeBoost, dW * 1.3), grabFlash);
+            double edge = Math.max(Math.max(1.0 - aW, dW * 1.3), grabFlash);
             edge = Math.max(edge, lightWave);
 
             palette(variant, look, cH[i], cS[i], cL[i], rgb);
