@@ -352,8 +352,8 @@ public final class VoxelStreamRenderer {
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, sceneDepthTex);
             shader.setInt("u_scene_depth", 0);
-            shader.setVec2("u_resolution", (float) client.method_1522().field_1482,
-                                           (float) client.method_1522().field_1481);
+            shader.setVec2("u_resolution", client.method_1522().field_1482,
+                                           client.method_1522().field_1481);
         }
 
         if (main > 0) {
@@ -407,11 +407,11 @@ public final class VoxelStreamRenderer {
                                      class_742 player) {
         try {
             class_897<?> renderer = client.method_1561().method_3953(player);
-            if (!((Object) renderer instanceof class_922<?, ?> living)) {
+            if (!(renderer instanceof class_922<?, ?> living)) {
                 return null;
             }
             class_583<?> model = living.method_4038();
-            if (!((Object) model instanceof class_591<?> playerEntityModel)) {
+            if (!(model instanceof class_591<?> playerEntityModel)) {
                 return null;
             }
             return playerEntityModel;
