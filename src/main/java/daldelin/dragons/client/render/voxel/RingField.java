@@ -6,6 +6,8 @@ import java.util.Random;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
+import daldelin.dragons.client.transform.TransformConfig;
+
 @Environment(EnvType.CLIENT)
 public final class RingField {
 
@@ -43,8 +45,8 @@ public final class RingField {
     public int fill(FloatBuffer buf, double t, double time, double cx, double cy, double cz,
                     double camX, double camY, double camZ) {
         int written = 0;
-        final float cr = 0.902f, cg = 0.831f, cb = 1.0f;
-        final float ar = 0.541f, ag = 0.169f, ab = 0.839f;
+        final float cr = TransformConfig.CORE_R, cg = TransformConfig.CORE_G, cb = TransformConfig.CORE_B;
+        final float ar = TransformConfig.ARCANE_R, ag = TransformConfig.ARCANE_G, ab = TransformConfig.ARCANE_B;
 
         // Nothing is written before t 0.60. burst rises linearly from 0 to 1 over t 0.60..1.00.
         // For example, t = 0.80 gives burst 0.5 and bp 0.5.

@@ -8,6 +8,7 @@ import org.joml.Matrix4f;
 
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.render.shader.ShaderProgram;
+import daldelin.dragons.client.transform.TransformConfig;
 import daldelin.dragons.client.transform.TransformLook;
 
 /**
@@ -94,7 +95,7 @@ public final class RuneSealRenderer {
         spinAngle += spinRate * dt;
 
         // The quad lies 0.02 above cy - 2.0 and is 6.8 wide (3.4 each side of the centre).
-        final double ringY = cy - 2.0 + 0.02;
+        final double ringY = cy - TransformConfig.EFFECT_CENTER_Y + 0.02;
         final double HALF  = 3.4;
         double x0 = cx - HALF - camX, x1 = cx + HALF - camX;
         double z0 = cz - HALF - camZ, z1 = cz + HALF - camZ;

@@ -12,6 +12,7 @@ import org.lwjgl.opengl.GL30;
 
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.render.shader.ShaderProgram;
+import daldelin.dragons.client.transform.TransformConfig;
 import daldelin.dragons.client.transform.TransformLook;
 
 /**
@@ -104,7 +105,7 @@ public final class ShockRingRenderer {
         if (opacity <= 0.001) return;          // плавно до нуля, без обрыва
 
         // y = cy - 2 + 0.06 — кольцо у земли, чуть над плоскостью, не в ней
-        double ringY = cy - 2.0 + 0.06;
+        double ringY = cy - TransformConfig.EFFECT_CENTER_Y + 0.06;
 
         // Центр передаётся в шейдер относительно камеры.
         float ux = (float) (cx - camX);

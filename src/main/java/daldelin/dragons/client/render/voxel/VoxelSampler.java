@@ -30,6 +30,7 @@ import org.joml.Vector4f;
 
 import daldelin.dragons.client.mixin.CuboidAccessor;
 import daldelin.dragons.client.mixin.ModelPartAccessor;
+import daldelin.dragons.client.transform.TransformConfig;
 
 /**
  * Precomputes a player's voxel seed: the start voxel positions (body space, feet near 0, centered on the body
@@ -101,7 +102,7 @@ public final class VoxelSampler {
     public class_2960 builtSkinId() { return builtSkinId; }
 
     /** Share of the combined sampling area given to worn armor/elytra; clamped to [0, 0.5]. */
-    private static final float GEAR_FRACTION = 0.35f;
+    private static final float GEAR_FRACTION = TransformConfig.ARMOR_MASS_FRACTION;
 
     /**
      * Rebuild the seed from the player model's cuboids and color the points from the skin. Falls back to the

@@ -7,6 +7,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import daldelin.dragons.client.transform.EffectVariant;
+import daldelin.dragons.client.transform.TransformConfig;
 import daldelin.dragons.client.transform.TransformLook;
 
 /**
@@ -117,7 +118,7 @@ public final class VoxelStream {
             spawnPhase[i] = r.nextFloat();       // 0..1 fraction into spawn window
             dissPhase[i] = r.nextFloat();        // 0..1 jitter on dissolve start
             // Gives base sizes from 0.1024 to 0.192.
-            sizeBase[i] = 0.128f * (0.80f + r.nextFloat() * 0.7f);
+            sizeBase[i] = TransformConfig.VOXEL_SIZE * (0.80f + r.nextFloat() * 0.7f);
             cH[i] = r.nextFloat(); cS[i] = r.nextFloat(); cL[i] = r.nextFloat();
             // orbit around the body for DARK.
             orbR[i] = 3.9f + r.nextFloat() * 3.6f;
@@ -172,7 +173,7 @@ public final class VoxelStream {
         // oscillations.
 
         // head centre: the player position lifted by 2.0.
-        double cx = px, cy = py + 2.0, cz = pz;
+        double cx = px, cy = py + TransformConfig.EFFECT_CENTER_Y, cz = pz;
         // -yaw precomputed for the per-particle body-frame rotation:
         double yawRad = -Math.toRadians(bodyYaw);
         double cosY = Math.cos(yawRad), sinY = Math.sin(yawRad);

@@ -33,6 +33,7 @@ import daldelin.dragons.client.render.SnakeView;
 import daldelin.dragons.client.render.shader.ShaderProgram;
 import daldelin.dragons.client.state.DragonVariantState;
 import daldelin.dragons.client.transform.EffectVariant;
+import daldelin.dragons.client.transform.TransformConfig;
 import daldelin.dragons.client.transform.TransformController;
 import daldelin.dragons.client.transform.TransformLook;
 
@@ -76,7 +77,7 @@ public final class VoxelStreamRenderer {
     private static FloatBuffer instanceBuf;
 
     /** Вокселей на игрока */
-    private static final int MAX_VOXELS = 2000;
+    private static final int MAX_VOXELS = TransformConfig.VOXEL_COUNT;
 
     /** Запас инстансов сверх вокселей игрока (обломки) */
     private static final int EXTRA_INSTANCES = 300;
@@ -311,7 +312,7 @@ public final class VoxelStreamRenderer {
         // Debris is appended after the player's voxels, and main becomes the total instance count.
         // EXTRA_INSTANCES is the room reserved for it.
         if (variant == EffectVariant.DARK && look.debris) {
-            main += debris.fill(instanceBuf, t, timeAccum, pos.field_1352, pos.field_1351 + 2.0, pos.field_1350,
+            main += debris.fill(instanceBuf, t, timeAccum, pos.field_1352, pos.field_1351 + TransformConfig.EFFECT_CENTER_Y, pos.field_1350,
                 cameraX, cameraY, cameraZ, look);
         }
 
@@ -361,13 +362,13 @@ public final class VoxelStreamRenderer {
         }
 
         // Эффекты рисуются после вокселей
-        if (drawSeal) runeSeal.render(t, timeAccum, vpMatrix, pos.field_1352, pos.field_1351 + 2.0, pos.field_1350, cameraX, cameraY, cameraZ, look);
-        if (drawRing) shockRing.render(t, vpMatrix, pos.field_1352, pos.field_1351 + 2.0, pos.field_1350, cameraX, cameraY, cameraZ, look);
+        if (drawSeal) runeSeal.render(t, timeAccum, vpMatrix, pos.field_1352, pos.field_1351 + TransformConfig.EFFECT_CENTER_Y, pos.field_1350, cameraX, cameraY, cameraZ, look);
+        if (drawRing) shockRing.render(t, vpMatrix, pos.field_1352, pos.field_1351 + TransformConfig.EFFECT_CENTER_Y, pos.field_1350, cameraX, cameraY, cameraZ, look);
         if (drawSpark || drawEmber || drawCrackle) {
             // половина высоты кадра — перевод размера точек в пиксели
             float projScaleY = client.method_1522().field_1481 * 0.5f;
             if (drawSpark) {
-                sparkBurst.render(t, timeAccum, vpMatrix, projScaleY, pos.field_1352, pos.field_1351 + 2.0, pos.field_1350, cameraX, cameraY, cameraZ, look);
+                sparkBurst.render(t, timeAccum, vpMatrix, projScaleY, pos.field_1352, pos.field_1351 + TransformConfig.EFFECT_CENTER_Y, pos.field_1350, cameraX, cameraY, cameraZ, look);
             }
             if (drawEmber) {
                 embers.render(t, timeAccum, vpMatrix, projScaleY, pos.field_1352, pos.field_1351, pos.field_1350,
