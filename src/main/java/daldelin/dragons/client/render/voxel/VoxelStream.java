@@ -140,7 +140,7 @@ public final class VoxelStream {
             midZ[i] = (r.nextFloat() - 0.5f) * 3.9f;
             // unit-sphere burst direction (deterministic from this rng so the
             // per-particle identity stays stable).
-            float bph = r.nextFloat() * (float) (Math.PI * 2.0);
+            float bph = r.nextFloat() * TAU;
             // Drawing cos(theta) uniformly in -1..1 with a uniform azimuth gives directions that
             // are uniform over the unit sphere. The max(0, ...) keeps rounding from feeding a
             // negative value into sqrt.
@@ -152,7 +152,7 @@ public final class VoxelStream {
             // burst radius (blocks), varied so the burst reads as a spherical
             // scatter rather than a uniform shell.
             burstR[i] = 5.1f + r.nextFloat() * 3.9f;
-            burstAng[i] = r.nextFloat() * (float) (Math.PI * 2.0);
+            burstAng[i] = r.nextFloat() * TAU;
         }
     }
 

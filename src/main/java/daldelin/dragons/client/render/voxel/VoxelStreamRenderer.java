@@ -169,7 +169,7 @@ public final class VoxelStreamRenderer {
         if (instanceBuf == null) {
             debris = new DebrisField(233533776L);
             // 14 float на инстанс
-            instanceBuf = MemoryUtil.memAllocFloat((MAX_VOXELS + EXTRA_INSTANCES) * 14);
+            instanceBuf = MemoryUtil.memAllocFloat((MAX_VOXELS + EXTRA_INSTANCES) * VoxelInstanceMesh.FLOATS_PER_INSTANCE);
             // One target per stream voxel, so the stream forms the dragon's body.
             DragonVoxelTargets.init(MAX_VOXELS, 4081336L);
         }
