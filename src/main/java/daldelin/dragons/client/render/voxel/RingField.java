@@ -12,8 +12,8 @@ import daldelin.dragons.client.transform.TransformConfig;
 public final class RingField {
 
     /**
-     * Each spark writes 15 floats: offset xyz, half-size xyz, colour rgb, flick, 0.8, spinA, seed,
-     * 0. The buffer needs room for maxInstances() * 15 floats.
+     * Each spark writes 14 floats: offset xyz, half-size xyz, colour rgb, flick, 0.8, spinA, seed,
+     * 0. The buffer needs room for maxInstances() * 14 floats.
      */
     private static final int N_SPARK = 220;
     private final float[] dirX = new float[N_SPARK], dirY = new float[N_SPARK], dirZ = new float[N_SPARK];

@@ -140,7 +140,7 @@ public final class VoxelSampler {
         float bodyArea = 0f;
         for (CuboidRef c : body) bodyArea += c.area;
         if (body.isEmpty() || bodyArea <= 0f) { sample(seed); return false; }
-        // Line 131 guarantees bodyCount ≥ 1 here, which pickByAreaRange needs for its list.get(n −
+        // The check above guarantees bodyCount ≥ 1 here, which pickByAreaRange needs for its list.get(n −
         // 1) fallback. When no gear is added, cuboids is the same list as body.
         int bodyCount = body.size();
 
