@@ -49,7 +49,7 @@ public final class SceneEmberRenderer {
     // ------------------------------------------------------------------
 
     /** Поле искр: центр, размер, интенсивность, цвет и заранее сгенерированные параметры точек. */
-    @Environment(net.fabricmc.api.EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     private record Field(double x, double y, double z,
                          float size, float power,
                          float r, float g, float b,
