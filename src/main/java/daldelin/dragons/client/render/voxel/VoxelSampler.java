@@ -30,6 +30,7 @@ import org.joml.Vector4f;
 
 import daldelin.dragons.client.mixin.CuboidAccessor;
 import daldelin.dragons.client.mixin.ModelPartAccessor;
+import daldelin.dragons.client.transform.TransformConfig;
 
 /**
  * Precomputes a player's voxel seed: the start voxel positions (body space, feet near 0, centered on the body
@@ -101,7 +102,7 @@ public final class VoxelSampler {
     public class_2960 builtSkinId() { return builtSkinId; }
 
     /** Share of the combined sampling area given to worn armor/elytra; clamped to [0, 0.5]. */
-    private static final float GEAR_FRACTION = 0.35f;
+    private static final float GEAR_FRACTION = TransformConfig.ARMOR_MASS_FRACTION;
 
     /**
      * Rebuild the seed from the player model's cuboids and color the points from the skin. Falls back to the
@@ -139,10 +140,9 @@ public final class VoxelSampler {
         float bodyArea = 0f;
         for (CuboidRef c : body) bodyArea += c.area;
         if (body.isEmpty() || bodyArea <= 0f) { sample(seed); return false; }
-        // Line 131 guarantees bodyCount ≥ 1 here, which pickByAreaRange needs for its list.get(n −
+        // The check above guarantees bodyCount ≥ 1 here, which pickByAreaRange needs for its list.get(n −
         // 1) fallback. When no gear is added, cuboids is the same list as body.
         int bodyCount = body.size();
-        float bodyTotalArea = bodyArea;
 
         // Gear (armor + elytra) collected separately; any failure while collecting drops all gear.
         List<CuboidRef> gear = new ArrayList<>();
@@ -207,7 +207,7 @@ public final class VoxelSampler {
             for (int attempt = 0; attempt < 4 && !got; attempt++) {
                 // This is weighted by body area only, so gear scaling never shifts the odds here,
                 // and every pick is colored from the skin.
-                CuboidRef c = pickByAreaRange(cuboids, bodyCount, bodyTotalArea, rng);
+                CuboidRef c = pickByAreaRange(cuboids, bodyCount, bodyArea, rng);
                 class_630.class_593 q = pickFace(c, rng);
                 if (q == null) break;
                 samplePointOnQuad(q, c, rng, startLocal, i, uv);

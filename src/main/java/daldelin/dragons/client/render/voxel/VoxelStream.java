@@ -7,6 +7,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import daldelin.dragons.client.transform.EffectVariant;
+import daldelin.dragons.client.transform.TransformConfig;
 import daldelin.dragons.client.transform.TransformLook;
 
 /**
@@ -117,7 +118,7 @@ public final class VoxelStream {
             spawnPhase[i] = r.nextFloat();       // 0..1 fraction into spawn window
             dissPhase[i] = r.nextFloat();        // 0..1 jitter on dissolve start
             // Gives base sizes from 0.1024 to 0.192.
-            sizeBase[i] = 0.128f * (0.80f + r.nextFloat() * 0.7f);
+            sizeBase[i] = TransformConfig.VOXEL_SIZE * (0.80f + r.nextFloat() * 0.7f);
             cH[i] = r.nextFloat(); cS[i] = r.nextFloat(); cL[i] = r.nextFloat();
             // orbit around the body for DARK.
             orbR[i] = 3.9f + r.nextFloat() * 3.6f;
@@ -139,7 +140,7 @@ public final class VoxelStream {
             midZ[i] = (r.nextFloat() - 0.5f) * 3.9f;
             // unit-sphere burst direction (deterministic from this rng so the
             // per-particle identity stays stable).
-            float bph = r.nextFloat() * (float) (Math.PI * 2.0);
+            float bph = r.nextFloat() * TAU;
             // Drawing cos(theta) uniformly in -1..1 with a uniform azimuth gives directions that
             // are uniform over the unit sphere. The max(0, ...) keeps rounding from feeding a
             // negative value into sqrt.
@@ -151,7 +152,7 @@ public final class VoxelStream {
             // burst radius (blocks), varied so the burst reads as a spherical
             // scatter rather than a uniform shell.
             burstR[i] = 5.1f + r.nextFloat() * 3.9f;
-            burstAng[i] = r.nextFloat() * (float) (Math.PI * 2.0);
+            burstAng[i] = r.nextFloat() * TAU;
         }
     }
 
@@ -170,10 +171,9 @@ public final class VoxelStream {
                     double camX, double camY, double camZ, TransformLook look) {
         // t is the 0..1 cycle position that drives the phases, while time drives the continuous
         // oscillations.
-        double u = t; // cycle position
 
         // head centre: the player position lifted by 2.0.
-        double cx = px, cy = py + 2.0, cz = pz;
+        double cx = px, cy = py + TransformConfig.EFFECT_CENTER_Y, cz = pz;
         // -yaw precomputed for the per-particle body-frame rotation:
         double yawRad = -Math.toRadians(bodyYaw);
         double cosY = Math.cos(yawRad), sinY = Math.sin(yawRad);
@@ -181,9 +181,9 @@ public final class VoxelStream {
         double bodyRad = Math.toRadians(bodyYaw);
         double fwdX = -Math.sin(bodyRad), fwdZ = Math.cos(bodyRad);
         // LIGHT wave front travelling along the body, and its final fade-out.
-        double lightFront = lin(0.68, 0.99, u) * 1.08;
-        // Stays at 1 until u = 0.92, then eases to 0 at u = 1.0, which is also LIGHT's voxHi.
-        double lightFade = 1.0 - smoother(lin(0.92, 1.0, u));
+        double lightFront = lin(0.68, 0.99, t) * 1.08;
+        // Stays at 1 until t = 0.92, then eases to 0 at t = 1.0, which is also LIGHT's voxHi.
+        double lightFade = 1.0 - smoother(lin(0.92, 1.0, t));
         float[] local = sampler.local();
 
         double voxLo, voxHi, voxFlow, flowA, flowB;
@@ -203,19 +203,19 @@ public final class VoxelStream {
             }
         }
         // nothing is drawn outside the variant's voxel window.
-        if (u <= voxLo || u >= voxHi) {
+        if (t <= voxLo || t >= voxHi) {
             return 0;
         }
-        // Example for DARK: u = 0.55 gives (0.55 - 0.18) / 0.74 = 0.5.
-        voxFlow = lin(flowA, flowB, u);
+        // Example for DARK: t = 0.55 gives (0.55 - 0.18) / 0.74 = 0.5.
+        voxFlow = lin(flowA, flowB, t);
 
         // rift flash beat: a smooth bell-curve pulse that the per-particle
         // size and burst radius use to swell and relax.
         double flashPulse = 0.0;
         if (variant == EffectVariant.RIFT) {
             double fc = 0.52, fw = 0.07; // pulse centre and width
-            // Gaussian bump peaking at 1 when u = 0.52. At u = 0.59 it is e^-1, about 0.37.
-            flashPulse = Math.exp(-sq((u - fc) / fw));
+            // Gaussian bump peaking at 1 when t = 0.52. At t = 0.59 it is e^-1, about 0.37.
+            flashPulse = Math.exp(-sq((t - fc) / fw));
         }
 
         int written = 0;
@@ -245,7 +245,7 @@ public final class VoxelStream {
             }
 
             double dX, dY, dZ;       // particle world position
-            double born, mg, lightWave, asm, aW, dW;
+            double born, mg, lightWave, aW, dW;
             born = 1.0; mg = 0.0; lightWave = 0.0;
 
             if (variant == EffectVariant.DARK) {
@@ -266,7 +266,6 @@ public final class VoxelStream {
                 // Grab lasts 0.34 of kb. Since grab is 0.34..0.64, every sticker locks on between
                 // kb 0.68 and 0.98.
                 mg = smoother(lin(grab[i], grab[i] + 0.34, kb));
-                asm = sticker[i] ? mg : kb;
                 if (sticker[i]) {
                     dX = lerp(dX, tx, mg); dY = lerp(dY, ty, mg); dZ = lerp(dZ, tz, mg);
                 } else {
@@ -290,7 +289,6 @@ public final class VoxelStream {
             } else if (variant == EffectVariant.LIGHT) {
                 double k = clamp01((voxFlow - delay[i]) / (1.0 - delay[i]));
                 double ke = smoother(k);
-                asm = ke;
                 // quadratic bezier from source to target through a raised,
                 // offset midpoint.
                 double mx = (sx + tx) * 0.5 + midX[i];
@@ -344,7 +342,6 @@ public final class VoxelStream {
                 } else {
                     dX = lerp(bpx, tx, aAssemble); dY = lerp(bpy, ty, aAssemble); dZ = lerp(bpz, tz, aAssemble);
                 }
-                asm = aAssemble;
                 // turbulence peaks mid-flight and vanishes at both ends.
                 double turbR = Math.sin(Math.PI * ke) * turbA[i] * 1.5;
                 dX = dX + Math.sin(time * f1[i] + seedA[i]) * turbR;
@@ -373,8 +370,7 @@ public final class VoxelStream {
             // brief glow while a DARK sticker is being grabbed.
             double grabFlash = (variant == EffectVariant.DARK && sticker[i])
                 ? Math.sin(Math.PI * Math.min(1.0, mg)) * 0.5 : 0.0;
-            double edgeBoost = variant == EffectVariant.DARK ? 1.0 : 1.0;
-            double edge = Math.max(Math.max((1.0 - aW) * edgeBoost, dW * 1.3), grabFlash);
+            double edge = Math.max(Math.max(1.0 - aW, dW * 1.3), grabFlash);
             edge = Math.max(edge, lightWave);
 
             palette(variant, look, cH[i], cS[i], cL[i], rgb);

@@ -33,6 +33,7 @@ import daldelin.dragons.client.render.SnakeView;
 import daldelin.dragons.client.render.shader.ShaderProgram;
 import daldelin.dragons.client.state.DragonVariantState;
 import daldelin.dragons.client.transform.EffectVariant;
+import daldelin.dragons.client.transform.TransformConfig;
 import daldelin.dragons.client.transform.TransformController;
 import daldelin.dragons.client.transform.TransformLook;
 
@@ -76,7 +77,7 @@ public final class VoxelStreamRenderer {
     private static FloatBuffer instanceBuf;
 
     /** Вокселей на игрока */
-    private static final int MAX_VOXELS = 2000;
+    private static final int MAX_VOXELS = TransformConfig.VOXEL_COUNT;
 
     /** Запас инстансов сверх вокселей игрока (обломки) */
     private static final int EXTRA_INSTANCES = 300;
@@ -168,7 +169,7 @@ public final class VoxelStreamRenderer {
         if (instanceBuf == null) {
             debris = new DebrisField(233533776L);
             // 14 float на инстанс
-            instanceBuf = MemoryUtil.memAllocFloat((MAX_VOXELS + EXTRA_INSTANCES) * 14);
+            instanceBuf = MemoryUtil.memAllocFloat((MAX_VOXELS + EXTRA_INSTANCES) * VoxelInstanceMesh.FLOATS_PER_INSTANCE);
             // One target per stream voxel, so the stream forms the dragon's body.
             DragonVoxelTargets.init(MAX_VOXELS, 4081336L);
         }
@@ -187,10 +188,10 @@ public final class VoxelStreamRenderer {
     }
 
     /**
-     * @param preShaded глубина сцены проверяется в шейдере по {@code sceneDepthTex}
+     * @param manualDepth глубина сцены проверяется в шейдере по {@code sceneDepthTex}
      *        вместо обычного depth-теста
      */
-    public static void render(int sceneDepthTex, boolean preShaded, List<? extends class_1657> players) {
+    public static void render(int sceneDepthTex, boolean manualDepth, List<? extends class_1657> players) {
         // shaderFailed stays set until destroy, so a missing shader or an unsupported mesh is not
         // retried every frame.
         if (!matricesCaptured || shaderFailed || players.isEmpty()) return;
@@ -231,13 +232,13 @@ public final class VoxelStreamRenderer {
         int prevDstAlpha = GL11.glGetInteger(GL14.GL_BLEND_DST_ALPHA);
         int prevActiveTex = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
 
-        // Manual depth needs both the flag and a non-zero texture. With preShaded but texture 0,
+        // Manual depth needs both the flag and a non-zero texture. With manualDepth but texture 0,
         // renderOne still switches the hardware depth test off.
-        boolean useManual = preShaded && sceneDepthTex != 0;
+        boolean useManual = manualDepth && sceneDepthTex != 0;
 
         try {
             for (class_1657 player : players) {
-                renderOne(client, player, partialTick, sceneDepthTex, preShaded, useManual);
+                renderOne(client, player, partialTick, sceneDepthTex, manualDepth, useManual);
             }
         } finally {
             GL20.glUseProgram(prevProgram);
@@ -261,7 +262,7 @@ public final class VoxelStreamRenderer {
 
     private static void renderOne(class_310 client, class_1657 player,
                                     float partialTick, int sceneDepthTex,
-                                    boolean preShaded, boolean useManual) {
+                                    boolean manualDepth, boolean useManual) {
         UUID uuid = player.method_5667();
         if (!TransformController.active(uuid)) return;
 
@@ -311,7 +312,7 @@ public final class VoxelStreamRenderer {
         // Debris is appended after the player's voxels, and main becomes the total instance count.
         // EXTRA_INSTANCES is the room reserved for it.
         if (variant == EffectVariant.DARK && look.debris) {
-            main += debris.fill(instanceBuf, t, timeAccum, pos.field_1352, pos.field_1351 + 2.0, pos.field_1350,
+            main += debris.fill(instanceBuf, t, timeAccum, pos.field_1352, pos.field_1351 + TransformConfig.EFFECT_CENTER_Y, pos.field_1350,
                 cameraX, cameraY, cameraZ, look);
         }
 
@@ -329,7 +330,7 @@ public final class VoxelStreamRenderer {
         GL11.glEnable(GL11.GL_BLEND);
         GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GL11.glEnable(GL11.GL_CULL_FACE);
-        if (preShaded) {
+        if (manualDepth) {
             // глубину проверяет шейдер, аппаратный depth-тест и запись выключены
             GL11.glDisable(GL11.GL_DEPTH_TEST);
             GL11.glDepthMask(false);
@@ -352,8 +353,8 @@ public final class VoxelStreamRenderer {
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, sceneDepthTex);
             shader.setInt("u_scene_depth", 0);
-            shader.setVec2("u_resolution", (float) client.method_1522().field_1482,
-                                           (float) client.method_1522().field_1481);
+            shader.setVec2("u_resolution", client.method_1522().field_1482,
+                                           client.method_1522().field_1481);
         }
 
         if (main > 0) {
@@ -361,13 +362,13 @@ public final class VoxelStreamRenderer {
         }
 
         // Эффекты рисуются после вокселей
-        if (drawSeal) runeSeal.render(t, timeAccum, vpMatrix, pos.field_1352, pos.field_1351 + 2.0, pos.field_1350, cameraX, cameraY, cameraZ, look);
-        if (drawRing) shockRing.render(t, vpMatrix, pos.field_1352, pos.field_1351 + 2.0, pos.field_1350, cameraX, cameraY, cameraZ, look);
+        if (drawSeal) runeSeal.render(t, timeAccum, vpMatrix, pos.field_1352, pos.field_1351 + TransformConfig.EFFECT_CENTER_Y, pos.field_1350, cameraX, cameraY, cameraZ, look);
+        if (drawRing) shockRing.render(t, vpMatrix, pos.field_1352, pos.field_1351 + TransformConfig.EFFECT_CENTER_Y, pos.field_1350, cameraX, cameraY, cameraZ, look);
         if (drawSpark || drawEmber || drawCrackle) {
             // половина высоты кадра — перевод размера точек в пиксели
             float projScaleY = client.method_1522().field_1481 * 0.5f;
             if (drawSpark) {
-                sparkBurst.render(t, timeAccum, vpMatrix, projScaleY, pos.field_1352, pos.field_1351 + 2.0, pos.field_1350, cameraX, cameraY, cameraZ, look);
+                sparkBurst.render(t, timeAccum, vpMatrix, projScaleY, pos.field_1352, pos.field_1351 + TransformConfig.EFFECT_CENTER_Y, pos.field_1350, cameraX, cameraY, cameraZ, look);
             }
             if (drawEmber) {
                 embers.render(t, timeAccum, vpMatrix, projScaleY, pos.field_1352, pos.field_1351, pos.field_1350,
@@ -407,11 +408,11 @@ public final class VoxelStreamRenderer {
                                      class_742 player) {
         try {
             class_897<?> renderer = client.method_1561().method_3953(player);
-            if (!((Object) renderer instanceof class_922<?, ?> living)) {
+            if (!(renderer instanceof class_922<?, ?> living)) {
                 return null;
             }
             class_583<?> model = living.method_4038();
-            if (!((Object) model instanceof class_591<?> playerEntityModel)) {
+            if (!(model instanceof class_591<?> playerEntityModel)) {
                 return null;
             }
             return playerEntityModel;
