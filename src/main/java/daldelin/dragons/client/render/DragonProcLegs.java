@@ -36,14 +36,14 @@ final class DragonProcLegs {
          */
         final double l1, l2, l3;
         final double th1bDeg, kneeIntBDeg, th3bDeg;
-        final double yStyleSolve;
+        final double hipYawDeg;
         final double[] p1, p2, p3;
 
         Side(double l1, double l2, double l3, double th1b, double kneeIntB, double th3b,
-                double yStyleSolve, double[] p1, double[] p2, double[] p3) {
+                double hipYawDeg, double[] p1, double[] p2, double[] p3) {
             this.l1 = l1; this.l2 = l2; this.l3 = l3;
             this.th1bDeg = th1b; this.kneeIntBDeg = kneeIntB; this.th3bDeg = th3b;
-            this.yStyleSolve = yStyleSolve;
+            this.hipYawDeg = hipYawDeg;
             this.p1 = p1; this.p2 = p2; this.p3 = p3;
         }
     }
@@ -792,7 +792,7 @@ final class DragonProcLegs {
     private static double[] toeCourse(Side cfg, double fxB, double fzB, double rxB, double rzB) {
         // The yaw offset flips sign for the right leg. Matching uses the SIDE_L instance, not
         // equal values.
-        double aDeg = (cfg == SIDE_L) ? cfg.yStyleSolve : -cfg.yStyleSolve;
+        double aDeg = (cfg == SIDE_L) ? cfg.hipYawDeg : -cfg.hipYawDeg;
         double a = aDeg * DEG;
         double ca = Math.cos(a), sa = Math.sin(a);
         return new double[] { fxB * ca + rxB * sa, fzB * ca + rzB * sa };
@@ -842,7 +842,7 @@ final class DragonProcLegs {
 
     private static double[] solveLeg(Side cfg, double sx, double sy, double sz,
                                      double th3Deg, LegState leg) {
-        double yaw = cfg.yStyleSolve * DEG;
+        double yaw = cfg.hipYawDeg * DEG;
         boolean clamp = false;
         // Hip roll chosen so the target lies in the yawed leg plane; smaller of the two roots.
         double A = sx, B = -sy;
@@ -902,7 +902,7 @@ final class DragonProcLegs {
         }
         // The layout is hip, knee, ankle as (x, y, z) triples. The ankle roll is the negative of
         // the hip roll, so the two rolls cancel down the chain.
-        double[] out = { xHip, cfg.yStyleSolve, zHip,
+        double[] out = { xHip, cfg.hipYawDeg, zHip,
                 xKnee, 0.0, 0.0,
                 xAnkle, 0.0, -zHip };
         for (double q : out) if (Double.isNaN(q)) return null;
