@@ -544,7 +544,7 @@ final class DragonProcLegs {
         DragonFootIK.predictFoot(stance, idx, pos, fx, fz, (float) unit, DragonFootIK.WALK_S_TD[idx]);
         double[] c = toeCourse(cfg, fxB, fzB, rxB, rzB);
         // Toe offset uses the pre-touchdown foot pitch (-38 degrees, in radians).
-        double sinT = Math.sin(Math.abs(-0.6632251157578453));
+        double sinT = Math.sin(Math.abs(TH3_PRETD * DEG));
         double toeX = DragonFootIK.FOOT_XZ[0] + c[0] * cfg.l3 * sinT * unit;
         double toeZ = DragonFootIK.FOOT_XZ[1] + c[1] * cfg.l3 * sinT * unit;
         double lvl = !Double.isNaN(limb.wLvl) ? limb.wLvl
@@ -630,7 +630,7 @@ final class DragonProcLegs {
         double fx = groundDir[0], fz = groundDir[1];
         DragonFootIK.predictFoot(stance, idx, pos, fx, fz, (float) unit, DragonFootIK.WALK_S_TD[idx]);
         double[] c = toeCourse(cfg, fx, fz, -fz, fx);
-        double sinTd = Math.sin(Math.abs(-0.6632251157578453));
+        double sinTd = Math.sin(Math.abs(TH3_PRETD * DEG));
         double nomX = DragonFootIK.FOOT_XZ[0] + fx * v * tSwing + c[0] * cfg.l3 * sinTd * unit;
         double nomZ = DragonFootIK.FOOT_XZ[1] + fz * v * tSwing + c[1] * cfg.l3 * sinTd * unit;
         double baseLand = !Double.isNaN(stance.bodyTgtY) ? stance.bodyTgtY : leg.lockY;
