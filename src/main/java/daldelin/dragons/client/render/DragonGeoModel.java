@@ -88,16 +88,16 @@ public final class DragonGeoModel extends GeoModel<DragonFormAnimatable> {
 
         // Gait and footfall tracking, with an optional foot-IK debug trace every 10 ticks.
         if (entity != null) {
-            // dpf is added to field_6012 to give a fractional time between ticks for gait and
+            // partial is added to field_6012 to give a fractional time between ticks for gait and
             // footfall.
-            float dpf = class_310.method_1551().method_60646().method_60637(true);
-            TransformController.updateGait(entity.method_5667(), entity.field_6012 + dpf, state.isMoving(),
+            float partial = class_310.method_1551().method_60646().method_60637(true);
+            TransformController.updateGait(entity.method_5667(), entity.field_6012 + partial, state.isMoving(),
                     entity.method_23317(), entity.method_23318(), entity.method_23321(),
                     entity.method_24828());
             boolean flyPhase = FlightController.isFlying(entity.method_5667());
             // Footfall only advances while grounded locomotion is active.
             boolean loco = state.isMoving() || TransformController.isLocomotionActive(entity.method_5667());
-            TransformController.updateFootfall(entity.method_5667(), entity.field_6012 + dpf, loco && !flyPhase);
+            TransformController.updateFootfall(entity.method_5667(), entity.field_6012 + partial, loco && !flyPhase);
             // dbgLastAge is static and shared with the head log below. With both debug flags on, a
             // multiple-of-10 tick prints this log and suppresses that one. The guard also stops
             // repeats on every frame of the same tick.
@@ -106,7 +106,7 @@ public final class DragonGeoModel extends GeoModel<DragonFormAnimatable> {
                 dbgLastAge = le.field_6012;
                 DaldelinDragons.LOGGER.info("[GAIT] phi={} spd={} moving={}",
                         String.format(Locale.US, "%.3f",
-                                TransformController.getGaitPhase(entity.method_5667(), dpf)),
+                                TransformController.getGaitPhase(entity.method_5667(), partial)),
                         String.format(Locale.US, "%.4f",
                         TransformController.getGaitSpeed(entity.method_5667())), state.isMoving());
             }
@@ -126,14 +126,14 @@ public final class DragonGeoModel extends GeoModel<DragonFormAnimatable> {
                 DragonFootIK.resetStance(entity.method_5667());
                 DragonFootIK.resetFlightTilt(entity.method_5667());
             } else {
-                DragonFootIK.apply(this, entity, dpf, loco);
+                DragonFootIK.apply(this, entity, partial, loco);
                 DragonFootIK.resetFlightTilt(entity.method_5667());
             }
 
             // Bite: while the head skill is active the animated pose of the bite bones is recorded;
             // afterwards the recorded pose is blended back in at the release weight.
-            float bp = DragonFormAnimatable.getBiteProgress(entity.method_5667(), dpf);
-            float rw = DragonFormAnimatable.getBiteReleaseWeight(entity.method_5667(), dpf);
+            float bp = DragonFormAnimatable.getBiteProgress(entity.method_5667(), partial);
+            float rw = DragonFormAnimatable.getBiteReleaseWeight(entity.method_5667(), partial);
             // Bones are recorded after the foot IK step and before head tracking, so no head-track
             // offset is captured. The release blend is itself overlaid by head tracking.
             if (DragonFormAnimatable.isHeadSkillActive(entity.method_5667())) {
