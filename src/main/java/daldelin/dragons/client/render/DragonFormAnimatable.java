@@ -368,15 +368,15 @@ public final class DragonFormAnimatable implements GeoReplacedEntity {
                 if (oldTempo > 1e-4 && tempo > 1e-4)
                     if (Math.abs(tempo - oldTempo) > 1e-4) {
                         double tNow = owner.field_6012 + state.getPartialTick();
-                        AnimationControllerAccessor pub
+                        AnimationControllerAccessor acc
                             = (AnimationControllerAccessor) ctrl;
-                        double oldOffs = pub.votivedragons$getTickOffset();
+                        double oldOffs = acc.votivedragons$getTickOffset();
                         // Keeps the clip position unchanged when the speed changes. Position is
                         // speed * (tNow - offset), so the new offset is tNow - (tNow - oldOffs) *
                         // oldTempo / tempo. With tNow 100, offset 40 and speed 1.0 -> 1.5, the
                         // position is 60 and the offset becomes 60, because 1.5 * (100 - 60) = 60.
                         // Both speeds must exceed 1e-4 so the ratio never divides by zero.
-                        pub.votivedragons$setTickOffset(
+                        acc.votivedragons$setTickOffset(
                             tNow - (tNow - oldOffs) * (oldTempo / tempo));
                     }
                 ctrl.setAnimationSpeed(tempo);
@@ -449,14 +449,14 @@ public final class DragonFormAnimatable implements GeoReplacedEntity {
                     AnimationController<DragonFormAnimatable> wc = state.getController();
                     if (wc.getAnimationState()
                             == AnimationController.State.RUNNING) {
-                        AnimationControllerAccessor wa
+                        AnimationControllerAccessor acc
                             = (AnimationControllerAccessor) wc;
                         // Example: speed 1.2 and 50 ticks since the offset give t = 60, and 60 /
                         // 25 = 2.4, so the phase is 0.4. Negative remainders are wrapped into
                         // [0,1).
                         double t = wc.getAnimationSpeed()
                             * (owner.field_6012 + state.getPartialTick()
-                               - wa.votivedragons$getTickOffset());
+                               - acc.votivedragons$getTickOffset());
                         double ph = (t / WALK_LEG_CYCLE_TICKS) % 1.0;
                         TransformController.submitClipPhase(
                             owner.method_5667(), ph < 0 ? ph + 1.0 : ph);
