@@ -56,7 +56,7 @@ public final class FireBreathGL {
         double x, y, z, vx, vy, vz;
         /** Смещение от серверной позиции к пасти владельца; затухает с каждым апдейтом. */
         double ox, oy, oz;
-        float ch = 0.5f;
+        float charge = 0.5f;
         /** The owner's fire style (FireEngine.styleOf): 0 fire, 1 arcane, 3 frost. */
         byte style;
         /**
@@ -93,7 +93,7 @@ public final class FireBreathGL {
      * known mouth it stays 0. Each later update multiplies it by 0.72: 1.0 block becomes 0.72,
      * then 0.52, and about 0.19 after five updates.
      */
-    public static void serverBallUpdate(UUID owner, long id, double x, double y, double z, float ch) {
+    public static void serverBallUpdate(UUID owner, long id, double x, double y, double z, float charge) {
         if (shaderFailed) return;
         SBall b = SBALLS.get(id);
         if (b == null) {
@@ -124,16 +124,16 @@ public final class FireBreathGL {
         }
         // Re-read on every update so the trail and explosion use the owner's current style.
         b.style = owner == null ? 0 : FireEngine.styleOf(owner);
-        b.ch = ch;
+        b.charge = charge;
         b.stale = 0;
     }
 
-    public static void serverBallBoom(long id, double x, double y, double z, float ch) {
+    public static void serverBallBoom(long id, double x, double y, double z, float charge) {
         if (shaderFailed) return;
         // An unknown or already-expired id still explodes, just in the plain fire style.
         SBall b = SBALLS.remove(id);
         byte arc = b != null ? b.style : (byte) 0;
-        FireEngine.explodeAt(class_310.method_1551().field_1687, x, y, z, ch, arc);
+        FireEngine.explodeAt(class_310.method_1551().field_1687, x, y, z, charge, arc);
     }
 
     public static void chargeGlow(UUID caster, double x, double y, double z, class_243 look, float charge) {
@@ -158,7 +158,7 @@ public final class FireBreathGL {
                 // A ball is dropped on the 11th tick without an update.
                 if (++b.stale > 10) { it.remove(); continue; } // нет апдейта больше 10 тиков — шар убираем
                 // vx/vy/vz — смещение за серверный апдейт, ×20 переводит в блоки в секунду
-                FireEngine.ballTrail(b.x, b.y, b.z, b.vx * 20, b.vy * 20, b.vz * 20, b.ch, b.style);
+                FireEngine.ballTrail(b.x, b.y, b.z, b.vx * 20, b.vy * 20, b.vz * 20, b.charge, b.style);
             }
             FireEngine.tick(nowTick, world);
         } catch (Throwable t) {
