@@ -132,8 +132,8 @@ public final class FireBreathGL {
         if (shaderFailed) return;
         // An unknown or already-expired id still explodes, just in the plain fire style.
         SBall b = SBALLS.remove(id);
-        byte arc = b != null ? b.style : (byte) 0;
-        FireEngine.explodeAt(class_310.method_1551().field_1687, x, y, z, charge, arc);
+        byte style = b != null ? b.style : 0;
+        FireEngine.explodeAt(class_310.method_1551().field_1687, x, y, z, charge, style);
     }
 
     public static void chargeGlow(UUID caster, double x, double y, double z, class_243 look, float charge) {
