@@ -181,13 +181,12 @@ public final class DragonMouthVfx {
     // a forward burst along the view direction on launch, an inward-drifting cloud before it.
     private static void emitBall(UUID id, class_310 mc, double[] m, class_243 look, long remain, float charge) {
         // Launch covers the last 6 ticks of a 22-tick ball (remain 6..1).
-        boolean launchGl = remain <= 6L;
-        if (launchGl && !FireBreathGL.isFailed()) {
+        boolean launch = remain <= 6L;
+        if (launch && !FireBreathGL.isFailed()) {
             FireBreathGL.emitBallLaunch(id, m, look);
             return;
         }
         class_5819 r = mc.field_1687.method_8409();
-        boolean launch = remain <= 6L;
         // Launch spawns 18 particles of the first type plus 6 of the second (every third index);
         // the charge-up phase spawns 8.
         int n = launch ? 18 : 8;
