@@ -197,7 +197,6 @@ final class SnakeFlex {
                         }
                         continue;
                     }
-                {
                     // r,r+1 is the edge that changes more in Z
                     int r = Math.abs(v[1].position().z - v[0].position().z) >= Math.abs(v[2].position().z - v[1].position().z) ? 0 : 1;
                     GeoVertex a = v[r], b = v[(r + 1) % 4];
@@ -210,7 +209,7 @@ final class SnakeFlex {
                     // share their boundary exactly.
                     for (int k = 0; k < pieces; k++) out.add(slice(i, v, r,
                             (float) k / pieces, (float) (k + 1) / pieces, q));
-                }}
+                }
             }
         }
         slices = out.toArray(new Slice[0]);
