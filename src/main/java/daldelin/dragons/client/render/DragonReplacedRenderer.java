@@ -59,7 +59,7 @@ public final class DragonReplacedRenderer extends GeoReplacedEntityRenderer<clas
             }
             // The model reads the player's form through the render context, as in a render.
             DragonRenderContext.set(player.method_5667());
-            software.bernie.geckolib.cache.object.BakedGeoModel baked = TARGET_MODEL.getBakedModel(TARGET_MODEL.getModelResource(DragonFormAnimatable.INSTANCE));
+            BakedGeoModel baked = TARGET_MODEL.getBakedModel(TARGET_MODEL.getModelResource(DragonFormAnimatable.INSTANCE));
             if (baked == null) return;
             float nativeScale = player.method_17825();
             DragonVoxelTargets.captureFromIdle(baked, pos.field_1352, pos.field_1351, pos.field_1350, bodyYaw, nativeScale);

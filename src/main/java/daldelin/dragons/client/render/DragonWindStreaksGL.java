@@ -67,7 +67,7 @@ public final class DragonWindStreaksGL {
     /**
      * The fixed seed makes the spawn scatter repeat the same way on every run.
      */
-    private static final java.util.SplittableRandom RAND = new java.util.SplittableRandom(5761554L);
+    private static final SplittableRandom RAND = new SplittableRandom(5761554L);
 
     private static ShaderProgram shader;
     private static InstancedParticleRenderer renderer;
