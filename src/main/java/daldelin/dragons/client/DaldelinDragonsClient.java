@@ -13,6 +13,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.dev.DragonTuneCommand;
 import daldelin.dragons.client.hud.SkillHud;
@@ -102,8 +104,7 @@ public class DaldelinDragonsClient implements ClientModInitializer {
                 // The charge is not advanced while a screen is open; letting go of the key still
                 // casts with whatever charge has built up.
                 if (ChargeClient.isCharging()) {
-                    // 345 = правый Ctrl (GLFW)
-                    boolean mod2 = class_3675.method_15987(mc.method_22683().method_4490(), 345);
+                    boolean mod2 = class_3675.method_15987(mc.method_22683().method_4490(), GLFW.GLFW_KEY_RIGHT_CONTROL);
                     int cslot = ChargeClient.getChargeSlot();
                     // The charge slot is 1-based, so its key index is one lower. In this handler a
                     // charge is only ever begun for slot 3, which means index 2.
@@ -134,7 +135,7 @@ public class DaldelinDragonsClient implements ClientModInitializer {
             }
 
             // Right Ctrl acts as the modifier sent with every cast this tick.
-            boolean mod = class_3675.method_15987(mc.method_22683().method_4490(), 345);
+            boolean mod = class_3675.method_15987(mc.method_22683().method_4490(), GLFW.GLFW_KEY_RIGHT_CONTROL);
             UUID uuid = mc.field_1724.method_5667();
             // Клавиши хотбара 1..6 — слоты навыков.
             for (int i = 0; i < 6; i++) {

@@ -10,6 +10,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_3675;
 import net.minecraft.class_9779;
 
+import org.lwjgl.glfw.GLFW;
+
 import daldelin.dragons.DaldelinDragons;
 import daldelin.dragons.client.skill.ChargeClient;
 import daldelin.dragons.client.skill.SkillClient;
@@ -50,10 +52,10 @@ public final class SkillHud implements HudRenderCallback {
         int totalW = (SLOT + GAP) * COUNT - GAP;
         int startX = (sw - totalW) / 2;
         int y = sh - 60;
-        // 345 = правый Ctrl (GLFW): переключает слот 6 на хвост
+        // Правый Ctrl переключает слот 6 на хвост
         boolean tailMod = class_3675.method_15987(
             mc.method_22683().method_4490(),
-            345);
+            GLFW.GLFW_KEY_RIGHT_CONTROL);
 
         for (int i = 0; i < COUNT; i++) {
             int slot = i + 1;
