@@ -54,7 +54,7 @@ public final class DragonMobState {
     @Environment(EnvType.CLIENT)
     static final class Entry {
         /** Model registry key; defaults to ignis. */
-        volatile String model = "ignis";
+        volatile String model = DragonModelRegistry.DEFAULT_KEY;
         /** Texture variant and fire names. */
         volatile String variant = "dark", fire = "orange";
         volatile float scale = 1f;
@@ -109,7 +109,7 @@ public final class DragonMobState {
 
     public static String modelKey(UUID id) {
         Entry e = id == null ? null : MOBS.get(id);
-        return e == null ? "ignis" : e.model;
+        return e == null ? DragonModelRegistry.DEFAULT_KEY : e.model;
     }
 
     public static int modelGen(UUID id) {

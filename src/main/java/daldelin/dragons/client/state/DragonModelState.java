@@ -45,7 +45,7 @@ public final class DragonModelState {
 
     public static String get(UUID id) {
         String k = id != null ? MODELS.get(id) : null;
-        return k != null ? k : "ignis";
+        return k != null ? k : DragonModelRegistry.DEFAULT_KEY;
     }
 
     /** Bumps on every model switch — cache key for per-dragon derived state. */
