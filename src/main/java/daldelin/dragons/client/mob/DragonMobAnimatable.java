@@ -270,7 +270,7 @@ public final class DragonMobAnimatable implements GeoReplacedEntity {
             state.getController().setAnimationSpeed(1.0);
             // State mask: bit 1 = sleeping, bit 0 = sitting; sleep wins.
             int mask = DragonMobState.stateMask(id);
-            boolean isSleep = (mask & 2) != 0, isSit = !isSleep && (mask & 1) != 0;
+            boolean isSleep = (mask & DragonMobState.ST_SLEEP) != 0, isSit = !isSleep && (mask & DragonMobState.ST_SIT) != 0;
             state.setAnimation(isSleep ? SLEEP : (isSit ? SIT : IDLE));
             // The model reads this flag to skip foot IK and head look while sitting or sleeping.
             POSE_ACTIVE.put(id, isSleep || isSit);
