@@ -138,7 +138,7 @@ public class DaldelinDragonsClient implements ClientModInitializer {
             boolean mod = class_3675.method_15987(mc.method_22683().method_4490(), GLFW.GLFW_KEY_RIGHT_CONTROL);
             UUID uuid = mc.field_1724.method_5667();
             // Клавиши хотбара 1..6 — слоты навыков.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < SkillClient.MAX_SLOT; i++) {
                 int slot = i + 1;
                 class_304 key = mc.field_1690.field_1852[i];
                 if (slot == 1) {

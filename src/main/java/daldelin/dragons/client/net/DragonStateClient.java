@@ -12,6 +12,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 
+import daldelin.dragons.client.skill.SkillClient;
 import daldelin.dragons.client.state.DragonClientState;
 import daldelin.dragons.client.state.DragonVariantState;
 import daldelin.dragons.client.transform.EffectVariant;
@@ -145,10 +146,10 @@ public final class DragonStateClient {
                 // Size 7 lets slots 1..6 index directly, and index 0 stays unused. Slots missing
                 // from the packet are sent as 0. A non-numeric key throws and drops the whole
                 // update.
-                long[] rem = new long[7];
+                long[] rem = new long[SkillClient.MAX_SLOT + 1];
                 for (Map.Entry<String, JsonElement> en : cds.entrySet()) {
                     int s = Integer.parseInt(en.getKey());
-                    if (s < 1 || s > 6) continue;
+                    if (s < 1 || s > SkillClient.MAX_SLOT) continue;
                     rem[s] = en.getValue().getAsLong();
                 }
                 net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
