@@ -75,13 +75,13 @@ public class DaldelinDragonsClient implements ClientModInitializer {
             DragonMouthVfx.tick();
             // Пока пламя удерживается, каждый тик шлём серверу позицию пасти и направление.
             if (ChargeClient.isFlameHeld() && c.field_1724 != null) {
-                UUID su = c.field_1724.method_5667();
-                double[] mth = DragonMouthVfx.getMouth(su);
-                double[] mzd = DragonMouthVfx.getMuzzleDir(su);
+                UUID self = c.field_1724.method_5667();
+                double[] mouth = DragonMouthVfx.getMouth(self);
+                double[] muzzleDir = DragonMouthVfx.getMuzzleDir(self);
                 // Aim is skipped for this tick unless both mouth position and muzzle direction are
                 // known for the local player.
-                if (mth != null && mzd != null)
-                    DragonSubscriptionState.sendFlameAim(su, mth, mzd);
+                if (mouth != null && muzzleDir != null)
+                    DragonSubscriptionState.sendFlameAim(self, mouth, muzzleDir);
             }
         });
 
@@ -90,26 +90,26 @@ public class DaldelinDragonsClient implements ClientModInitializer {
             if (mc.field_1724 == null) return;
             // Открыт экран: удерживаемые навыки отпускаются, как только отпущена их клавиша.
             if (mc.field_1755 != null) {
-                UUID su = mc.field_1724.method_5667();
+                UUID self = mc.field_1724.method_5667();
                 // Index 3 is slot 4 (flame) and index 4 is slot 5 (grab); only release is checked
                 // here, since a new press cannot start anything while a screen is open.
                 if (ChargeClient.isFlameHeld() && !mc.field_1690.field_1852[3].method_1434()) {
-                    DragonSubscriptionState.sendFlameRelease(su);
+                    DragonSubscriptionState.sendFlameRelease(self);
                     ChargeClient.releaseFlame();
                 }
                 if (GrabClient.isGrabbing() && !mc.field_1690.field_1852[4].method_1434()) {
-                    DragonSubscriptionState.sendGrabRelease(su);
+                    DragonSubscriptionState.sendGrabRelease(self);
                     GrabClient.release();
                 }
                 // The charge is not advanced while a screen is open; letting go of the key still
                 // casts with whatever charge has built up.
                 if (ChargeClient.isCharging()) {
-                    boolean mod2 = class_3675.method_15987(mc.method_22683().method_4490(), GLFW.GLFW_KEY_RIGHT_CONTROL);
-                    int cslot = ChargeClient.getChargeSlot();
+                    boolean mod = class_3675.method_15987(mc.method_22683().method_4490(), GLFW.GLFW_KEY_RIGHT_CONTROL);
+                    int chargeSlot = ChargeClient.getChargeSlot();
                     // The charge slot is 1-based, so its key index is one lower. In this handler a
                     // charge is only ever begun for slot 3, which means index 2.
-                    if (!mc.field_1690.field_1852[cslot - 1].method_1434()) {
-                        DragonSubscriptionState.sendCast(su, cslot, mod2, ChargeClient.release());
+                    if (!mc.field_1690.field_1852[chargeSlot - 1].method_1434()) {
+                        DragonSubscriptionState.sendCast(self, chargeSlot, mod, ChargeClient.release());
                     }
                 }
                 // With a screen open, none of the slot handling below runs, so no new cast or
