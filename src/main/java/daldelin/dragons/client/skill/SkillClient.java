@@ -88,17 +88,17 @@ public final class SkillClient {
         // Charge is still 0 between begin() and the first ChargeClient.tick().
         if (c <= 0f) return;   // nothing accumulated yet
 
-        double[] md = DragonMouthVfx.getMuzzleDir(mc.field_1724.method_5667());     // nullable
-        class_243 look = md != null
-                ? new class_243(md[0], md[1], md[2]) : mc.field_1724.method_5828(1f);
-        double[] rp = DragonMouthVfx.getMouth(mc.field_1724.method_5667());         // mouth position
+        double[] muzzleDir = DragonMouthVfx.getMuzzleDir(mc.field_1724.method_5667());     // nullable
+        class_243 look = muzzleDir != null
+                ? new class_243(muzzleDir[0], muzzleDir[1], muzzleDir[2]) : mc.field_1724.method_5828(1f);
+        double[] mouth = DragonMouthVfx.getMouth(mc.field_1724.method_5667());
         // Falls back to 1.5 ahead of the eyes when no mouth position is known. Otherwise it uses
         // the mouth pushed 0.5 along the look direction.
-        class_243 eye = rp != null
-                ? new class_243(rp[0] + look.field_1352 * 0.5, rp[1] + look.field_1351 * 0.5, rp[2] + look.field_1350 * 0.5)
+        class_243 glow = mouth != null
+                ? new class_243(mouth[0] + look.field_1352 * 0.5, mouth[1] + look.field_1351 * 0.5, mouth[2] + look.field_1350 * 0.5)
                 : mc.field_1724.method_33571().method_1019(look.method_1021(1.5));
         if (!FireBreathGL.isFailed()) {
-            FireBreathGL.chargeGlow(mc.field_1724.method_5667(), eye.field_1352, eye.field_1351, eye.field_1350, look, c);
+            FireBreathGL.chargeGlow(mc.field_1724.method_5667(), glow.field_1352, glow.field_1351, glow.field_1350, look, c);
             return;
         }
         // Scales from 1 particle at low charge to 5 at full charge; a charge of 0.5 gives 3.
@@ -107,9 +107,9 @@ public final class SkillClient {
         for (int i = 0; i < n; i++) {
             // Each particle is jittered by up to ±0.3 on each axis and spawned with zero velocity.
             mc.field_1687.method_8406(class_2398.field_11216,
-                    eye.field_1352 + (r.method_43058() - 0.5) * 0.6,
-                    eye.field_1351 + (r.method_43058() - 0.5) * 0.6,
-                    eye.field_1350 + (r.method_43058() - 0.5) * 0.6,
+                    glow.field_1352 + (r.method_43058() - 0.5) * 0.6,
+                    glow.field_1351 + (r.method_43058() - 0.5) * 0.6,
+                    glow.field_1350 + (r.method_43058() - 0.5) * 0.6,
                     0.0, 0.0, 0.0);
         }
     }
