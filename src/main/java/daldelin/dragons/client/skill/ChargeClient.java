@@ -5,14 +5,14 @@ import net.fabricmc.api.Environment;
 
 /**
  * Client side of a held charge. While a slot is held, each client tick advances the charge
- * toward 1 over {@link #CHARGE_MAX_TICKS} ticks; releasing returns the reached charge.
+ * toward 1 over {@link #chargeMaxTicks} ticks; releasing returns the reached charge.
  * A separate flag tracks whether the flame is currently held.
  */
 @Environment(EnvType.CLIENT)
 public final class ChargeClient {
     private ChargeClient() {}
 
-    private static volatile int CHARGE_MAX_TICKS = 30;   // ticks to full charge (live-tunable via setChargeMax)
+    private static volatile int chargeMaxTicks = 30;   // ticks to full charge (live-tunable via setChargeMax)
 
     private static volatile int chargeSlot = -1;
     private static volatile int ticks;
@@ -21,9 +21,9 @@ public final class ChargeClient {
     public static boolean isCharging()  { return chargeSlot >= 0; }
     public static int getChargeSlot()    { return chargeSlot; }
     public static float getCharge()      { return charge; }
-    public static int getChargeMax()     { return CHARGE_MAX_TICKS; }
+    public static int getChargeMax()     { return chargeMaxTicks; }
     /** Live-tunes the full-charge tick count (clamped to at least 2). */
-    public static void setChargeMax(int max) { CHARGE_MAX_TICKS = Math.max(2, max); }
+    public static void setChargeMax(int max) { chargeMaxTicks = Math.max(2, max); }
 
     /** Starts a charge for the given slot unless one is already running. */
     public static void begin(int slot) {
@@ -38,7 +38,7 @@ public final class ChargeClient {
         ticks++;
         // With 30 max ticks, tick 15 gives 0.5 and tick 30 onward stays at 1. setChargeMax keeps
         // the divisor at 2 or more, and a change mid-charge rescales at once.
-        charge = Math.min(1f, ticks / (float) CHARGE_MAX_TICKS);
+        charge = Math.min(1f, ticks / (float) chargeMaxTicks);
     }
 
     /**
