@@ -167,9 +167,9 @@ public final class DragonStateClient {
                 UUID cu = UUID.fromString(o.get("castUuid").getAsString());
                 // castClip 이 있으면 그 클립을 직접 재생한다.
                 if (o.has("castClip")) {
-                    String cc = o.get("castClip").getAsString();
-                    int durC = o.has("castDur") ? o.get("castDur").getAsInt() : 30;
-                    daldelin.dragons.client.render.DragonFormAnimatable.playSkillAnimation(cu, cc, durC);
+                    String castClip = o.get("castClip").getAsString();
+                    int castDur = o.has("castDur") ? o.get("castDur").getAsInt() : 30;
+                    daldelin.dragons.client.render.DragonFormAnimatable.playSkillAnimation(cu, castClip, castDur);
                     return;
                 }
                 // A missing castSlot throws, and the catch drops the packet.
