@@ -252,12 +252,12 @@ public final class DragonMobAnimatable implements GeoReplacedEntity {
                 state.setAnimation(WALK);
                 // Report the current walk cycle phase (0..1) while the clip runs.
                 if (walkCtrl.getAnimationState() == AnimationController.State.RUNNING) {
-                    var accessOf = (AnimationControllerAccessor) walkCtrl;
+                    var accessor = (AnimationControllerAccessor) walkCtrl;
                     // After retime the offset is shifted, so advance stays continuous across speed
                     // changes. Example: speed 1.5 and 40 ticks past the offset give advance 60,
                     // and 60/25 = 2.4 gives phase 0.4.
                     double advance = walkCtrl.getAnimationSpeed()
-                            * (state.getAnimationTick() - accessOf.votivedragons$getTickOffset());
+                            * (state.getAnimationTick() - accessor.votivedragons$getTickOffset());
                     double wPhase = (advance / WALK_LEG_CYCLE_TICKS) % 1.0;
                     // Java's % keeps the sign, so a negative advance is wrapped into 0..1 here.
                     if (wPhase < 0) wPhase += 1.0;
@@ -335,11 +335,11 @@ public final class DragonMobAnimatable implements GeoReplacedEntity {
         // Near-zero speeds would make from/to degenerate, and an unchanged speed needs no shift.
         if (from <= 1.0e-4 || to <= 1.0e-4 || Math.abs(to - from) <= 1.0e-4) return;
         double tick = state.getAnimationTick();
-        var accessOf = (AnimationControllerAccessor) ctrl;
-        double offset = accessOf.votivedragons$getTickOffset();
+        var accessor = (AnimationControllerAccessor) ctrl;
+        double offset = accessor.votivedragons$getTickOffset();
         // Example: tick 100, offset 40 and speed 1.0 → 2.0 give offset 70. Advance is then 2.0 ×
         // 30 = 60, the same as 1.0 × 60 before.
-        accessOf.votivedragons$setTickOffset(tick - (from / to) * (tick - offset));
+        accessor.votivedragons$setTickOffset(tick - (from / to) * (tick - offset));
     }
 
     /** Picks the flap, glide or dive clip, with hysteresis on every switch. */
