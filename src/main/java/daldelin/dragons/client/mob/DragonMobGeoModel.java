@@ -128,10 +128,10 @@ public final class DragonMobGeoModel extends GeoModel<DragonMobAnimatable> {
         float bound = (float) TransformController.getHeadClamp();
         float pitch = data.headPitch() * (float) TransformController.getHeadPitchGain();
         float yaw = class_3532.method_15393(data.netHeadYaw()) * (float) TransformController.getHeadYawGain();
-        float dz = (float) TransformController.getHeadYawDeadzone();
+        float deadzone = (float) TransformController.getHeadYawDeadzone();
         // The deadzone is subtracted rather than cut, so yaw rises from zero without a jump:
         // deadzone 5 and yaw 12 give 7.
-        yaw = Math.abs(yaw) <= dz ? 0f : yaw - Math.signum(yaw) * dz;
+        yaw = Math.abs(yaw) <= deadzone ? 0f : yaw - Math.signum(yaw) * deadzone;
         pitch = class_3532.method_15363(pitch, -bound, bound);
         yaw = class_3532.method_15363(yaw, -bound, bound);
         float[] smoothed = TransformController.smoothHead(id, yaw, pitch);
