@@ -55,7 +55,7 @@ public abstract class LivingEntityPassengerSeatMixin {
         if (seatWorld != null) { cir.setReturnValue(seatWorld); return; }
         float yawRad = -p.field_6283 * (float) (Math.PI / 180.0);
         // Each seat sits 0.9 further back: idx 0 gives −0.6, idx 1 gives −1.5.
-        double back = -0.6 - (double) idx * 0.9;
+        double back = -0.6 - idx * 0.9;
         double dx = class_3532.method_15374(yawRad) * back;
         // At yaw 0 with idx 0, dz = −0.6, so the rider sits behind the root at height 2.1.
         double dz = class_3532.method_15362(yawRad) * back;
