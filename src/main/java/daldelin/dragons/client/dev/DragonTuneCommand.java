@@ -195,7 +195,7 @@ public final class DragonTuneCommand {
                         c.getSource().sendFeedback(class_2561.method_43470("\u00a7dheadtrack \u00a7cвыкл"));
                         return 1;
                     })));
-                root.then(ClientCommandManager.literal("foot")
+            root.then(ClientCommandManager.literal("foot")
                     .then(ClientCommandManager.literal("on").executes(c -> {
                         TransformController.setFootEnabled(true);
                         c.getSource().sendFeedback(class_2561.method_43470("\u00a7dfoot \u00a7aвкл"));
