@@ -294,7 +294,7 @@ public final class FireEngine {
         particle.setFloat("u_manual_depth", 0F);
         bind(2, textures.fire2);
         boolean halfRes = false;
-        for (int id = 1; id < SkyFireParams.RING; id++) {
+        for (int id = 1; id < SkyFireParams.LAYER_COUNT; id++) {
             if (pool.layerAlive(id) == 0) continue;
             if (SkyFireParams.LAYERS[id].blend == SkyFireParams.BL_PREMUL) halfRes = true;
             else drawLayer(id);
@@ -316,7 +316,7 @@ public final class FireEngine {
             if (depth != 0) GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_TEXTURE_COMPARE_MODE, GL11.GL_NONE);
             particle.setFloat("u_manual_depth", depth != 0 ? 1F : 0F);
             particle.setVec2("u_resolution", half.width(), half.height());
-            for (int id = 1; id < SkyFireParams.RING; id++)
+            for (int id = 1; id < SkyFireParams.LAYER_COUNT; id++)
                 if (pool.layerAlive(id) > 0 && SkyFireParams.LAYERS[id].blend == SkyFireParams.BL_PREMUL) drawLayer(id);
             half.end();
             composite.use();

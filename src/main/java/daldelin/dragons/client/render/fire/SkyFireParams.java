@@ -31,11 +31,11 @@ public final class SkyFireParams {
 
     public static final int MAXP = 4096;
     public static final int SEGN = 14;
-    public static final int RING = 10;
+    public static final int LAYER_COUNT = 10;
     /**
-     * RING sets the length of MC_LAYERS and LAYERS, so layer ids must be below it; the ids filled
-     * here are 1 to 9. PHYS gets its ten rows from its literal, not from RING, so raising RING
-     * also needs new PHYS rows.
+     * LAYER_COUNT sets the length of MC_LAYERS and LAYERS, so layer ids must be below it; the ids
+     * filled here are 1 to 9. PHYS gets its ten rows from its literal, not from LAYER_COUNT, so
+     * raising LAYER_COUNT also needs new PHYS rows.
      */
     public static final int MAX_STREAMS = 4;
 
@@ -123,7 +123,7 @@ public final class SkyFireParams {
         }
     }
     /** Indexe par id de layer; les indices non renseignes restent null. */
-    public static final McLayer[] MC_LAYERS = new McLayer[RING];
+    public static final McLayer[] MC_LAYERS = new McLayer[LAYER_COUNT];
 
     static {
         // Entries are keyed by the same ids as LAYERS. Indices 0, 3 and 5 stay null, so a lookup
@@ -138,7 +138,7 @@ public final class SkyFireParams {
     }
 
     /** Parametres par layer (index 0 non utilise). */
-    public static final Layer[] LAYERS = new Layer[RING];
+    public static final Layer[] LAYERS = new Layer[LAYER_COUNT];
 
     static {
         // Each entry's first argument repeats its index; keep the two equal when adding a layer.
