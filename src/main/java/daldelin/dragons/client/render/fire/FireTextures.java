@@ -16,14 +16,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Текстуры skyrim-огня: загрузка из ресурсов мода в GL-текстуры.
+ *
+ * Loads every fire texture from mod resources into raw GL textures. A value of 0 in any field
+ * means that texture is absent.
  */
 @Environment(EnvType.CLIENT)
 final class FireTextures {
 
-    /**
-     * Loads every fire texture from mod resources into raw GL textures. A value of 0 in any field
-     * means that texture is absent.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger("DaldelinDragons");
     private static final String BASE = "assets/votivedragons/textures/effect/fire/";
 

@@ -31,12 +31,12 @@ public final class SkyFireParams {
 
     public static final int MAXP = 4096;
     public static final int SEGN = 14;
-    public static final int LAYER_COUNT = 10;
     /**
      * LAYER_COUNT sets the length of MC_LAYERS and LAYERS, so layer ids must be below it; the ids
      * filled here are 1 to 9. PHYS gets its ten rows from its literal, not from LAYER_COUNT, so
      * raising LAYER_COUNT also needs new PHYS rows.
      */
+    public static final int LAYER_COUNT = 10;
     public static final int MAX_STREAMS = 4;
 
     // courbes
