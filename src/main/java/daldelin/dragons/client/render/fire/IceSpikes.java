@@ -118,12 +118,12 @@ final class IceSpikes {
 
     // ───────────────────────── рендер ─────────────────────────
 
-    private static final int PER = 4;              // резерв инстансов на кластер
+    private static final int SPIKES_PER_CLUSTER = 4; // резерв инстансов на кластер
     /**
-     * PER covers the most spikes one cluster draws (2 + int(rnd*3) with rnd < 1). With at most CAP
-     * clusters, n cannot pass this.
+     * SPIKES_PER_CLUSTER covers the most spikes one cluster draws (2 + int(rnd*3) with rnd < 1).
+     * With at most CAP clusters, n cannot pass this.
      */
-    private static final int MAXSpikes = CAP * PER; // под сколько инстансов резервируем
+    private static final int MAX_SPIKES = CAP * SPIKES_PER_CLUSTER; // под сколько инстансов резервируем
 
     private static ShaderProgram shader;
     private static final VoxelInstanceMesh MESH = new VoxelInstanceMesh();
@@ -153,12 +153,12 @@ final class IceSpikes {
             DaldelinDragons.LOGGER.warn("[IceSpikes] шейдер не собрался — сосульки выключены");
             return false;
         }
-        MESH.init(MAXSpikes);
+        MESH.init(MAX_SPIKES);
         // The shader stays loaded on this path, and destroy still releases it.
         if (!MESH.isSupported()) { failed = true; return false; }
         // This must match the 14 floats that put writes per instance: center 3, half sizes 3,
         // color 4, then 0, 0, tilt, shape. The buffer is off-heap and freed only in destroy.
-        buf = MemoryUtil.memAllocFloat(MAXSpikes * 14);   // 14 float на инстанс
+        buf = MemoryUtil.memAllocFloat(MAX_SPIKES * 14);   // 14 float на инстанс
         return true;
     }
 
@@ -185,7 +185,7 @@ final class IceSpikes {
             if (g < 0.02F) continue;
             int spikes = 2 + (int) (rnd(c.seed, 0) * 3.0F);   // 2..4 сосульки на кластер
             float sz = 0.55F + 0.45F * c.power;             // размер от силы: 0.55..1.0
-            for (int k = 0; k < spikes && n < MAXSpikes; k++, n++) {
+            for (int k = 0; k < spikes && n < MAX_SPIKES; k++, n++) {
                 // Adding k walks the quarters in turn, so up to four spikes of one cluster never
                 // share a quarter. The seed only picks the starting quarter.
                 int q = (k + (c.seed & 3)) & 3;            // четверть грани, в которой стоит сосулька
