@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  *
  * Manages two VBOs:
  *   VBO 0 — quad vertices  (location 0, divisor 0) — 6 vertices (2 triangles)
- *   VBO 1 — per-instance data (locations 1..N, divisor 1) — initially sized for {@link #MAX_INSTANCES} instances
+ *   VBO 1 — per-instance data (locations 1..N, divisor 1) — initially sized for {@link #INITIAL_INSTANCES} instances
  *
  * Per-instance attribute layout (float stride) is arbitrary:
  *   location 1  +  location 2  + … → packed sequentially in one VBO via glVertexAttribPointer
@@ -37,7 +37,7 @@ public class InstancedParticleRenderer {
     private static final Logger LOGGER = LoggerFactory.getLogger("DaldelinDragons");
 
     /** Number of instances the instance VBO is initially allocated for. */
-    private static final int MAX_INSTANCES = 4096;
+    private static final int INITIAL_INSTANCES = 4096;
 
     /** Default quad: 2 triangles in XY plane (Z = 0). Use with billboard vertex shaders. */
     public static final float[] DEFAULT_QUAD = {
@@ -123,7 +123,7 @@ public class InstancedParticleRenderer {
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, instanceVbo);
         // Initial storage for 4096 instances. Each upload re-specifies the store with glBufferData
         // at exactly the uploaded size, so this does not cap the count.
-        GL15.glBufferData(GL15.GL_ARRAY_BUFFER, (long) instanceStride * MAX_INSTANCES, GL15.GL_DYNAMIC_DRAW);
+        GL15.glBufferData(GL15.GL_ARRAY_BUFFER, (long) instanceStride * INITIAL_INSTANCES, GL15.GL_DYNAMIC_DRAW);
 
         int offset = 0;
         for (int i = 0; i < attribSizes.length; i++) {
