@@ -113,9 +113,9 @@ public final class DragonTransformPipeline {
         // finally block can restore them even if a draw throws.
         int prevDraw    = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
         int prevRead    = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
-        // VP is a shared static buffer, so this method must not be re-entered while the draw is in
-        // progress.
-        GL11.glGetIntegerv(GL11.GL_VIEWPORT, VP);
+        // VIEWPORT is a shared static buffer, so this method must not be re-entered while the draw
+        // is in progress.
+        GL11.glGetIntegerv(GL11.GL_VIEWPORT, VIEWPORT);
         boolean prevScissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
         int prevDepthFunc = GL11.glGetInteger(GL11.GL_DEPTH_FUNC);
         try {
@@ -134,13 +134,13 @@ public final class DragonTransformPipeline {
             GL11.glColorMask(true, true, true, true);
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, prevDraw);
             GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, prevRead);
-            RenderSystem.viewport(VP[0], VP[1], VP[2], VP[3]);
+            RenderSystem.viewport(VIEWPORT[0], VIEWPORT[1], VIEWPORT[2], VIEWPORT[3]);
             if (prevScissor) GL11.glEnable(GL11.GL_SCISSOR_TEST);
         }
     }
 
     /** Переиспользуемый буфер под glGetIntegerv(VIEWPORT). */
-    private static final int[] VP = new int[4];
+    private static final int[] VIEWPORT = new int[4];
 
     /** Переиспользуемый список превращающихся — очищается и перезаполняется каждый кадр. */
     private static final ArrayList<class_742> TRANSFORMING = new ArrayList<>();
