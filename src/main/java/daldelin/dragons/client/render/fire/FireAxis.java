@@ -75,11 +75,11 @@ final class FireAxis {
      */
     boolean rayDirty = true;
 
-    final double[] segX = new double[14];
-    final double[] segY = new double[14];
-    final double[] segZ = new double[14];
-    final float[] segR = new float[14];
-    final boolean[] segG = new boolean[14];
+    final double[] segX = new double[SkyFireParams.SEGN];
+    final double[] segY = new double[SkyFireParams.SEGN];
+    final double[] segZ = new double[SkyFireParams.SEGN];
+    final float[] segR = new float[SkyFireParams.SEGN];
+    final boolean[] segG = new boolean[SkyFireParams.SEGN];
 
     double endX;
     double endY;
@@ -100,9 +100,9 @@ final class FireAxis {
      * Unbent positions along the free flight path. The ray-cast uses these, not the pulled
      * segments.
      */
-    private final double[] freeX = new double[14];
-    private final double[] freeY = new double[14];
-    private final double[] freeZ = new double[14];
+    private final double[] freeX = new double[SkyFireParams.SEGN];
+    private final double[] freeY = new double[SkyFireParams.SEGN];
+    private final double[] freeZ = new double[SkyFireParams.SEGN];
 
     void feed(double[] mouth, class_243 look) {
         final double rx0 = mouth[0] + look.field_1352 * MOUTH_OFF;
@@ -150,7 +150,7 @@ final class FireAxis {
         if (dl < 1.0e-6) { dx = 0; dy = 0; dz = 1; } else { dx /= dl; dy /= dl; dz /= dl; }
 
         double pxF = startX(), pyF = startY(), pzF = startZ();
-        double vxF = dx * 63.0, vyF = dy * 63.0, vzF = dz * 63.0;
+        double vxF = dx * SkyFireParams.SPEED, vyF = dy * SkyFireParams.SPEED, vzF = dz * SkyFireParams.SPEED;
 
         final double dtS = 0.05538461538461539;
         final double D = 2.857142857142857;
@@ -163,7 +163,7 @@ final class FireAxis {
         hitIdx = -1;
 
         double D1 = 0; // накопленная дальность до текущего сегмента (сегм. i-1 → i)
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < SkyFireParams.SEGN; i++) {
             final float tt = i / 13.0f;
             final double wob = (Math.sin(renderT * 3.1 + tt * 7) * 0.1
                     + Math.sin(renderT * 5.3 + tt * 13) * 0.05) * tt;
@@ -229,9 +229,9 @@ final class FireAxis {
                     // нижняя грань не поджигается
                     final class_2338 bp = bhr.method_17777();
                     final byte face = (byte) switch (bhr.method_17780()) {
-                        case field_11036 -> 0; case field_11043 -> 1;
-                        case field_11035 -> 2; case field_11039 -> 3;
-                        case field_11034 -> 4;
+                        case field_11036 -> BurnMap.FACE_UP; case field_11043 -> BurnMap.FACE_N;
+                        case field_11035 -> BurnMap.FACE_S; case field_11039 -> BurnMap.FACE_W;
+                        case field_11034 -> BurnMap.FACE_E;
                         default -> -1;
                     };
                     // Ignite strength is random, between 1.1 and 2.4.

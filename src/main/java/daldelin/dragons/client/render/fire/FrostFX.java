@@ -107,7 +107,7 @@ final class FrostFX {
      * Cumulative arc length at each of the 14 axis points. It is filled by emitStream before any
      * axisAt call, so axisAt is only valid inside emitStream.
      */
-    private static final double[] cum = new double[14];
+    private static final double[] cum = new double[SkyFireParams.SEGN];
     private static final double[] ap = new double[3]; // axis position scratch
     private static final double[] at = new double[3]; // axis tangent scratch
     private static final double[] off = new double[3]; // perpendicular scratch
@@ -116,7 +116,7 @@ final class FrostFX {
     private static void axisAt(FireAxis ax, double s) {
         // Finds the segment i in 0..12 that holds target. Targets past the end fall into the last
         // segment, with f clamped to 1.
-        int n = 14;
+        int n = SkyFireParams.SEGN;
         double target = s * cum[n - 1];
         int i = 0;
         while (i < n - 2 && cum[i + 1] < target) i++;
@@ -166,7 +166,7 @@ final class FrostFX {
      */
     static void emitStream(FireAxis ax, float pow, Acc acc, float dt) {
         if (!ax.built) return;
-        int n = 14;
+        int n = SkyFireParams.SEGN;
         cum[0] = 0;
         for (int i = 1; i < n; i++) {
             double ex = ax.segX[i] - ax.segX[i - 1], ey = ax.segY[i] - ax.segY[i - 1], ez = ax.segZ[i] - ax.segZ[i - 1];
@@ -541,10 +541,10 @@ final class FrostFX {
                 // face code: 0 floor, 1..4 side chosen by the dominant horizontal velocity
                 if (burn != null && type[i] != STREAK && type[i] != CORE && type[i] != GLINT && type[i] != GMIST
                         && RND.nextFloat() < 0.18f) {
-                    byte face = floor ? (byte) 0
+                    byte face = floor ? BurnMap.FACE_UP
                             : (Math.abs(vx[i]) > Math.abs(vz[i])
-                                ? (vx[i] > 0 ? (byte) 3 : (byte) 4)
-                                : (vz[i] > 0 ? (byte) 1 : (byte) 2));
+                                ? (vx[i] > 0 ? BurnMap.FACE_W : BurnMap.FACE_E)
+                                : (vz[i] > 0 ? BurnMap.FACE_N : BurnMap.FACE_S));
                     burn.ignite(world, (int) Math.floor(nx), (int) Math.floor(ny), (int) Math.floor(nz),
                             face, 1.2f + RND.nextFloat(), (byte) 3);
                 }

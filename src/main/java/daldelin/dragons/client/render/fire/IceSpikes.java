@@ -199,7 +199,7 @@ final class IceSpikes {
                 float r = (0.10F + 0.12F * rnd(c.seed, 4 + k * 5)) * (0.5F + 0.5F * g) * sz;
                 float tilt = (rnd(c.seed, 5 + k * 5) - 0.5F) * 0.5F;
 
-                if (c.face == 0) {
+                if (c.face == BurnMap.FACE_UP) {
                     // верхняя грань: сосулька вверх от поверхности
                     float cy = len * 0.5F;                 // половина высоты
                     // Positions are written relative to the camera.
@@ -207,8 +207,8 @@ final class IceSpikes {
                             r, cy, r, tilt, 3.0F, 0.92F);
                 } else {
                     // боковая грань: сосулька наружу вдоль нормали
-                    float nx = (c.face == 3) ? -1 : (c.face == 4 ? 1 : 0); // -x,+x
-                    float nz = (c.face == 1) ? -1 : (c.face == 2 ? 1 : 0);                 // -z,+z
+                    float nx = (c.face == BurnMap.FACE_W) ? -1 : (c.face == BurnMap.FACE_E ? 1 : 0); // -x,+x
+                    float nz = (c.face == BurnMap.FACE_N) ? -1 : (c.face == BurnMap.FACE_S ? 1 : 0); // -z,+z
                     float half = len * 0.85F * 0.5F;  // половина длины вдоль нормали
                     // On an x face the spike sits on the face plane and u spreads it along z. On a
                     // z face the roles swap.

@@ -19,7 +19,7 @@ import net.minecraft.class_638;
  */
 @Environment(EnvType.CLIENT)
 final class SkyFirePool {
-    private static final int CAP = 4096;
+    private static final int CAP = SkyFireParams.MAXP;
 
     private final double[] px = new double[CAP], py = new double[CAP], pz = new double[CAP];
     private final double[] vx = new double[CAP], vy = new double[CAP], vz = new double[CAP];
@@ -35,7 +35,7 @@ final class SkyFirePool {
     int aliveCount() { return this.aliveCount; }
 
     /** Alive particles per layer — lets us skip empty batches in the hot render loop. */
-    private final int[] layerAlive = new int[10];
+    private final int[] layerAlive = new int[SkyFireParams.LAYER_COUNT];
     int layerAlive(int id) { return this.layerAlive[id]; }
 
     /**
@@ -292,7 +292,7 @@ final class SkyFirePool {
                         this.life[i] = Math.min(this.life[i], this.age[i] + 0.55f);
                         // Particles past 80% of life deposit no burn.
                         if (an < 0.8f) {
-                            burn.ignite(world, hx, hy, hz, (byte) 0, 1.1f + this.rnd.nextFloat() * 1.3f);
+                            burn.ignite(world, hx, hy, hz, BurnMap.FACE_UP, 1.1f + this.rnd.nextFloat() * 1.3f);
                         }
                     }
                     // Grounded particles skip collision from now on, so the recomputed position
