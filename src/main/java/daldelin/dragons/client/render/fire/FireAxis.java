@@ -228,7 +228,7 @@ final class FireAxis {
                     // грани блока → слоты burn-карты: 0=верх 1=север 2=юг 3=запад 4=восток;
                     // нижняя грань не поджигается
                     final class_2338 bp = bhr.method_17777();
-                    final byte face = (byte) switch (bhr.method_17780()) {
+                    final byte face = switch (bhr.method_17780()) {
                         case field_11036 -> BurnMap.FACE_UP; case field_11043 -> BurnMap.FACE_N;
                         case field_11035 -> BurnMap.FACE_S; case field_11039 -> BurnMap.FACE_W;
                         case field_11034 -> BurnMap.FACE_E;
