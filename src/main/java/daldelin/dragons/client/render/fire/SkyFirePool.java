@@ -323,7 +323,7 @@ final class SkyFirePool {
                     }
                     if (!spark) {
                         this.size0[i] *= 1.2f;
-                            this.life[i] = Math.min(this.life[i], this.age[i] + 0.6f); // hit a surface → burn out soon
+                        this.life[i] = Math.min(this.life[i], this.age[i] + 0.6f); // hit a surface → burn out soon
                         if (an < 0.8f) {
                             burn.ignite(world, hx, hy, hz, face, 1.1f + this.rnd.nextFloat() * 1.3f);
                         }
