@@ -54,9 +54,9 @@ public final class TransformController {
 
         State(Direction dir) {
             this.dir = dir;
-            this.prepLen = scaled(27, dir);
-            this.castLen = scaled(41, dir);
-            this.settleLen = scaled(20, dir);
+            this.prepLen = scaled(TransformConfig.PREP_TICKS, dir);
+            this.castLen = scaled(TransformConfig.CAST_TICKS, dir);
+            this.settleLen = scaled(TransformConfig.SETTLE_TICKS, dir);
             // total includes SETTLE, while the lift only spans prepLen + castLen.
             this.total = prepLen + castLen + settleLen;
             // Forward starts at t=0, reverse always starts from t=1.
@@ -78,7 +78,8 @@ public final class TransformController {
         // Example: base 27 becomes round(16.2) = 16, 41 becomes 25 and 20 becomes 12, so a reverse
         // run lasts 53 ticks against 88 forward. The floor of 6 only takes effect for bases of 9
         // or less.
-        if (dir == Direction.REVERSE) return Math.max(6, Math.round(base * 0.6f));
+        if (dir == Direction.REVERSE)
+            return Math.max(TransformConfig.MIN_PHASE_TICKS, Math.round(base * TransformConfig.REVERSE_SPEED));
         return base;
     }
 
@@ -89,12 +90,12 @@ public final class TransformController {
     private static final Map<UUID, State> ACTIVE = new ConcurrentHashMap<>();
 
     // Eye-height cache
-    private static volatile double  eyeOffsetValue = 0.0; // fine-tune offset added to the eye height
+    private static volatile double  eyeOffsetValue = TransformConfig.EYE_OFFSET; // fine-tune offset added to the eye height
     private static volatile double  rawOffX = 0, rawOffY = 0, rawOffZ = 0;
     private static volatile boolean eyeValid = false;
     private static volatile double  baseY = 0, eyeY = 0; // slow base line + smoothed output
     private static volatile boolean smoothSeeded = false; // base line initialized
-    private static volatile double  bobAmplitude = 0.35;  // bob amplitude 0-1 (0=fixed eyes, 1=full bob)
+    private static volatile double  bobAmplitude = TransformConfig.BOB_AMPLITUDE;  // bob amplitude 0-1 (0=fixed eyes, 1=full bob)
 
     // ── Camera smoothing ──
     public static void setBobAmplitude(double v) { bobAmplitude = v; }
@@ -102,13 +103,13 @@ public final class TransformController {
 
     // ── Head tracking + pitch compensation ──
     private static volatile boolean headTrackEnabled = true;
-    private static volatile double  pitchCompFactor = 0.045;
+    private static volatile double  pitchCompFactor = TransformConfig.PITCH_COMP_FACTOR;
     public static boolean isHeadTrackEnabled() { return headTrackEnabled; }
     public static void setHeadTrackEnabled(boolean b) { headTrackEnabled = b; }
     public static double getPitchComp() { return pitchCompFactor; }
     public static void setPitchComp(double v) { pitchCompFactor = v; }
 
-    private static volatile double headRecenter = 0.0; // bias recentre rate (0 = off)
+    private static volatile double headRecenter = TransformConfig.HEAD_RECENTER_K; // bias recentre rate (0 = off)
     public static double getHeadRecenter() { return headRecenter; }
     public static void setHeadRecenter(double v) { headRecenter = v; }
 
@@ -136,16 +137,16 @@ public final class TransformController {
     public static void setHeadYawGain(double v) { headYawGain = v; }
     public static double getHeadClamp() { return headClamp; }
     public static void setHeadClamp(double v) { headClamp = v; }
-    private static volatile double headPitchGain = 1.5;
-    private static volatile double headYawGain   = 1.5;
-    private static volatile double headClamp     = 90.0;
+    private static volatile double headPitchGain = TransformConfig.HEAD_PITCH_GAIN;
+    private static volatile double headYawGain   = TransformConfig.HEAD_YAW_GAIN;
+    private static volatile double headClamp     = TransformConfig.HEAD_CLAMP;
     /** Yaw deadzone in degrees. */
     public static double getHeadYawDeadzone() { return headYawDeadzone; }
     public static void setHeadYawDeadzone(double v) { headYawDeadzone = v; }
     public static double getHeadLpfK() { return headLpfK; }
     public static void setHeadLpfK(double v) { headLpfK = v; }
-    private static volatile double headYawDeadzone = 3.0;  // degrees
-    private static volatile double headLpfK        = 0.9;  // head low-pass factor
+    private static volatile double headYawDeadzone = TransformConfig.HEAD_YAW_DEADZONE;  // degrees
+    private static volatile double headLpfK        = TransformConfig.HEAD_LPF_K;  // head low-pass factor
 
     private static volatile boolean headDebug = false;
     public static boolean isHeadDebug() { return headDebug; }
@@ -154,7 +155,7 @@ public final class TransformController {
     /** Tail follow ratio. */
     public static double getTailFollow() { return tailFollow; }
     public static void setTailFollow(double v) { tailFollow = v; }
-    private static volatile double tailFollow = 0.4;
+    private static volatile double tailFollow = TransformConfig.TAIL_FOLLOW;
 
     /** Per-player head low-pass filter; the first call snaps to the target. Returns {yaw, pitch}. */
     public static float[] smoothHead(UUID id, float targetYaw, float targetPitch) {
@@ -173,7 +174,8 @@ public final class TransformController {
     private static final Map<UUID, float[]> HEAD_SMOOTH = new ConcurrentHashMap<>();
 
     // ── Footfall bob (step impulse + decay) ──
-    private static volatile double footBob = 0.12, footBobDecay = 0.62, footVolume = 0.55;
+    private static volatile double footBob = TransformConfig.FOOTFALL_BOB, footBobDecay = TransformConfig.FOOTFALL_BOB_DECAY,
+            footVolume = TransformConfig.FOOTFALL_VOLUME;
     private static volatile boolean footEnabled = true;
     public static double getFootBob() { return footBob; }
     public static void setFootBob(double v) { footBob = v; }
@@ -579,14 +581,15 @@ public final class TransformController {
         }
         // The cycle is fixed at 25 ticks (the max with 1 is constant). Hits fall at phase 0.5 and
         // at the wrap, so one every 12.5 ticks.
-        double loop = Math.max(1.0, 25.0);
+        double loop = Math.max(1.0, TransformConfig.FOOTFALL_LOOP_TICKS);
         double d = (seekTime - f.lastSeek) / loop;
         f.lastSeek = seekTime;
         // Steps of zero, backwards or longer than one cycle neither advance nor hit; the phase is
         // only kept in range.
         if (!(d <= 0.0) && !(d > 1.0)) {
             double np = f.phase + d;
-            if (f.phase < 0.5 && np >= 0.5) footHit(uuid, f, seekTime);
+            if (f.phase < TransformConfig.FOOTFALL_PHASE_LEFT && np >= TransformConfig.FOOTFALL_PHASE_LEFT)
+                footHit(uuid, f, seekTime);
             // When one step crosses both 0.5 and 1.0, only the first hit plays, since both share a
             // seekTime and footHit allows one per 5 ticks.
             if (np >= 1.0) footHit(uuid, f, seekTime);
@@ -604,7 +607,7 @@ public final class TransformController {
 
     private static void footHit(UUID uuid, FootState f, double seekTime) {
         // lastHit starts at 0, so no hit plays while seekTime is below 5.
-        if (seekTime - f.lastHit < 5.0) return; // at most one hit per 5 ticks
+        if (seekTime - f.lastHit < TransformConfig.FOOTFALL_MIN_GAP) return; // at most one hit per 5 ticks
         f.lastHit = seekTime;
         f.bob = footBob;
         playFootfall(uuid);
@@ -632,7 +635,8 @@ public final class TransformController {
 
     private static void playFootfall(UUID uuid) {
         // The pitch is uniform in [0.75, 0.95).
-        float pitch = (float) (0.85 + (Math.random() - 0.5) * 2.0 * 0.1);
+        float pitch = (float) (TransformConfig.FOOTFALL_PITCH
+                + (Math.random() - 0.5) * 2.0 * TransformConfig.FOOTFALL_PITCH_JITTER);
         playAt(uuid, class_3417.field_14929, (float) footVolume, pitch);
     }
 
@@ -642,7 +646,7 @@ public final class TransformController {
         rawOffX = offX; rawOffY = offY; rawOffZ = offZ; eyeValid = true;
         // Slow base line plus a scaled bob around it.
         if (!smoothSeeded) { baseY = offY; smoothSeeded = true; }
-        else baseY += (offY - baseY) * 0.004;
+        else baseY += (offY - baseY) * TransformConfig.EYE_Y_BASE_SMOOTH;
         // The base line moves 0.4% of the gap per call. Example: baseY 3.0, offY 3.2 and
         // bobAmplitude 0.35 give eyeY of about 3.07. Amplitude 0 pins the eye to the base line,
         // and 1 passes offY through.
@@ -663,7 +667,7 @@ public final class TransformController {
     public static double dbgOffZ() { return rawOffZ; }
 
     /** Eye height (cached offset, or 3.9 when invalid) plus the fine-tune offset. */
-    public static double eyeHeight() { return (eyeValid ? eyeOffY() : 3.9) + eyeOffsetValue; }
+    public static double eyeHeight() { return (eyeValid ? eyeOffY() : TransformConfig.FALLBACK_EYE_HEIGHT) + eyeOffsetValue; }
 
     public static void setEyeOffset(double v) { eyeOffsetValue = v; }
 
@@ -710,7 +714,8 @@ public final class TransformController {
     public static double getOrbitDistance() { return orbitDistance; }
 
     public static void setOrbitDistance(double v) { orbitDistance = v; }
-    private static volatile double tpLiftUp = 3.2, tpExtraOut = 0.0, orbitDistance = 11.0;
+    private static volatile double tpLiftUp = TransformConfig.TP_LIFT_UP, tpExtraOut = TransformConfig.TP_EXTRA_OUT,
+            orbitDistance = TransformConfig.ORBIT_DISTANCE;
 
     public static void setNeckLength(double v) { neckLength = v; }
     public static double getNeckLength() { return neckLength; }
@@ -723,7 +728,8 @@ public final class TransformController {
         return new double[]{smoothNeckX, smoothNeckZ};
     }
 
-    private static volatile double neckLength = 8.0, neckSmooth = 0.15, smoothNeckX = 0, smoothNeckZ = 0;
+    private static volatile double neckLength = TransformConfig.NECK_LENGTH, neckSmooth = TransformConfig.NECK_SMOOTH,
+            smoothNeckX = 0, smoothNeckZ = 0;
     private static volatile boolean neckSeeded = false;
 
     public static void begin(UUID uuid, Direction dir) {
@@ -822,7 +828,7 @@ public final class TransformController {
             st.phaseTick++;
             st.elapsed++;
             // Model swap + roar halfway through CAST.
-            if (st.phase == Phase.CAST && !st.swapped && st.phaseTick >= st.castLen * 0.5f) {
+            if (st.phase == Phase.CAST && !st.swapped && st.phaseTick >= st.castLen * TransformConfig.SWAP_AT) {
                 st.swapped = true;
                 DragonClientState.set(uuid, st.dir == Direction.FORWARD);
                 playRoar(uuid);
@@ -909,13 +915,13 @@ public final class TransformController {
 
     /** Forward lift value at the moment of the model swap. */
     public static double swapProgress() {
-        // These repeat the forward base lengths from the State constructor and must change with
+        // These are the forward base lengths the State constructor uses, so they change along with
         // them. (27 + 20.5) / 68 ≈ 0.699, and smoothstep of that is about 0.782. The real swap
         // lands on the first whole tick past half-CAST (elapsed 48, frac ≈ 0.706), so this value
         // sits slightly below the lift at which it happens.
-        double prep = 27.0;
-        double cast = 41.0;
-        double frac = (prep + 0.5 * cast) / (prep + cast);
+        double prep = TransformConfig.PREP_TICKS;
+        double cast = TransformConfig.CAST_TICKS;
+        double frac = (prep + TransformConfig.SWAP_AT * cast) / (prep + cast);
         return smoothstep(frac);
     }
 
