@@ -836,7 +836,7 @@ public final class TransformController {
             // advancePhase returns false only at the end of SETTLE. The finished entry then gets
             // its final form, is removed through the iterator and skips recompute.
             if (st.phaseTick >= st.phaseLen() && !advancePhase(st, uuid)) {
-                finishAndClampState(uuid, st);
+                applyFinalForm(uuid, st);
                 it.remove();
                 continue;
             }
@@ -871,7 +871,7 @@ public final class TransformController {
         }
     }
 
-    private static void finishAndClampState(UUID uuid, State st) {
+    private static void applyFinalForm(UUID uuid, State st) {
         // Sets the final form again even when the mid-CAST swap already did, so the end state is
         // the same whether or not the swap tick ran.
         DragonClientState.set(uuid, st.dir == Direction.FORWARD);
@@ -932,7 +932,7 @@ public final class TransformController {
         return class_3532.method_15350((t - a) / (b - a), 0.0, 1.0);
     }
 
-    private static double eIO(double x) { return smoothstep(x); }
+    private static double easeInOut(double x) { return smoothstep(x); }
 
     /** Interpolated wave coordinate t (0→1 forward, 1→0 reverse). */
     private static double waveTime(State st, float tickDelta) {
@@ -954,7 +954,7 @@ public final class TransformController {
         double[] d = dissolveWindow(uuid);
         // t runs 1→0 in reverse, so the same window plays backwards. Example: the LIGHT window
         // 0.22–0.78 at t = 0.5 gives 0.5 before easing and 0.5 after.
-        return eIO(lin(d[0], d[1], t));
+        return easeInOut(lin(d[0], d[1], t));
     }
 
     public static double revealAmount(UUID uuid, float tickDelta) {
@@ -962,7 +962,7 @@ public final class TransformController {
         if (st == null) return DragonClientState.isDragon(uuid) ? 1.0 : 0.0;
         double t = waveTime(st, tickDelta);
         double[] r = revealWindow(uuid);
-        return eIO(lin(r[0], r[1], t));
+        return easeInOut(lin(r[0], r[1], t));
     }
 
     public static double dragonDissolveAmount(UUID uuid, float td) {
@@ -972,7 +972,7 @@ public final class TransformController {
         double t = waveTime(st, td);
         // Reverse only. As t falls from 1, this ramps from 0 at t = 0.52 to 1 at t = 0.33 (0.52 −
         // 0.19), eased.
-        return eIO(class_3532.method_15350((0.52 - t) / 0.19, 0.0, 1.0));
+        return easeInOut(class_3532.method_15350((0.52 - t) / 0.19, 0.0, 1.0));
     }
 
     public static double dragonTintAmount(UUID uuid, float td) {
