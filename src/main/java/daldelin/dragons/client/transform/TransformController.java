@@ -674,7 +674,7 @@ public final class TransformController {
     public static double getEyeOffset() { return eyeOffsetValue; }
 
     /** A player looks like a dragon when the client state says so or a transformation is running. */
-    public static boolean isDragonVisual(net.minecraft.class_1657 player) {
+    public static boolean isDragonVisual(class_1657 player) {
         // Also true while a transformation runs in either direction, not only once the client
         // state says dragon.
         return player != null && (DragonClientState.isDragon(player) || active(player.method_5667()));
@@ -682,13 +682,13 @@ public final class TransformController {
 
     /** True when the camera entity is the local player. */
     public static boolean cameraOnSelf() {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         return mc.field_1724 != null && mc.method_1560() == mc.field_1724;
     }
 
     /** True when the local player is a dragon viewed in first person. */
     public static boolean isFirstPersonSelfDragon() {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         return mc.field_1724 != null && mc.field_1690.method_31044().method_31034()
                 && DragonClientState.isDragon(mc.field_1724);
     }
