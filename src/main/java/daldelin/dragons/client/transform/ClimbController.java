@@ -122,7 +122,7 @@ public final class ClimbController {
             // Dot of the current wish with the locked direction. Below 0.2 means turned more than
             // about 78°. With no input it is 1.0, but wantFwd is then false and the climb ends
             // anyway.
-            double side = wish != null ? (wish[0] * dirX + wish[1] * dirZ) : 1.0;
+            double alignment = wish != null ? (wish[0] * dirX + wish[1] * dirZ) : 1.0;
             if (TransformController.isFootIkDebug() && p.field_6012 % 3 == 0) {
                 DaldelinDragons.LOGGER.info(
                         "[CLIMB] feetY={} dy={} vy={} onGround={}",
@@ -132,7 +132,7 @@ public final class ClimbController {
             }
             // Stop once past the top, landed on top, unsteered, turned away, or timed out.
             if (dy < 0 || (p.method_24828() && feetY >= topY - 0.2)
-                    || !wantFwd || side < 0.2 || climbTicks > 50) { active = false; progress = 1.0; }
+                    || !wantFwd || alignment < 0.2 || climbTicks > 50) { active = false; progress = 1.0; }
         } else {
             // Reset each idle tick, so the 50-tick limit counts from arming.
             climbTicks = 0;
@@ -151,8 +151,8 @@ public final class ClimbController {
                         if (hh > climbMin && hh <= climbMax) { topYc = yt; bestFx = fx; bestFz = fz; bestH = hh; break; }
                     }
                 }
-                boolean head = !Double.isNaN(topYc) && hasHeadroom(w, p, bestFx, bestFz, topYc);
-                if (head) {
+                boolean headroom = !Double.isNaN(topYc) && hasHeadroom(w, p, bestFx, bestFz, topYc);
+                if (headroom) {
                     active = true; climbTicks = 0; progress = 0;
                     dirX = wish[0]; dirZ = wish[1]; startY = feetY; topY = topYc;
                 }
@@ -160,7 +160,7 @@ public final class ClimbController {
                     DaldelinDragons.LOGGER.info(
                             "[CLIMB] detect h={} headroom={} -> arm={}",
                             Double.isNaN(topYc) ? "—" : String.format(Locale.US, "%.2f", bestH),
-                            head, active);
+                            headroom, active);
                 }
             } else if (TransformController.isFootIkDebug() && p.field_6012 % 20 == 0) {
                 DaldelinDragons.LOGGER.info("[CLIMB] idle: horizColl={} wantFwd={} (fwd={})",
