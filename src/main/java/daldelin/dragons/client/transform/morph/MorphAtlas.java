@@ -73,13 +73,13 @@ public final class MorphAtlas {
             for (int j = 0; j < 4; j++) {
                 // Sample centres fall at 1/8, 3/8, 5/8, 7/8 of the span: v0=0, v1=0.5 gives
                 // 0.0625, 0.1875, 0.3125, 0.4375, which is rows 1, 3, 5, 7 when mh=16.
-                float u = v0 + (v1 - v0) * (j + 0.5f) / 4.0f;
+                float v = v0 + (v1 - v0) * (j + 0.5f) / 4.0f;
                 // Coordinates outside 0..1 clamp to the edge blocks instead of indexing out of
                 // range.
-                int ty = Math.min(this.mh - 1, Math.max(0, (int) (u * this.mh)));
+                int ty = Math.min(this.mh - 1, Math.max(0, (int) (v * this.mh)));
                 for (int i = 0; i < 4; i++) {
-                    float t = u0 + (u1 - u0) * (i + 0.5f) / 4.0f;
-                    int tx = Math.min(this.mw - 1, Math.max(0, (int) (t * this.mw)));
+                    float u = u0 + (u1 - u0) * (i + 0.5f) / 4.0f;
+                    int tx = Math.min(this.mw - 1, Math.max(0, (int) (u * this.mw)));
                     n++;
                     if (this.painted[ty * this.mw + tx] != 0) hit++;
                 }
