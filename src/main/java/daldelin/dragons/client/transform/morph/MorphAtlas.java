@@ -18,6 +18,8 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3298;
 
+import org.lwjgl.opengl.GL11;
+
 import daldelin.dragons.DaldelinDragons;
 
 /**
@@ -288,14 +290,13 @@ public final class MorphAtlas {
         class_1044 t = tm.method_4619(skin);
         if (t == null) return null;
         // The previous binding is restored in finally even when reading fails.
-        int prev = GlStateManager._getInteger(32873); // GL_TEXTURE_BINDING_2D
+        int prev = GlStateManager._getInteger(GL11.GL_TEXTURE_BINDING_2D);
         GlStateManager._bindTexture(t.method_4624());
         try {
-            // GL_TEXTURE_2D, GL_TEXTURE_WIDTH / GL_TEXTURE_HEIGHT
             int w = GlStateManager._getTexLevelParameter(
-                    3553, 0, 4096);
+                    GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH);
             int h = GlStateManager._getTexLevelParameter(
-                    3553, 0, 4097);
+                    GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT);
             if (w <= 0 || h <= 0 || w > MAX_SIDE || h > MAX_SIDE) return null;
             class_1011 img = new class_1011(
                     class_1011.class_1012.field_4997, w, h, false);
