@@ -45,8 +45,8 @@ public final class MorphTiming {
 	/** Handover window. */
 	public static final double[] HANDOVER = {s(4.00), s(4.45)};
 	public static final double SPREAD = 0.6;
-	/** Smooth ramp over 0.4 starting at STA. */
-	public static double staggered(double e, double STA) { return smooth((e - STA) / 0.4); }
+	/** Smooth ramp over 0.4 starting at start. */
+	public static double staggered(double e, double start) { return smooth((e - start) / 0.4); }
 
 	// ── handover, linear ──
 	public static double handoverLin(double wave) { return win(wave, HANDOVER); }
