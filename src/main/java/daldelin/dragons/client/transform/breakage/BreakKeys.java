@@ -326,9 +326,9 @@ public final class BreakKeys {
         if (bone < 0 || bone >= BONES) return null;
         // Channel 0 is position, 1 is rotation and 2 is bend. Any other channel has no track.
         return switch (channel) {
-            case 0 -> reverse ? POS_R[bone] : POS[bone];
-            case 1 -> reverse ? ROT_R[bone] : ROT[bone];
-            case 2 -> reverse ? BEND_R[bone] : BEND[bone];
+            case PlayerAnimLink.CH_POSITION -> reverse ? POS_R[bone] : POS[bone];
+            case PlayerAnimLink.CH_ROTATION -> reverse ? ROT_R[bone] : ROT[bone];
+            case PlayerAnimLink.CH_BEND -> reverse ? BEND_R[bone] : BEND[bone];
             default -> null;
         };
     }

@@ -54,7 +54,7 @@ public final class BreakPose implements PlayerAnimLink.PoseSource {
         if (bone < 0) return false;
 
         switch (channel) {
-            case 0 -> {   // POS: the body's vertical offset, keyed in pixels
+            case PlayerAnimLink.CH_POSITION -> {   // the body's vertical offset, keyed in pixels
                 if (bone != BreakKeys.B) return false;   // only the body sags
                 if (!BreakKeys.sample(bone, channel, bt, tmp, reverse)) return false;
                 // Converts pixels to blocks and negates, so a key of 4 gives dy = -0.25. With w =
@@ -63,7 +63,7 @@ public final class BreakPose implements PlayerAnimLink.PoseSource {
                 io[1] += (dy - io[1]) * w;
                 return true;
             }
-            case 1 -> {
+            case PlayerAnimLink.CH_ROTATION -> {
                 if (!BreakKeys.sample(bone, channel, bt, tmp, reverse)) return false;
                 float rx, ry, rz;
                 if (bone == BreakKeys.B) {
@@ -84,7 +84,7 @@ public final class BreakPose implements PlayerAnimLink.PoseSource {
                 io[2] += (rz - io[2]) * w;
                 return true;
             }
-            case 2 -> {
+            case PlayerAnimLink.CH_BEND -> {
                 if (bone == BreakKeys.H) return false;   // the head has no bend
                 if (!BreakKeys.sample(bone, channel, bt, tmp, reverse)) return false;
                 // Overwrites the bend: direction as keyed, amount scaled by weight and BEND_GAIN.
@@ -96,7 +96,7 @@ public final class BreakPose implements PlayerAnimLink.PoseSource {
                 io[2] = 0f;
                 return true;
             }
-            case 3 -> {
+            case PlayerAnimLink.CH_SCALE -> {
                 if (bone == BreakKeys.B) return false;   // the body keeps its own scale
                 // Per-part morph scale, blended in by the weight.
                 int mp = morphPart(bone);
