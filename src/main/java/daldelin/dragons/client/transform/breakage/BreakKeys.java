@@ -31,11 +31,11 @@ public final class BreakKeys {
     }
 
     // Authored seconds to beats; the reverse track runs on its own, faster scale.
-    private static double sec(double s) { return s * 13.913043478260871; }
+    private static double sec(double s) { return s * BreakConfig.BT_PER_SEC; }
     /**
      * Reverse scale: 64 beats is about 2.9 s, and R5 = secR(2.62) is about 57.8 beats.
      */
-    private static double secR(double s) { return s * 22.06896551724138; }
+    private static double secR(double s) { return s * BreakConfig.BT_PER_SEC_R; }
     /**
      * Forward stops must stay ascending and below END. At about 13.9 beats per second, T6 =
      * sec(2.75) is about 38.3 beats and END is about 4.6 s.
@@ -54,7 +54,7 @@ public final class BreakKeys {
      * END matches the 0…64 range BreakPose samples. A key placed after it would only be reached at
      * beats past 64.
      */
-    private static final double END = 64.0;
+    private static final double END = BreakConfig.SPAN_TICKS;
     private static final double R0 = 0.0;
     /**
      * R1 is about 30.9 beats, so the first half of a reverse eases from R0 to R1. R1…R5 must
@@ -65,7 +65,7 @@ public final class BreakKeys {
     private static final double R3 = secR(2.0);
     private static final double R4 = secR(2.3);
     private static final double R5 = secR(2.62);
-    private static final double REND = 64.0;
+    private static final double REND = BreakConfig.SPAN_TICKS;
 
     // ---- forward keys: [beat, x, y, z, ease] (rotation/bend in degrees; position in pixels)
     private static final float[][][] ROT = new float[BONES][][];   // per-bone rotation keys

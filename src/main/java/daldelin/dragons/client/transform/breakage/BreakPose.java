@@ -40,7 +40,7 @@ public final class BreakPose implements PlayerAnimLink.PoseSource {
 
         double clock = TransformController.breakClock(owner, td);
         // In reverse the clock is mirrored, so clock 0.25 samples beat 48.
-        bt = (reverse ? 1.0 - clock : clock) * 64.0;
+        bt = (reverse ? 1.0 - clock : clock) * BreakConfig.SPAN_TICKS;
         wave = TransformController.waveOf(owner, td);   // feeds the per-part morph scale
         // Body-pose weight: break weight times AMP, zeroed when the pose is disabled.
         w = (float) (TransformController.breakWeight(owner, td) * BreakConfig.AMP * (BreakConfig.ENABLED ? 1.0 : 0.0));
@@ -130,7 +130,7 @@ public final class BreakPose implements PlayerAnimLink.PoseSource {
         double amp = BreakConfig.tremorDeg(bt) * BreakConfig.TREMOR;
         if (amp <= 1.0e-4) return 0f;
         // Noise phase advances 0.45 per beat.
-        double phase = bt * 9.0 / 20.0;
+        double phase = bt * BreakConfig.TREMOR_HZ / 20.0;
         // Multiplying bone and axis by large constants gives each pair its own seed. For bone H,
         // axis 0, the seed is just the owner bits.
         long seed = owner.getMostSignificantBits() ^ (bone * 0x9E3779B97F4A7C15L) ^ (axis * 0xC2B2AE3D27D4EB4FL);
