@@ -230,12 +230,12 @@ public final class FlightController {
 
 		// Jump double-tap → fly, allowed while standing on the ground with
 		// flight permitted. The takeoff effects ride the takeoff edge below.
-		boolean dNow = p.field_3913.field_3904;
-		boolean dRise = dNow && !dtapPrevJump;
-		dtapPrevJump = dNow;
+		boolean jumpHeld = p.field_3913.field_3904;
+		boolean jumpPressed = jumpHeld && !dtapPrevJump;
+		dtapPrevJump = jumpHeld;
 		// Only counts while not yet flying, grounded and with flight permitted; a first press
 		// outside these leaves the timer as it was.
-		if (!p.method_31549().field_7479 && p.method_24828() && p.method_31549().field_7478 && dRise) {
+		if (!p.method_31549().field_7479 && p.method_24828() && p.method_31549().field_7478 && jumpPressed) {
 			if (dtapTimer > 0) {
 				p.method_31549().field_7479 = true;
 				class_634 nh = mc.method_1562();
