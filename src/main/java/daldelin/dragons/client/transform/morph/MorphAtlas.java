@@ -18,6 +18,8 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3298;
 
+import org.lwjgl.opengl.GL11;
+
 import daldelin.dragons.DaldelinDragons;
 
 /**
@@ -73,13 +75,13 @@ public final class MorphAtlas {
             for (int j = 0; j < 4; j++) {
                 // Sample centres fall at 1/8, 3/8, 5/8, 7/8 of the span: v0=0, v1=0.5 gives
                 // 0.0625, 0.1875, 0.3125, 0.4375, which is rows 1, 3, 5, 7 when mh=16.
-                float u = v0 + (v1 - v0) * (j + 0.5f) / 4.0f;
+                float v = v0 + (v1 - v0) * (j + 0.5f) / 4.0f;
                 // Coordinates outside 0..1 clamp to the edge blocks instead of indexing out of
                 // range.
-                int ty = Math.min(this.mh - 1, Math.max(0, (int) (u * this.mh)));
+                int ty = Math.min(this.mh - 1, Math.max(0, (int) (v * this.mh)));
                 for (int i = 0; i < 4; i++) {
-                    float t = u0 + (u1 - u0) * (i + 0.5f) / 4.0f;
-                    int tx = Math.min(this.mw - 1, Math.max(0, (int) (t * this.mw)));
+                    float u = u0 + (u1 - u0) * (i + 0.5f) / 4.0f;
+                    int tx = Math.min(this.mw - 1, Math.max(0, (int) (u * this.mw)));
                     n++;
                     if (this.painted[ty * this.mw + tx] != 0) hit++;
                 }
@@ -288,14 +290,13 @@ public final class MorphAtlas {
         class_1044 t = tm.method_4619(skin);
         if (t == null) return null;
         // The previous binding is restored in finally even when reading fails.
-        int prev = GlStateManager._getInteger(32873); // GL_TEXTURE_BINDING_2D
+        int prev = GlStateManager._getInteger(GL11.GL_TEXTURE_BINDING_2D);
         GlStateManager._bindTexture(t.method_4624());
         try {
-            // GL_TEXTURE_2D, GL_TEXTURE_WIDTH / GL_TEXTURE_HEIGHT
             int w = GlStateManager._getTexLevelParameter(
-                    3553, 0, 4096);
+                    GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH);
             int h = GlStateManager._getTexLevelParameter(
-                    3553, 0, 4097);
+                    GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT);
             if (w <= 0 || h <= 0 || w > MAX_SIDE || h > MAX_SIDE) return null;
             class_1011 img = new class_1011(
                     class_1011.class_1012.field_4997, w, h, false);
